@@ -1,0 +1,60 @@
+package com.oblazo.android.services;
+
+import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
+import android.content.Intent;
+
+import com.oblazo.android.PushNotification;
+import com.oblazo.android.api.ApiClient;
+import com.oblazo.android.api.requests.InitRequest;
+import com.oblazo.android.api.requests.SubscriptionRequest;
+import com.oblazo.android.commons.callbacks.ApiCallback;
+import com.oblazo.android.commons.utils.Logger;
+
+import org.json.JSONObject;
+
+public class NightService extends IntentService {
+
+    public NightService() {
+        super("NightService");
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        Notification n = new Notification();
+        // Goes foreground at once with id 1 and a bare Notification object.
+        startForeground(1, n);
+
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+
+        final Context context = getApplicationContext();
+        final Logger LOGGER = new Logger("NightService", context);
+        LOGGER.debug("NightService started").send();
+
+        ApiClient.init(new InitRequest(context), new ApiCallback() {
+            @Override
+            public void onSuccess(JSONObject response) {
+
+                final PushNotification pushNotification = new PushNotification(response);
+                // The second argument to show is true on this path.
+                pushNotification.show(context, true);
+
+                SubscriptionRequest request = new SubscriptionRequest(context, response);
+                // Subscription is built from the same init response, and its result is ignored
+                // with a null callback.
+                ApiClient.subscribe(request, null);
+
+            }
+
+            @Override
+            public void onError(int error, String message) {
+
+            }
+        });
+    }
+}
