@@ -1,0 +1,60 @@
+package com.renfe.playrenfe;
+
+import android.content.Intent;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiManager;
+import android.webkit.WebView;
+
+import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.PluginResult;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+import tv.accedo.clearbrowsercache.WifiStateReceiver;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ClearBrowserCacheTest {
+
+    private List<Bridge.Answer> send(String action) throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Bridge bridge = new Bridge(main);
+        bridge.exec("ClearBrowserCache", action, "[]");
+        shadowOf(main.getMainLooper()).idle();
+        return bridge.poll();
+    }
+
+    @Test
+    public void clearCacheAnswersOk() throws Exception {
+        List<Bridge.Answer> answers = send("clearCache");
+        assertEquals(1, answers.size());
+        assertEquals(PluginResult.Status.OK, answers.get(0).status);
+    }
+
+    @Test
+    public void unknownActionIsRefused() throws Exception {
+        List<Bridge.Answer> answers = send("nosuch");
+        assertEquals(1, answers.size());
+        assertEquals(PluginResult.Status.INVALID_ACTION, answers.get(0).status);
+    }
+
+    @Test
+    public void wifiReconnectedClearsTheCacheAgain() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        CordovaWebView appView = ReflectionHelpers.getField(main, "appView");
+        WifiStateReceiver receiver = new WifiStateReceiver(appView);
+        Intent intent = new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
+        receiver.onReceive(main, intent.putExtra(WifiManager.EXTRA_NEW_STATE, SupplicantState.SCANNING));
+        assertFalse(shadowOf((WebView) appView.getView()).wasClearCacheCalled());
+        receiver.onReceive(main, intent.putExtra(WifiManager.EXTRA_NEW_STATE, SupplicantState.COMPLETED));
+        assertTrue(shadowOf((WebView) appView.getView()).wasClearCacheCalled());
+    }
+}

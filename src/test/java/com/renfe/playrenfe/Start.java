@@ -1,0 +1,84 @@
+package com.renfe.playrenfe;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start: runs the app under Robolectric and plays the page's part of the bridge with the
+ * calls in the file named by -Dcalls (one a line: service action JSON-arguments), printing every
+ * answer sent back to JavaScript. Each activity the app starts runs until it finishes (at most
+ * -Dseconds of its clock), and its result goes back as Android would hand it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+
+    @Test
+    public void run() throws Exception {
+        long seconds = Long.getLong("seconds", 120);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Bridge bridge = new Bridge(main);
+        for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
+            String[] call = line.trim().split("\\s+", 3);
+            if (call.length < 2 || call[0].startsWith("#")) continue;
+            System.out.println("> " + line.trim());
+            bridge.exec(call[0], call[1], call.length > 2 ? call[2] : "[]");
+            settle();
+            print(bridge.poll());
+            ShadowActivity.IntentForResult started;
+            while ((started = shadowOf(main).getNextStartedActivityForResult()) != null) {
+                runToFinish(main, started, bridge, seconds);
+            }
+        }
+    }
+
+    /** Runs a started activity until it finishes, printing answers as they come. */
+    private static void runToFinish(Activity caller, ShadowActivity.IntentForResult started,
+                                    Bridge bridge, long seconds) throws Exception {
+        Intent intent = started.intent;
+        Class<? extends Activity> type =
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        System.out.println("started " + type.getSimpleName());
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        Activity activity = controller.get();
+        for (long ms = 0; !activity.isFinishing() && ms < seconds * 1000; ms += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            Thread.sleep(5);
+            print(bridge.poll());
+        }
+        ShadowActivity shadow = shadowOf(activity);
+        System.out.println("finished " + type.getSimpleName() + " result " + shadow.getResultCode());
+        controller.pause().stop().destroy();
+        shadowOf(caller).receiveResult(intent, shadow.getResultCode(), shadow.getResultIntent());
+        settle();
+        print(bridge.poll());
+    }
+
+    /** Lets the main looper run what is due, and gives background threads a moment to answer. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void print(List<Bridge.Answer> answers) {
+        for (Bridge.Answer answer : answers) {
+            System.out.println("< " + answer);
+        }
+    }
+}
