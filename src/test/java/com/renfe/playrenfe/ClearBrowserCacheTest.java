@@ -3,6 +3,7 @@ package com.renfe.playrenfe;
 import android.content.Intent;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiManager;
+import android.os.Parcelable;
 import android.webkit.WebView;
 
 import org.apache.cordova.CordovaWebView;
@@ -52,9 +53,9 @@ public class ClearBrowserCacheTest {
         CordovaWebView appView = ReflectionHelpers.getField(main, "appView");
         WifiStateReceiver receiver = new WifiStateReceiver(appView);
         Intent intent = new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
-        receiver.onReceive(main, intent.putExtra(WifiManager.EXTRA_NEW_STATE, SupplicantState.SCANNING));
+        receiver.onReceive(main, intent.putExtra(WifiManager.EXTRA_NEW_STATE, (Parcelable) SupplicantState.SCANNING));
         assertFalse(shadowOf((WebView) appView.getView()).wasClearCacheCalled());
-        receiver.onReceive(main, intent.putExtra(WifiManager.EXTRA_NEW_STATE, SupplicantState.COMPLETED));
+        receiver.onReceive(main, intent.putExtra(WifiManager.EXTRA_NEW_STATE, (Parcelable) SupplicantState.COMPLETED));
         assertTrue(shadowOf((WebView) appView.getView()).wasClearCacheCalled());
     }
 }
