@@ -14,7 +14,6 @@ import android.widget.ImageView;
 import android.widget.MediaController;
 import android.widget.RelativeLayout;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -753,8 +752,6 @@ public class NMPVideoView extends RelativeLayout implements MediaController.Medi
             // Only a data source set without error moves the state to PREPARING. On an exception
             // the error handler has already set ERROR.
             mCurrentState = STATE_PREPARING;
-        } catch (IOException ex) {
-            handleOpenVideoError(ex);
         } catch (RuntimeException ex) {
             handleOpenVideoError(ex);
         }

@@ -6,7 +6,7 @@ import android.media.MediaCodecInfo.CodecCapabilities;
 import android.media.MediaCodecList;
 import android.os.Build;
 
-import java.util.ArrayList;
+import java.util.List;
 
 import dorsafen.nmp.sdk.NMPLog;
 import dorsafen.nmp.sdk.NMPSDKCodec;
@@ -59,7 +59,7 @@ public class DeviceCalibration {
         NMPLog.d(TAG, "Enter");
         if (mCalibrationEnabled) {
             // Only HEVC can be activated from the JSON configuration
-            ArrayList<String> codecsToActivate = gDevCalPreset.getCodecList();
+            List<String> codecsToActivate = gDevCalPreset.getCodecList();
             for (String codec : codecsToActivate) {
                 switch (codec) {
                 case JSON_CONFIG_VIDEO_HEVC:
