@@ -13,6 +13,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -21,7 +22,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The start: runs the app under Robolectric and plays the page's part of the bridge with the
  * calls in the file named by -Dcalls (one a line: service action JSON-arguments), printing every
  * answer sent back to JavaScript. Each activity the app starts runs until it finishes (at most
- * -Dseconds of its clock), and its result goes back as Android would hand it.
+ * -Dseconds; its clock keeps pace with real time), and its result goes back as Android would hand it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -45,30 +46,32 @@ public class Start {
         }
     }
 
-    /** Runs a started activity until it finishes, printing answers as they come. */
-    private static void runToFinish(Activity caller, ShadowActivity.IntentForResult started,
+    /** Runs a started activity until it finishes, printing answers as they come; returns them. */
+    public static List<Bridge.Answer> runToFinish(Activity caller, ShadowActivity.IntentForResult started,
                                     Bridge bridge, long seconds) throws Exception {
         Intent intent = started.intent;
         Class<? extends Activity> type =
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         System.out.println("started " + type.getSimpleName());
+        List<Bridge.Answer> answers = new ArrayList<>();
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
         Activity activity = controller.get();
         for (long ms = 0; !activity.isFinishing() && ms < seconds * 1000; ms += 100) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-            Thread.sleep(5);
-            print(bridge.poll());
+            Thread.sleep(100);
+            answers.addAll(print(bridge.poll()));
         }
         ShadowActivity shadow = shadowOf(activity);
         System.out.println("finished " + type.getSimpleName() + " result " + shadow.getResultCode());
         controller.pause().stop().destroy();
         shadowOf(caller).receiveResult(intent, shadow.getResultCode(), shadow.getResultIntent());
         settle();
-        print(bridge.poll());
+        answers.addAll(print(bridge.poll()));
+        return answers;
     }
 
     /** Lets the main looper run what is due, and gives background threads a moment to answer. */
-    private static void settle() throws InterruptedException {
+    public static void settle() throws InterruptedException {
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
@@ -76,9 +79,10 @@ public class Start {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void print(List<Bridge.Answer> answers) {
+    private static List<Bridge.Answer> print(List<Bridge.Answer> answers) {
         for (Bridge.Answer answer : answers) {
             System.out.println("< " + answer);
         }
+        return answers;
     }
 }
