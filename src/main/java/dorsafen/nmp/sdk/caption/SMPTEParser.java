@@ -293,9 +293,9 @@ public class SMPTEParser extends NMPTimedText {
     
     private void parse_body_text_tag(XmlPullParser xmlParser){
 
-        // Text before the first cue is ignored. For images the text node is stored as the cue's
-        // image attribute, and a later text node replaces it.
-        if(mCueData!=null)
+        // Text before the first cue, and white space outside a text block, is ignored. For images
+        // the text node is stored as the cue's image attribute, and a later text node replaces it.
+        if(mCueData!=null && (mSMPTETextBlock!=null || xmlParser.getText().trim().length()>0))
             if(subtitleType==SubtitleTypeEnum.TEXT){
                 mSMPTETextBlock.appendText(xmlParser.getText());
             }else if(subtitleType==SubtitleTypeEnum.IMAGE){

@@ -509,7 +509,7 @@ public class SMPTETextRenderer extends RelativeLayout implements ICaptionRendere
         } else {
             // no width expansion requested, fixed position/size always
             mPaddingLeft = x_pos;
-            mPaddingRight = mDisplayWidth - x_pos - width;
+            mPaddingRight = mDisplayX * 2 + mDisplayWidth - x_pos - width;
             mPaddingTop = y_pos;
             // The bottom padding fills the space from the region bottom to the layout bottom. This
             // assumes the layout spans twice mDisplayY plus the display height.
@@ -686,8 +686,7 @@ public class SMPTETextRenderer extends RelativeLayout implements ICaptionRendere
                 NMPLog.i(TAG, "edge color " + Integer.toHexString(edgeSettings.getColor()));
                 break;
             case EDGE_DROP_SHADOW:
-                // This passes mShadowRadius as the x offset, so mShadowOffsetX is never used.
-                paint.setShadowLayer(mShadowRadius, mShadowRadius, mShadowOffsetY, edgeSettings.getColor());
+                paint.setShadowLayer(mShadowRadius, mShadowOffsetX, mShadowOffsetY, edgeSettings.getColor());
                 break;
             case EDGE_RAISED:
                 paint.setShadowLayer(mShadowRadius, mShadowRadius, mShadowRadius, edgeSettings.getColor());

@@ -7,7 +7,7 @@ package dorsafen.nmp.sdk.subtitle.settings;
 public enum SubtitleColor {
     /**
      * Lookup by name returns the first match, so entries sharing a value (MAGENTA and FUCHSIA,
-     * DEFAULT and AQUA) stay distinct only by name.
+     * CYAN and AQUA) stay distinct only by name.
      */
     DORSAFEN_DEFAULT("dorsafenDefault", 0x7F000000),
     DEFAULT("Default", 0x00FFFFFF),
@@ -29,7 +29,7 @@ public enum SubtitleColor {
     OLIVE("olive", 0xFF808000),
     NAVY("navy", 0xFF000080),
     TEAL("teal", 0xFF008080),
-    AQUA("aqua", 0x00FFFFFF);
+    AQUA("aqua", 0xFF00FFFF);
 
     private final String mName;
     private final int mValue;

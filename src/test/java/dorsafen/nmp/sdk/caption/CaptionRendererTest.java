@@ -1,0 +1,131 @@
+package dorsafen.nmp.sdk.caption;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
+import android.util.Base64;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPaint;
+
+import java.io.ByteArrayOutputStream;
+import java.time.Duration;
+
+import dorsafen.nmp.sdk.NMPTimedText;
+import dorsafen.nmp.sdk.subtitle.settings.SubtitleColor;
+import dorsafen.nmp.sdk.subtitle.settings.SubtitleEdgeAttribute;
+import dorsafen.nmp.sdk.subtitle.settings.SubtitleSettings;
+import dorsafen.nmp.sdk.subtitle.settings.SubtitleText;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Captions drawn over a 640x360 video view playing 480x360 (4:3) video, as NMPVideoView feeds them. */
+@RunWith(RobolectricTestRunner.class)
+public class CaptionRendererTest {
+
+    // Indented SMPTE-TT, one region at 10% 70% of the video, 80% x 20% in size.
+    private static final String HEAD = "<tt xmlns=\"http://www.w3.org/ns/ttml\" xmlns:tts=\"http://www.w3.org/ns/ttml#styling\">\n"
+            + "  <head>\n    <layout>\n      <region xml:id=\"r1\" tts:origin=\"10% 70%\" tts:extent=\"80% 20%\"/>\n"
+            + "    </layout>\n  </head>\n  <body>\n";
+    private static final String TEXT = HEAD + "    <div>\n      <p region=\"r1\">Hello</p>\n    </div>\n  </body>\n</tt>\n";
+
+    private RelativeLayout video;
+    private CaptionRenderer captions;
+
+    @Before
+    public void setUp() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        video = new RelativeLayout(activity);
+        activity.setContentView(video, new ViewGroup.LayoutParams(640, 360));
+        shadowOf(Looper.getMainLooper()).idle();
+        captions = new CaptionRenderer(activity, video);
+        captions.updateVideoDisplayArea(480, 360);
+    }
+
+    @After
+    public void tearDown() {
+        SubtitleSettings settings = SubtitleSettings.getInstance();
+        settings.getText().setColor(SubtitleColor.DEFAULT.getValue());
+        settings.getText().setSize(SubtitleText.SIZE_NORMAL);
+        settings.getEdge().setAttribute(SubtitleEdgeAttribute.EDGE_DEFAULT);
+        settings.getEdge().setColor(SubtitleColor.TRANSPARENT.getValue());
+    }
+
+    private View render(int type, String xml) {
+        captions.renderCaption(new NMPTimedText(type, 1000, 4000, xml));
+        ViewGroup renderer = (ViewGroup) video.getChildAt(0);
+        assertEquals(1, renderer.getChildCount());
+        return renderer.getChildAt(0);
+    }
+
+    private void assertShownFor3s(View cue) {
+        ViewGroup renderer = (ViewGroup) cue.getParent();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2999));
+        assertEquals(1, renderer.getChildCount());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+        assertEquals(0, renderer.getChildCount());
+    }
+
+    @Test
+    public void streamCaptionsShowInTheVideoAreaForTheirDuration() {
+        SubtitleView text = (SubtitleView) render(NMPTimedText.TYPE_SMPTE_TEXT, TEXT);
+        assertEquals("Hello", text.getText().toString());
+        assertEquals(View.VISIBLE, text.getVisibility());
+        // The region spans x 128..512 (80 + 10% and 80% of 480); the text sits in it, centred.
+        assertEquals(128, text.getPaddingLeft());
+        assertEquals(128, text.getPaddingRight());
+        assertTrue(text.getPaddingTop() >= 252 && 360 - text.getPaddingBottom() <= 324);
+        assertShownFor3s(text);
+
+        captions.reset();
+        Bitmap png = Bitmap.createBitmap(8, 4, Bitmap.Config.ARGB_8888);
+        png.eraseColor(Color.RED);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        png.compress(Bitmap.CompressFormat.PNG, 100, out);
+        String image = HEAD + "    <div region=\"r1\">\n      <image imagetype=\"PNG\" encoding=\"Base64\">"
+                + Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP) + "</image>\n    </div>\n  </body>\n</tt>\n";
+        ImageView picture = (ImageView) render(NMPTimedText.TYPE_SMPTE_IMAGE, image);
+        Bitmap shown = ((BitmapDrawable) picture.getDrawable()).getBitmap();
+        assertEquals(8, shown.getWidth());
+        assertEquals(Color.RED, shown.getPixel(7, 3));
+        assertEquals(128, picture.getPaddingLeft());
+        assertEquals(252, picture.getPaddingTop());
+        assertEquals(128, picture.getPaddingRight());
+        assertEquals(36, picture.getPaddingBottom());
+        assertShownFor3s(picture);
+    }
+
+    @Test
+    public void subtitleSettingsShowInTheNextCue() {
+        SubtitleView before = (SubtitleView) render(NMPTimedText.TYPE_SMPTE_TEXT, TEXT);
+        SubtitleSettings settings = SubtitleSettings.getInstance();
+        settings.getText().setColor(SubtitleColor.AQUA.getValue());
+        settings.getText().setSize(SubtitleText.SIZE_LARGE);
+        settings.getEdge().setAttribute(SubtitleEdgeAttribute.EDGE_DROP_SHADOW);
+        settings.getEdge().setColor(Color.BLACK);
+
+        SubtitleView after = (SubtitleView) render(NMPTimedText.TYPE_SMPTE_TEXT, TEXT);
+        Spanned shown = (Spanned) after.getText();
+        assertEquals(0xFF00FFFF, shown.getSpans(0, shown.length(), ForegroundColorSpan.class)[0].getForegroundColor());
+        assertEquals(before.getTextSize() * 1.5f, after.getTextSize(), 1f);
+        ShadowPaint edge = shadowOf(after.getPaint());
+        assertEquals(4f, edge.getShadowDx(), 0f);
+        assertEquals(4f, edge.getShadowDy(), 0f);
+        assertEquals(Color.BLACK, edge.getShadowColor());
+    }
+}
