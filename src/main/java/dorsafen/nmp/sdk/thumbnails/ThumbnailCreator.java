@@ -161,11 +161,9 @@ class ThumbnailCreator {
         private void extractThumbnailsFromSprite(Map<String, List<ThumbnailData>> thumbnailData,
                                              String spriteName, byte[] imageData) {
             Bitmap sprite = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
-            // A sprite that cannot be decoded reports failure, yet the caller still goes on to the
-            // next sprite.
+            // A sprite that cannot be decoded is reported as DATA_ERROR by the caller's catch.
             if (sprite == null) {
-                notifyFailure(ThumbnailError.DATA_ERROR, "Error extracting thumbnail bitmaps from sprite");
-                return;
+                throw new IllegalStateException("Error extracting thumbnail bitmaps from sprite");
             }
 
             List<ThumbnailData> thumbnailsInSprite = thumbnailData.get(spriteName);

@@ -1,0 +1,10 @@
+package dorsafen.nmp.sdk.thumbnails;
+
+/**
+ * States of an AssetThumbnails.
+ */
+enum ThumbnailsState {
+    INIT,
+    PREPARING,
+    PREPARED
+}
