@@ -951,8 +951,9 @@ public class DownloadManagerImp
 			NMPLog.e(TAG, "The playlist is invalid");
 			break;
 		case PLAYLIST_MEDIA:
-			// A playlist with no master level is treated as one media track; its folder name is
-			// type and name joined by an underscore.
+			// A playlist with no master level is treated as one media track, selected so that its
+			// progress is stored; its folder name is type and name joined by an underscore.
+			xDownload.mAsset.mMediasInfo[0].mSelected = true;
 			ArrayList<Playlist.MediaTrack> tracks = playlist.getStreamInfs(0);
 			String masterFolderName2 = ((Playlist.MediaTrack) tracks.get(0)).mType
                     + "_" + ((Playlist.MediaTrack) tracks.get(0)).mName;
@@ -1986,8 +1987,10 @@ public class DownloadManagerImp
 				case STATE_PREPARING:
 				{
 					// A download still in the prepare queue cannot be removed until its prepare
-					// ends.
-					if (mPreparingQueue.contains(download))
+					// ends; the queue holds other objects, so it is found by UUID.
+					boolean queued = false;
+					for (Download d : mPreparingQueue) queued |= xUUID.equals(d.mUUID);
+					if (queued)
 					{
 						NMPLog.e(TAG, "Leave with Error, app need waitting for prepared triggerd firstly");
 						return false;

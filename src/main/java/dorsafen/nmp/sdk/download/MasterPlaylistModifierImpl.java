@@ -55,15 +55,17 @@ public class MasterPlaylistModifierImpl implements IPlaylistModifier {
                     case 12: // #EXT-X-DISCONTINUITY
                     break;
 
-                    // Every rendition gets a unique local name from its TYPE, GROUP-ID and running
-                    // index. For example TYPE=AUDIO, GROUP-ID "aud", index 2 gives
-                    // "AUDIO_aud_2.m3u8".
+                    // Every rendition that Playlist takes as a track (known TYPE and a URI) gets a
+                    // unique local name from its TYPE, GROUP-ID and running index among those, as
+                    // Playlist numbers them. For example TYPE=AUDIO, GROUP-ID "aud", index 2 gives
+                    // "AUDIO_aud_2.m3u8". Other EXT-X-MEDIA lines are copied as they are.
                     case 10: { // #EXT-X-MEDIA
                         Map<String,String> attrs =  Parser.parseMEDIA(l);
                         String mediaType=attrs.get("TYPE");
                         String groupId=attrs.get("GROUP-ID");
                         String name=attrs.get("NAME");
                         String URI=attrs.get("URI");
+                        if (mediaType == null || URI == null) break;
                         String filename = mediaType+ "_" + groupId+"_"+renditionId+".m3u8";
                         // The original URI is remembered so a variant line with the same URI maps
                         // to the same local file.

@@ -178,7 +178,8 @@ public class Playlist {
 						NMPLog.d(TAG, "NAME: " + NAME);
 						NMPLog.d(TAG, "URI: " + URI);
 
-						if (TYPE != null && !TYPE.isEmpty()) {
+						// A rendition without URI is carried in the variant's stream: no track of its own.
+						if (TYPE != null && !TYPE.isEmpty() && URI != null) {
 							if (!Parser.isAbsolutePath(URI)) {
 								// Relative uris are resolved against the base url. If the
 								// constructor's url was malformed, mUrl is null and this resolves
