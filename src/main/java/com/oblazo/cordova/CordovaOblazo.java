@@ -10,7 +10,7 @@ import android.util.Log;
 
 import com.oblazo.android.OblazoSdk;
 import com.oblazo.android.PushNotification;
-import com.oblazo.android.api.callback.ApiCallback;
+import com.oblazo.android.commons.callbacks.ApiCallback;
 import com.oblazo.android.callback.DeviceCallback;
 import com.oblazo.android.callback.InitCallback;
 import com.oblazo.android.callback.TopicsCallback;
@@ -21,7 +21,7 @@ import com.oblazo.android.model.Push;
 import com.oblazo.android.model.PushButton;
 import com.oblazo.android.model.PushData;
 import com.oblazo.android.model.Topic;
-import com.oblazo.android.utils.NotificationHelper;
+import com.oblazo.android.helpers.NotificationHelper;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
@@ -211,11 +211,11 @@ public class CordovaOblazo extends CordovaPlugin {
             // throw a NullPointerException here, which the JSONException catch does not handle.
             json.put("action", actionToJson(push.getAction()));
             if (push.getButtons() != null) {
-                // Each pass overwrites the same "buttons" key, so only the last button survives in
-                // the JSON; no array is built here.
+                JSONArray buttons = new JSONArray();
                 for (int i = 0; i < push.getButtons().length; i++) {
-                    json.put("buttons", buttonToJson(push.getButtons()[i]));
+                    buttons.put(buttonToJson(push.getButtons()[i]));
                 }
+                json.put("buttons", buttons);
             }
         } catch (JSONException e) {
             e.printStackTrace();

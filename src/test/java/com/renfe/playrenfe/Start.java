@@ -4,10 +4,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.oblazo.android.commons.utils.Preferences;
+import com.oblazo.server.PushServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -21,7 +25,9 @@ import static org.robolectric.Shadows.shadowOf;
  * The start: runs the app under Robolectric and plays the page's part of the bridge with the
  * calls in the file named by -Dcalls (one a line: service action JSON-arguments), printing every
  * answer sent back to JavaScript. Each activity the app starts runs until it finishes (at most
- * -Dseconds of its clock), and its result goes back as Android would hand it.
+ * -Dseconds of its clock), and its result goes back as Android would hand it. A permission the
+ * app asks for is granted. The stand-in servers of stubs/ run on 127.0.0.1. Each -Dextra.NAME=value
+ * is a string extra of the intent that opens the app.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -29,7 +35,12 @@ public class Start {
     @Test
     public void run() throws Exception {
         long seconds = Long.getLong("seconds", 120);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Preferences.saveApiUrl(RuntimeEnvironment.getApplication(), new PushServer().url());
+        Intent launch = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
+        for (String name : System.getProperties().stringPropertyNames()) {
+            if (name.startsWith("extra.")) launch.putExtra(name.substring(6), System.getProperty(name));
+        }
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         Bridge bridge = new Bridge(main);
         for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
             String[] call = line.trim().split("\\s+", 3);
@@ -40,9 +51,25 @@ public class Start {
             print(bridge.poll());
             ShadowActivity.IntentForResult started;
             while ((started = shadowOf(main).getNextStartedActivityForResult()) != null) {
-                runToFinish(main, started, bridge, seconds);
+                if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(started.intent.getAction())) {
+                    grant(main, bridge);
+                } else {
+                    runToFinish(main, started, bridge, seconds);
+                }
             }
         }
+    }
+
+    /** Grants the permissions that the app asked for, as the user would, and hands the answer back. */
+    private static void grant(Activity caller, Bridge bridge) throws Exception {
+        ShadowActivity.PermissionsRequest asked = shadowOf(caller).getLastRequestedPermission();
+        System.out.println("granted " + String.join(" ", asked.requestedPermissions));
+        shadowOf(caller.getApplication()).grantPermissions(asked.requestedPermissions);
+        // All PERMISSION_GRANTED (0).
+        caller.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[asked.requestedPermissions.length]);
+        settle();
+        print(bridge.poll());
     }
 
     /** Runs a started activity until it finishes, printing answers as they come. */
