@@ -743,9 +743,7 @@ public class NMPMediaPlayer extends MediaPlayer {
             position = (int)seekableRangeInfo[1];
         }
         _seekTo(position);
-        // The subtitle controller gets the unclamped msec, so after a clamped seek the subtitles
-        // can be at a different position from the video.
-        mSubtitleController.seekTo(msec);
+        mSubtitleController.seekTo(position);
         NMPLog.i(TAG, "Leave");
     }
 

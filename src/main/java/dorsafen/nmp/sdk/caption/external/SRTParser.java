@@ -22,7 +22,7 @@ public final class SRTParser {
 
 	/**
 	 * Percent values for the region: orgX/orgY give the origin, extX/extY the extent; str is
-	 * inserted as raw markup, without escaping.
+	 * inserted as markup, its cue text already escaped.
 	 */
 	private static String generateXML(int orgX, int orgY, int extX, int extY, String str) {
 		String xmlstring = "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
@@ -92,7 +92,7 @@ public final class SRTParser {
                         captionText = "";
                     }
                 } else {
-                    captionText += "<p " + "tts:backgroundColor=\"black\"" + ">" + line + "</p>";
+                    captionText += "<p " + "tts:backgroundColor=\"black\"" + ">" + android.text.TextUtils.htmlEncode(line) + "</p>";
                 }
             }
 

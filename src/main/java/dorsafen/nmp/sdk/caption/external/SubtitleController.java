@@ -233,14 +233,18 @@ public class SubtitleController {
                 NMPLog.w(TAG, "Leave with already selected");
                 return false;
             }
-            // Stops the old track's updates before switching; setActive(false) is not called on
-            // the old track.
+            // Stops and deactivates the old track before switching; the new one is searched
+            // from its first caption.
             if (mSelectedTrack != null){
                 mHandler.removeMessages(UPDATE_SUBTITLE);
+                for (NMPTrackInfo old : mTracks) {
+                    old.setActive(false);
+                }
                 mSelectedTrack = null;
             }
             track.setActive(true);
             mSelectedTrack = track.getLanguage();
+            mCurrentCaption = 0;
             // Position is taken from the player, so a new track starts in sync with current
             // playback.
             mValid = setProgress(mMediaPlayerBridge.getCurrentPosition());
