@@ -9,6 +9,7 @@ import com.renfe.playrenfe.Start;
 
 import org.apache.cordova.PluginResult;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,12 +18,32 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
+import dorsafen.nmp.sdk.NMPVideoView;
+import dorsafen.nmp.sdk.TestStreams;
+
+import tv.accedo.player.drm.PakInitializer;
 import tv.accedo.player.model.MediaItem;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,11 +55,133 @@ public class PlayerTest {
 
     private MainActivity main;
     private Bridge bridge;
+    private final TestStreams streams;
+
+    public PlayerTest() throws Exception {
+        streams = new TestStreams();
+    }
 
     @Before
     public void startApp() throws Exception {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         bridge = new Bridge(main);
+    }
+
+    @After
+    public void stopStreams() {
+        streams.close();
+    }
+
+    /**
+     * Sends setup for an 8 s stream from bookmark 2 with Spanish subtitles, opens the player screen
+     * it asks for, and gives it the DRM's go-ahead (the stand-in itself refuses every licence).
+     */
+    private ActivityController<PlayerActivity> playBehindDrmCheck() throws Exception {
+        String url = streams.put("/demo.m3u8", TestStreams.media(4, 4));
+        String srt = streams.put("/es.srt", "1\n00:00:03,000 --> 00:00:04,000\nHola\n");
+        bridge.exec("Player", "setup", "[" + String.format(STREAM, url, 2, srt, "") + "]");
+        Start.settle();
+        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+        ActivityController<PlayerActivity> controller = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
+        PakInitializer.getInstance().release();
+        controller.get().initializeListener.onInitializeComplete(true);
+        return controller;
+    }
+
+    /** Runs the player screen's clock for ms, or until it finishes; the page's answers meanwhile. */
+    private List<String> run(ActivityController<PlayerActivity> controller, long ms) throws Exception {
+        List<String> payloads = new ArrayList<>();
+        for (long t = 0; t < ms && !controller.get().isFinishing(); t += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            TestStreams.await(() -> true);
+            for (Bridge.Answer answer : bridge.poll()) {
+                payloads.add(answer.payload);
+            }
+        }
+        return payloads;
+    }
+
+    /** Hands the finished screen's result back to the app; the page's last answer. */
+    private String finish(ActivityController<PlayerActivity> controller) throws Exception {
+        ShadowActivity shadow = shadowOf(controller.get());
+        controller.pause().stop().destroy();
+        shadowOf(main).receiveResult(new Intent(main, PlayerActivity.class), shadow.getResultCode(), shadow.getResultIntent());
+        Start.settle();
+        List<Bridge.Answer> answers = bridge.poll();
+        return answers.get(answers.size() - 1).payload;
+    }
+
+    @Test
+    public void playsFromTheBookmarkWithUpdatesSubtitlesAndSuccess() throws Exception {
+        ActivityController<PlayerActivity> controller = playBehindDrmCheck();
+        PlayerActivity activity = controller.get();
+        NMPVideoView video = findVideo(activity.getWindow().getDecorView());
+        TestStreams.await(() -> video.getNMPTrackInfo() != null && video.getNMPTrackInfo().length == 1);
+        assertEquals(2000, video.getCurrentPosition());
+
+        Button control = findButton(activity.getWindow().getDecorView());
+        assertEquals("Subtitulos", control.getText().toString());
+        control.performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals("Desactivar", dialog.getListView().getAdapter().getItem(0));
+        assertEquals("es", dialog.getListView().getAdapter().getItem(1));
+        shadowOf(dialog).clickOnItem(1);
+
+        List<String> answers = run(controller, 1000);
+        assertEquals("Hola", shown(video));
+        answers.addAll(run(controller, 20000));
+        assertTrue(activity.isFinishing());
+        assertEquals("{\"canplay\":8}", answers.get(0));
+        assertEquals("{\"status\":\"success\",\"bookmark\":7}", answers.get(1));
+        assertEquals("{\"status\":\"success\",\"bookmark\":8}", answers.get(2));
+        assertEquals(3, answers.size());
+        assertEquals("{\"status\":\"success\"}", finish(controller));
+    }
+
+    @Test
+    public void losingTheNetworkWarnsAndEndsWithError101() throws Exception {
+        ActivityController<PlayerActivity> controller = playBehindDrmCheck();
+        run(controller, 1000);
+        main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
+        Start.settle();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals("Aviso", shadowOf(dialog).getTitle().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(controller.get().isFinishing());
+        JSONObject result = new JSONObject(finish(controller));
+        assertEquals("error", result.getString("status"));
+        assertEquals(101, result.getInt("errorCode"));
+    }
+
+    private static NMPVideoView findVideo(View v) {
+        if (v instanceof NMPVideoView) return (NMPVideoView) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            NMPVideoView found = findVideo(((ViewGroup) v).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static Button findButton(View v) {
+        if (v instanceof Button) return (Button) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            Button found = findButton(((ViewGroup) v).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** The text shown over the video. */
+    private static String shown(View v) {
+        if (v.getVisibility() != View.VISIBLE) return "";
+        if (v instanceof TextView) return ((TextView) v).getText().toString();
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            text.append(shown(((ViewGroup) v).getChildAt(i)));
+        }
+        return text.toString();
     }
 
     /** Sends setup as the page does and runs the player screen it opens; the page's answers. */
