@@ -1,5 +1,6 @@
 package dorsafen.nmp.sdk.download;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -11,6 +12,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
@@ -35,6 +37,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import dorsafen.nmp.sdk.NMPVideoView;
 
 import static dorsafen.nmp.sdk.download.DownloadState.*;
 import static org.junit.Assert.*;
@@ -108,10 +112,18 @@ public class DownloadManagerTest {
         // The seekable end that NMPMediaPlayer reads follows the segments that have arrived.
         SharedPreferences seekable = ctx.getSharedPreferences("DownloadManagerImp", Context.MODE_MULTI_PROCESS);
         assertEquals(4, seekable.getInt(id, -1));
+        // NMPVideoView plays the local copy, seekable as far as it has arrived.
+        NMPVideoView view = new NMPVideoView(Robolectric.buildActivity(Activity.class).setup().get());
+        view.setVideoPath(dm.getDownloadByUUID(id).getlocalURI());
+        view.start();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(view.isPlaying());
+        assertEquals(4000, view.getSeekableRangeInfo()[1]);
         server.release();
         Download done = await(id, STATE_SUCCESSFUL);
         assertTrue(events.log.contains(id + " progress"));
         assertEquals(12, seekable.getInt(id, -1));
+        assertEquals(12000, view.getSeekableRangeInfo()[1]);
 
         File dir = new File(root, id);
         assertEquals("file://" + dir + "/index.m3u8", done.getlocalURI());
