@@ -22,6 +22,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import dorsafen.nmp.sdk.NMPVideoView;
+import dorsafen.nmp.sdk.TestStreams;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -87,8 +88,17 @@ public class WatermarkTest {
         assertEquals(Arrays.asList("marker.setURL('https://quickmark.test/mark')", "marker.setTenant('nmp')",
                 "marker.setToken('it\\'s')", "marker.setApiKey('key')", "marker.start()"), scripts(page, 5));
 
-        video.pause();
-        assertEquals(Arrays.asList("marker.stop()"), scripts(page, 1));
+        try (TestStreams streams = new TestStreams()) {
+            video.setVideoPath(streams.put("/video.m3u8", TestStreams.media(4, 4)));
+            video.start();
+            assertEquals(Arrays.asList("marker.start()"), scripts(page, 1));
+            video.pause();
+            assertEquals(Arrays.asList("marker.stop()"), scripts(page, 1));
+            video.start();
+            assertEquals(Arrays.asList("marker.start()"), scripts(page, 1));
+            video.stopPlayback();
+            assertEquals(Arrays.asList("marker.stop()"), scripts(page, 1));
+        }
 
         watermark.unbind(video);
         assertNull(quickMarkView());
