@@ -27,8 +27,10 @@ import java.util.Set;
  * Stands in for the push server that the push SDK (com.oblazo.android.api.ApiClient) talks to:
  * JSON over HTTP on 127.0.0.1, a free port. It registers devices from init, keeps each device's
  * enabled flag, external code and topic subscriptions, holds the topic catalogue of topics.json
- * beside this file, and records push events, location events, custom events and log lines.
- * Every request names its app by the X-App-Key header; a device answers only to its own app.
+ * beside this file, and records push events, location events, in-app statistics, custom events,
+ * log lines, push tokens (the latest is the device's), Wi-Fi reports and renewed subscription
+ * sets. It holds pushes for a device (hold) until its next init answers them. Every request
+ * names its app by the X-App-Key header; a device answers only to its own app.
  * Each request is printed as "push server: METHOD path body -> status".
  */
 public class PushServer {
@@ -40,6 +42,7 @@ public class PushServer {
         boolean enabled = true;
         String externalCode;
         final Set<String> topics = new LinkedHashSet<>();
+        JSONArray pushes = new JSONArray();
     }
 
     private final HttpServer server;
@@ -64,13 +67,22 @@ public class PushServer {
         server.stop(0);
     }
 
-    /** The device as the server holds it, or null. */
+    /** The device as the server holds it, with its subscribed topic codes, or null. */
     public synchronized JSONObject device(String id) throws JSONException {
         Device device = devices.get(id);
-        return device == null ? null : deviceJson(device).put("externalCode", device.externalCode);
+        return device == null ? null : deviceJson(device).put("externalCode", device.externalCode)
+                .put("topics", new JSONArray(device.topics));
     }
 
-    /** What was recorded: "push", "location" and "custom" events, or "logs". */
+    /** Holds a push for the device, as one sent while it was away, until its next init. */
+    public synchronized void hold(String id, JSONObject push) {
+        devices.get(id).pushes.put(push);
+    }
+
+    /**
+     * What was recorded: "push", "location", "inapp" and "custom" events, "logs", "token",
+     * "wifi", or "topics" (subscription sets).
+     */
     public synchronized List<JSONObject> recorded(String kind) {
         return new ArrayList<>(records.getOrDefault(kind, new ArrayList<>()));
     }
@@ -115,20 +127,34 @@ public class PushServer {
                 device.externalCode = body.getString("externalCode");
                 return deviceJson(device);
             case "topics":
+                record("topics", device, body);
+                return topics(device, action, body.getJSONArray("topics"));
             case "topics/subscribe":
             case "topics/unsubscribe":
                 return topics(device, action, body.getJSONArray("topics"));
             case "events/push":
             case "events/location":
+            case "events/inapp":
             case "events/custom":
             case "logs":
+            case "wifi":
                 String kind = action.startsWith("events/") ? action.substring(7) : action;
-                List<JSONObject> list = records.computeIfAbsent(kind, k -> new ArrayList<>());
-                list.add(body.put("deviceId", device.id));
-                return kind.equals("custom") ? deviceJson(device) : new JSONObject().put("id", list.size());
+                int id = record(kind, device, body);
+                return kind.equals("custom") ? deviceJson(device) : new JSONObject().put("id", id);
+            case "token":
+                record(action, device, body);
+                device.info.put("pushToken", body.getString("pushToken"));
+                return deviceJson(device);
             default:
                 return error(404, "No such path");
         }
+    }
+
+    /** Adds the body, with the device's id, to the records of its kind; answers its number. */
+    private int record(String kind, Device device, JSONObject body) throws JSONException {
+        List<JSONObject> list = records.computeIfAbsent(kind, k -> new ArrayList<>());
+        list.add(new JSONObject(body.toString()).put("deviceId", device.id));
+        return list.size();
     }
 
     /** Registers the device, or updates the one whose id the request carries. */
@@ -144,7 +170,9 @@ public class PushServer {
             devices.put(device.id, device);
         }
         device.info = body;
-        return deviceJson(device).put("topics", new JSONArray(device.topics));
+        JSONArray pushes = device.pushes;
+        device.pushes = new JSONArray();
+        return deviceJson(device).put("topics", new JSONArray(device.topics)).put("pushes", pushes);
     }
 
     private JSONObject topics(Device device, String action, JSONArray codes) throws JSONException {

@@ -1,8 +1,12 @@
 package com.oblazo.android;
 
 import android.Manifest;
+import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.SystemClock;
 
 import androidx.core.content.ContextCompat;
 
@@ -15,13 +19,17 @@ import com.oblazo.android.callback.TopicsCallback;
 import com.oblazo.android.commons.callbacks.ApiCallback;
 import com.oblazo.android.commons.utils.Preferences;
 import com.oblazo.android.helpers.NotificationHelper;
+import com.oblazo.android.receivers.AlarmReceiver;
 
 /** The push SDK as the app calls it. initialize must come first: it registers the device. */
 public class OblazoSdk {
 
     public static final String VERSION = "1.0";
 
-    /** Keeps the options, registers the device and, if asked and allowed, starts location updates. */
+    /**
+     * Keeps the options, registers the device, if asked and allowed starts location updates, and
+     * sets the alarms.
+     */
     public static void initialize(Context context, PushNotification pushNotification, InitCallback callback) {
         Preferences.save(context, pushNotification);
         ApiClient.init(new InitRequest(context), callback);
@@ -29,6 +37,26 @@ public class OblazoSdk {
                 Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             NotificationHelper.onLocationPermissionGranted(context);
         }
+        scheduleAlarms(context, pushNotification.isWifiFilterEnabled());
+    }
+
+    /**
+     * AlarmReceiver's alarms: the daily sync and, with the Wi-Fi filter on, the hourly network
+     * report. The same intents replace earlier alarms.
+     */
+    private static void scheduleAlarms(Context context, boolean wifiFilterEnabled) {
+        AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        alarms.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_DAY,
+                AlarmManager.INTERVAL_DAY, alarm(context, AlarmReceiver.ACTION_ALARM));
+        if (wifiFilterEnabled) {
+            alarms.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_HOUR,
+                    AlarmManager.INTERVAL_HOUR, alarm(context, AlarmReceiver.ACTION_NETWORK_ALARM));
+        }
+    }
+
+    private static PendingIntent alarm(Context context, String action) {
+        return PendingIntent.getBroadcast(context, 0, new Intent(action).setClass(context, AlarmReceiver.class),
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     public static void getDevice(Context context, DeviceCallback callback) {

@@ -1,17 +1,11 @@
 package com.oblazo.android;
 
-import android.app.NotificationChannel;
-import android.app.PendingIntent;
 import android.content.Context;
-import android.content.Intent;
-import android.os.Build;
-
-import androidx.core.app.NotificationCompat;
-import androidx.core.app.NotificationManagerCompat;
 
 import com.oblazo.android.commons.utils.Preferences;
 import com.oblazo.android.model.Device;
 import com.oblazo.android.model.Push;
+import com.oblazo.android.models.NotificationBuilder;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -23,7 +17,6 @@ import org.json.JSONObject;
 public class PushNotification {
 
     public static final String EXTRA_PUSH = "com.oblazo.android.EXTRA_PUSH";
-    private static final String CHANNEL = "oblazo";
 
     private String appKey;
     private String senderId;
@@ -48,27 +41,14 @@ public class PushNotification {
     }
 
     /**
-     * Keeps the answer's device and, when notify is set, shows its pushes as notifications that
-     * open the activity given to initialize with the push.
+     * Keeps the answer's device and, when notify is set, shows its pushes as notifications
+     * (NotificationBuilder).
      */
     public void show(Context context, boolean notify) {
         Preferences.saveDeviceId(context, device.getDeviceId());
-        if (!notify || pushes.length == 0) return;
-        NotificationManagerCompat manager = NotificationManagerCompat.from(context);
-        if (Build.VERSION.SDK_INT >= 26) {
-            manager.createNotificationChannel(new NotificationChannel(CHANNEL, "Push", android.app.NotificationManager.IMPORTANCE_DEFAULT));
-        }
+        if (!notify) return;
         for (Push push : pushes) {
-            Intent open = new Intent().setClassName(context, Preferences.getActivityClassName(context))
-                    .putExtra(EXTRA_PUSH, push.toString()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            manager.notify(push.getId(), new NotificationCompat.Builder(context, CHANNEL)
-                    .setSmallIcon(android.R.drawable.stat_notify_chat)
-                    .setContentTitle(push.getTitle())
-                    .setContentText(push.getBody())
-                    .setAutoCancel(true)
-                    .setContentIntent(PendingIntent.getActivity(context, push.getId(), open,
-                            PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
-                    .build());
+            new NotificationBuilder(push).show(context);
         }
     }
 

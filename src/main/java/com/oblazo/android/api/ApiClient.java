@@ -92,6 +92,26 @@ public class ApiClient {
         post(request, "/events/location", null);
     }
 
+    public static void sendInAppStatistic(ApiRequest request) {
+        post(request, "/events/inapp", null);
+    }
+
+    /** The server answers with the device, holding the new token. */
+    public static void sendToken(Context context, String token) {
+        send(context, device(context) + "/token", json("pushToken", token), null);
+    }
+
+    /** The Wi-Fi network the device is on; the callback hears when the server has it. */
+    public static void sendWifiStatus(Context context, String ssid, String bssid, ApiCallback callback) {
+        JSONObject body = json("ssid", ssid);
+        try {
+            body.put("bssid", bssid);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        send(context, device(context) + "/wifi", body, callback);
+    }
+
     /** The server answers with the device. */
     public static void sendCustomEvent(Context context, String event, ApiCallback callback) {
         send(context, device(context) + "/events/custom", json("event", event), callback);

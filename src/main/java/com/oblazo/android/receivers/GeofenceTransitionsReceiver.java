@@ -10,7 +10,7 @@ import com.google.android.gms.location.GeofenceStatusCodes;
 import com.google.android.gms.location.GeofencingEvent;
 import com.oblazo.android.commons.utils.Logger;
 import com.oblazo.android.models.NotificationBuilder;
-import com.oblazo.android.models.PushData;
+import com.oblazo.android.model.PushData;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -67,9 +67,9 @@ public class GeofenceTransitionsReceiver extends BroadcastReceiver {
         }else if (geofenceTransition == Geofence.GEOFENCE_TRANSITION_DWELL ){
             triggeringGeofencesIdsString = "Llevas 10 minutos dentro de";
         }
-        // The prefix and first id are joined with no space; ids are separated by " y de" with no
-        // trailing space, e.g. ids A and B give "Estás cercaA y deB".
-        return triggeringGeofencesIdsString+ TextUtils.join(" y de", triggeringGeofencesIdsList);
+        // The prefix, a space, then the ids separated by " y de ", e.g. ids A and B give
+        // "Estás cerca de A y de B".
+        return triggeringGeofencesIdsString+ " " + TextUtils.join(" y de ", triggeringGeofencesIdsList);
     }
 
     private void sendTransitionNotification(String message, Context context) {

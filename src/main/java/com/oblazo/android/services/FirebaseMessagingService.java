@@ -8,7 +8,7 @@ import com.oblazo.android.commons.utils.Logger;
 import com.oblazo.android.commons.utils.Preferences;
 import com.oblazo.android.helpers.NotificationHelper;
 import com.oblazo.android.models.NotificationBuilder;
-import com.oblazo.android.models.PushData;
+import com.oblazo.android.model.PushData;
 
 import java.util.Map;
 
@@ -63,9 +63,9 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
         Context context = getApplicationContext();
 
-        // The helper is called when no token is stored yet or when the new token equals the stored
-        // one.
-        if (Preferences.getToken(context) == null || (s != null && s.equals(Preferences.getToken(context)))) {
+        // The helper is called when no token is stored yet or when the new token differs from the
+        // stored one.
+        if (Preferences.getToken(context) == null || (s != null && !s.equals(Preferences.getToken(context)))) {
             NotificationHelper.handleToken(context, s);
         }
         // The token is saved in every case, after the comparison above has used the old value.

@@ -12,7 +12,7 @@ import com.oblazo.android.api.requests.SubscriptionRequest;
 import com.oblazo.android.callbacks.TopicsCallback;
 import com.oblazo.android.commons.utils.Logger;
 import com.oblazo.android.commons.utils.Preferences;
-import com.oblazo.android.models.Topic;
+import com.oblazo.android.model.Topic;
 
 import org.json.JSONArray;
 import org.json.JSONException;

@@ -11,7 +11,7 @@ public class ApiRequest {
     private final Context context;
     private final JSONObject body = new JSONObject();
 
-    ApiRequest(Context context) {
+    protected ApiRequest(Context context) {
         this.context = context.getApplicationContext();
     }
 
@@ -23,7 +23,7 @@ public class ApiRequest {
         return body;
     }
 
-    void put(String key, Object value) {
+    protected void put(String key, Object value) {
         try {
             body.put(key, value);
         } catch (JSONException e) {

@@ -14,6 +14,7 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.Priority;
 import com.oblazo.android.PushNotification;
+import com.oblazo.android.receivers.LocationReceiver;
 
 /**
  * What the SDK keeps between runs: the options given to initialize, the registered device, the
@@ -80,6 +81,10 @@ public class Preferences {
         return get(context).getString(PRODUCT_VERSION, null);
     }
 
+    public static boolean isWifiFilterEnabled(Context context) {
+        return get(context).getBoolean(WIFI_FILTER_ENABLED, false);
+    }
+
     public static String getDeviceId(Context context) {
         return get(context).getString(DEVICE_ID, null);
     }
@@ -125,8 +130,7 @@ public class Preferences {
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
-        Intent intent = new Intent(ACTION_LOCATION_UPDATE)
-                .setClassName(context, "com.oblazo.android.receivers.LocationReceiver");
+        Intent intent = new Intent(ACTION_LOCATION_UPDATE).setClass(context, LocationReceiver.class);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0));
         LocationRequest request = new LocationRequest.Builder(Priority.PRIORITY_BALANCED_POWER_ACCURACY, LOCATION_INTERVAL).build();
