@@ -12,6 +12,7 @@ import org.robolectric.util.reflector.ForType;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
@@ -19,11 +20,15 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import dorsafen.nmp.sdk.NMPMediaPlayer;
 import dorsafen.nmp.sdk.NMPTrackInfo;
+import dorsafen.nmp.sdk.oc.ControlInfo;
+import dorsafen.nmp.sdk.oc.OutputController;
+import dorsafen.nmp.sdk.statistics.HTTPProcessing;
 
 import static org.robolectric.util.reflector.Reflector.reflector;
 
@@ -32,10 +37,15 @@ import static org.robolectric.util.reflector.Reflector.reflector;
  * be had here): a plain HLS engine that decodes nothing. _setDataSource fetches the playlist
  * (http, https or file) within the call, takes a master's variants and EXT-X-MEDIA renditions,
  * plays the highest variant within the caps (calibration bitrate, setMaxBandwidth,
- * setMaxResolution), sums its media playlist's #EXTINF durations, and posts events through
- * postEventFromNative. The position moves with SystemClock while playing:
- * shadowOf(Looper.getMainLooper()).idleFor(...) advances it and delivers the events. Natives not
- * implemented here keep Robolectric's default: they do nothing and return 0, false or null.
+ * setMaxResolution; a cap set while playing switches variant), times its media playlist's
+ * segments by #EXTINF, and posts events through postEventFromNative. The position moves with SystemClock while playing:
+ * shadowOf(Looper.getMainLooper()).idleFor(...) advances it and delivers the events. It fetches
+ * segments to keep BUFFER_MS ahead of the position (each request is reported as a statistic,
+ * whatever its status), answers the statistics pulled for the played variant's URL and bitrate
+ * and the buffered duration, sends each custom tag of the playlists as source metadata when the
+ * position reaches the segment after it (a master's at the start), and answers each router
+ * status: blocked, and paused, while an external display that isn't secure is connected. Natives
+ * not implemented here keep Robolectric's default: they do nothing and return 0, false or null.
  */
 @Implements(value = NMPMediaPlayer.class, isInAndroidSdk = false)
 public class ShadowNMPMediaPlayer extends ShadowMediaPlayer {
@@ -47,6 +57,27 @@ public class ShadowNMPMediaPlayer extends ShadowMediaPlayer {
     static final int MEDIA_SET_VIDEO_SIZE = 5;
     static final int MEDIA_ERROR = 100;
     static final int MEDIA_INFO = 200;
+    static final int MEDIA_STATISTIC = 199;
+    static final int MEDIA_OUTPUT_ACCESS_STATUS = 202;
+    static final int MEDIA_SOURCE_METADATA = 310;
+    // its statistics, pushed (MEDIA_STATISTIC's arg1) and pulled
+    static final int STATISTIC_AVAILABLE_BITRATES_CHANGE = 10;
+    static final int STATISTIC_SELECTED_BITRATE_CHANGE = 11;
+    static final int STATISTIC_URL_CHANGE = 12;
+    static final int STATISTIC_STREAM_BITRATE_CHANGE = 20;
+    static final int STATISTIC_HTTP_PROCESSING = 35;
+    static final int STATISTIC_GET_URL = 13;
+    static final int STATISTIC_GET_DOWNLOAD_BITRATE = 17;
+    static final int STATISTIC_GET_BUFFERED_DURATION = 21;
+
+    static final int BUFFER_MS = 30000;
+    /** HLS's own tags; any other #EXT tag is a custom one. */
+    static final Set<String> HLS_TAGS = Set.of("EXTM3U", "EXTINF", "EXT-X-VERSION", "EXT-X-BYTERANGE",
+            "EXT-X-DISCONTINUITY", "EXT-X-KEY", "EXT-X-MAP", "EXT-X-PROGRAM-DATE-TIME", "EXT-X-DATERANGE",
+            "EXT-X-TARGETDURATION", "EXT-X-MEDIA-SEQUENCE", "EXT-X-DISCONTINUITY-SEQUENCE", "EXT-X-ENDLIST",
+            "EXT-X-PLAYLIST-TYPE", "EXT-X-I-FRAMES-ONLY", "EXT-X-MEDIA", "EXT-X-STREAM-INF",
+            "EXT-X-I-FRAME-STREAM-INF", "EXT-X-SESSION-DATA", "EXT-X-SESSION-KEY",
+            "EXT-X-INDEPENDENT-SEGMENTS", "EXT-X-START");
 
     private static final int DEFAULT_TIMEOUT_MS = 10000;
     private static final Pattern ATTRIBUTE = Pattern.compile("([A-Z0-9-]+)=(\"[^\"]*\"|[^,]*)");
@@ -60,11 +91,20 @@ public class ShadowNMPMediaPlayer extends ShadowMediaPlayer {
         int height;
     }
 
+    /** A segment of the played variant: its span in ms and the custom tags before it. */
+    static class Segment {
+        String uri;
+        int start;
+        int end;
+        List<String> tags = new ArrayList<>();
+    }
+
     @RealObject
     private NMPMediaPlayer realPlayer;
     private Object playerRef;
     private final Handler clock = new Handler(Looper.getMainLooper());
     private final Runnable end = this::playbackComplete;
+    private final Runnable tick = this::tick;
 
     // what the Java side set
     int maxBandwidth;
@@ -79,8 +119,17 @@ public class ShadowNMPMediaPlayer extends ShadowMediaPlayer {
     List<Variant> variants = new ArrayList<>();
     Variant variant;
     List<NMPTrackInfo> renditions = new ArrayList<>();
+    List<String> masterTags = new ArrayList<>();
+    List<Segment> segments = new ArrayList<>();
     boolean prepared;
     int duration;
+    // segments fetched (the buffer ends where the next one starts), and reached by the position
+    int fetched;
+    int reached;
+
+    // external outputs that the Java side reported connected, by category: secure or not
+    Map<Integer, Boolean> outputs = new HashMap<>();
+    boolean heldForOutput;
 
     // playback: the position held, and since when it runs
     boolean playing;
@@ -104,7 +153,8 @@ public class ShadowNMPMediaPlayer extends ShadowMediaPlayer {
             List<Map<String, String>> media = readMaster(master, path);
             variant = pickVariant();
             takeRenditions(media);
-            duration = durationOf(variant.uri.equals(path) ? master : fetch(variant.uri));
+            segments = segmentsOf(variant.uri.equals(path) ? master : fetch(variant.uri), variant.uri);
+            duration = segments.get(segments.size() - 1).end;
         } catch (IOException e) {
             post(MEDIA_ERROR, NMPMediaPlayer.MEDIA_ERROR_UNKNOWN, NMPMediaPlayer.MEDIA_ERROR_IO);
             return;
@@ -113,12 +163,15 @@ public class ShadowNMPMediaPlayer extends ShadowMediaPlayer {
             return;
         }
         prepared = true;
+        post(MEDIA_STATISTIC, STATISTIC_AVAILABLE_BITRATES_CHANGE, 0,
+                variants.stream().mapToInt(v -> v.bandwidth).filter(b -> b > 0).toArray());
+        selected();
+        tick();
         post(MEDIA_SET_VIDEO_SIZE, variant.width, variant.height);
         post(MEDIA_PREPARED, 0, 0);
     }
 
-    /** The playlist's lines without blanks. */
-    private List<String> fetch(String location) throws IOException {
+    private URLConnection open(String location) throws IOException {
         URLConnection connection = new URL(location).openConnection();
         int timeout = sourceTimeout > 0 ? sourceTimeout * 1000 : DEFAULT_TIMEOUT_MS;
         connection.setConnectTimeout(timeout);
@@ -126,6 +179,12 @@ public class ShadowNMPMediaPlayer extends ShadowMediaPlayer {
         for (int i = 0; headerKeys != null && i < headerKeys.length; i++) {
             connection.setRequestProperty(headerKeys[i], headerValues[i]);
         }
+        return connection;
+    }
+
+    /** The playlist's lines without blanks. */
+    private List<String> fetch(String location) throws IOException {
+        URLConnection connection = open(location);
         List<String> lines = new ArrayList<>();
         try (InputStream in = connection.getInputStream()) {
             for (String line : new String(in.readAllBytes(), StandardCharsets.UTF_8).split("\n")) {
@@ -140,12 +199,15 @@ public class ShadowNMPMediaPlayer extends ShadowMediaPlayer {
         return lines;
     }
 
-    /** Fills the variants and returns the EXT-X-MEDIA entries. */
+    /** Fills the variants and a master's custom tags, and returns the EXT-X-MEDIA entries. */
     private List<Map<String, String>> readMaster(List<String> lines, String path) throws IOException {
         List<Map<String, String>> media = new ArrayList<>();
+        List<String> tags = new ArrayList<>();
         for (int i = 0; i < lines.size(); i++) {
             String line = lines.get(i);
-            if (line.startsWith("#EXT-X-MEDIA:")) {
+            if (custom(line) != null) {
+                tags.add(custom(line));
+            } else if (line.startsWith("#EXT-X-MEDIA:")) {
                 media.add(attributes(line));
             } else if (line.startsWith("#EXT-X-STREAM-INF:")) {
                 Variant v = new Variant();
@@ -165,6 +227,8 @@ public class ShadowNMPMediaPlayer extends ShadowMediaPlayer {
             Variant v = new Variant();
             v.uri = path;
             variants.add(v);
+        } else {
+            masterTags = tags;
         }
         return media;
     }
@@ -219,20 +283,37 @@ public class ShadowNMPMediaPlayer extends ShadowMediaPlayer {
         }
     }
 
-    /** The sum of a media playlist's #EXTINF durations, in ms. */
-    private static int durationOf(List<String> lines) {
+    /** A media playlist's segments timed by their #EXTINF, with the master's tags before the first. */
+    private List<Segment> segmentsOf(List<String> lines, String path) throws IOException {
+        List<Segment> list = new ArrayList<>();
+        Segment next = new Segment();
+        next.tags.addAll(masterTags);
         double seconds = 0;
-        boolean segments = false;
         for (String line : lines) {
             if (line.startsWith("#EXTINF:")) {
                 seconds += Double.parseDouble(line.substring(8).split(",")[0]);
-                segments = true;
+            } else if (custom(line) != null) {
+                next.tags.add(custom(line));
+            } else if (!line.startsWith("#")) {
+                next.uri = new URL(new URL(path), line).toString();
+                next.end = (int) Math.round(seconds * 1000);
+                list.add(next);
+                next = new Segment();
+                next.start = list.get(list.size() - 1).end;
             }
         }
-        if (!segments) {
+        if (list.isEmpty()) {
             throw new IllegalArgumentException("no segments");
         }
-        return (int) Math.round(seconds * 1000);
+        return list;
+    }
+
+    /** A custom tag as source metadata, "TYPE data"; null for HLS's own tags and other lines. */
+    private static String custom(String line) {
+        int colon = line.indexOf(':');
+        String name = line.substring(1, colon < 0 ? line.length() : colon);
+        return line.startsWith("#EXT") && !HLS_TAGS.contains(name)
+                ? name + " " + (colon < 0 ? "" : line.substring(colon + 1)) : null;
     }
 
     @Implementation
@@ -289,9 +370,9 @@ public class ShadowNMPMediaPlayer extends ShadowMediaPlayer {
 
     @Implementation
     protected void _start() {
-        if (prepared && !playing) {
+        if (prepared && !playing && !blocked()) {
             if (position >= duration) {
-                position = 0;
+                moveTo(0);
             }
             playing = true;
             run();
@@ -302,21 +383,166 @@ public class ShadowNMPMediaPlayer extends ShadowMediaPlayer {
     @Implementation
     protected void _pause() {
         hold();
+        heldForOutput = false;
     }
 
     @Override
     @Implementation
     protected void _stop() {
-        hold();
+        _pause();
     }
 
     @Implementation
     protected void _seekTo(int msec) {
-        position = Math.max(0, Math.min(duration, msec));
+        moveTo(Math.max(0, Math.min(duration, msec)));
         if (playing) {
             run();
+        } else {
+            tick();
         }
         post(MEDIA_SEEK_COMPLETE, 0, 0);
+    }
+
+    /** Keeps the buffer if msec lies in it, else fetches again from msec's segment. */
+    private void moveTo(int msec) {
+        int from = segmentAt(getCurrentPosition());
+        int at = segmentAt(msec);
+        if (at < from || at >= fetched) {
+            fetched = at;
+        }
+        reached = at;
+        position = msec;
+    }
+
+    /** The index of the segment playing at msec (the count of segments at the end). */
+    private int segmentAt(int msec) {
+        int i = 0;
+        while (i < segments.size() && segments.get(i).end <= msec) {
+            i++;
+        }
+        return i;
+    }
+
+    /**
+     * Sends the tags of the segments the position reached while playing, fetches the segments
+     * that start before it or end within BUFFER_MS of it, and comes back for the next of these.
+     */
+    private void tick() {
+        int now = getCurrentPosition();
+        while (playing && reached < segments.size() && segments.get(reached).start <= now) {
+            for (String tag : segments.get(reached).tags) {
+                post(MEDIA_SOURCE_METADATA, 0, 0, tag);
+            }
+            reached++;
+        }
+        while (fetched < segments.size() && (segments.get(fetched).start <= now
+                || segments.get(fetched).end <= now + BUFFER_MS)) {
+            fetchSegment(segments.get(fetched++));
+        }
+        clock.removeCallbacks(tick);
+        int next = duration;
+        if (reached < segments.size()) {
+            next = Math.min(next, segments.get(reached).start);
+        }
+        if (fetched < segments.size()) {
+            next = Math.min(next, segments.get(fetched).end - BUFFER_MS);
+        }
+        if (playing && next < duration) {
+            clock.postDelayed(tick, next - now);
+        }
+    }
+
+    /** Fetches a segment as a player buffers it, and reports the request. */
+    private void fetchSegment(Segment segment) {
+        long begin = System.currentTimeMillis();
+        int status = 0;
+        int size = 0;
+        String type = null;
+        try {
+            URLConnection connection = open(segment.uri);
+            type = connection.getContentType();
+            if (connection instanceof HttpURLConnection) {
+                status = ((HttpURLConnection) connection).getResponseCode();
+            }
+            try (InputStream in = connection.getInputStream()) {
+                size = in.readAllBytes().length;
+            }
+        } catch (IOException e) {
+            // reported with the status it got
+        }
+        long done = System.currentTimeMillis();
+        post(MEDIA_STATISTIC, STATISTIC_HTTP_PROCESSING, 0,
+                new HTTPProcessing(begin, done, done - begin, size, segment.uri, status, type));
+    }
+
+    /** The played variant's statistics, as on a switch to it. */
+    private void selected() {
+        post(MEDIA_STATISTIC, STATISTIC_SELECTED_BITRATE_CHANGE, variant.bandwidth);
+        post(MEDIA_STATISTIC, STATISTIC_STREAM_BITRATE_CHANGE, variant.bandwidth);
+        post(MEDIA_STATISTIC, STATISTIC_URL_CHANGE, 0, variant.uri);
+    }
+
+    /** Plays on in the variant that the caps now pick, fetching from where the buffer ends. */
+    private void switchVariant() {
+        Variant picked = prepared ? pickVariant() : variant;
+        if (picked == variant) {
+            return;
+        }
+        try {
+            segments = segmentsOf(fetch(picked.uri), picked.uri);
+        } catch (IOException | RuntimeException e) {
+            return; // stays on the variant it has
+        }
+        variant = picked;
+        selected();
+        post(MEDIA_SET_VIDEO_SIZE, variant.width, variant.height);
+        tick();
+    }
+
+    @Implementation
+    protected String _getStatisticString(int statistic) {
+        return statistic == STATISTIC_GET_URL && variant != null ? variant.uri : null;
+    }
+
+    @Implementation
+    protected int _getStatisticNumber(int statistic) {
+        if (statistic == STATISTIC_GET_DOWNLOAD_BITRATE && variant != null) {
+            return variant.bandwidth;
+        } else if (statistic == STATISTIC_GET_BUFFERED_DURATION && prepared) {
+            int bufferEnd = fetched < segments.size() ? segments.get(fetched).start : duration;
+            return Math.max(0, bufferEnd - getCurrentPosition());
+        }
+        return 0;
+    }
+
+    /** device is an OutputController.OUTPUT_DEVICE_* category. */
+    @Implementation
+    protected void _routerStatusNotify(int device, boolean connected, boolean secure) {
+        if (connected) {
+            outputs.put(device, secure);
+        } else {
+            outputs.remove(device);
+        }
+        boolean blocked = blocked();
+        if (blocked && playing) {
+            hold();
+            heldForOutput = true;
+        } else if (!blocked && heldForOutput) {
+            heldForOutput = false;
+            _start();
+        }
+        post(MEDIA_OUTPUT_ACCESS_STATUS, 0, 0, new ControlInfo(0, blocked
+                ? OutputController.ACCESS_STATE_BLOCKED : OutputController.ACCESS_STATE_NO_LIMITATION, 0, 0));
+    }
+
+    /** An external display that isn't secure is connected. */
+    private boolean blocked() {
+        for (Map.Entry<Integer, Boolean> output : outputs.entrySet()) {
+            if (output.getKey() != OutputController.OUTPUT_DEVICE_LOCAL && !output.getValue()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Override
@@ -327,9 +553,14 @@ public class ShadowNMPMediaPlayer extends ShadowMediaPlayer {
         variants.clear();
         variant = null;
         renditions.clear();
+        masterTags = new ArrayList<>();
+        segments = new ArrayList<>();
         prepared = false;
         duration = 0;
         position = 0;
+        fetched = 0;
+        reached = 0;
+        heldForOutput = false;
     }
 
     @Override
@@ -341,12 +572,14 @@ public class ShadowNMPMediaPlayer extends ShadowMediaPlayer {
     @Implementation
     protected void _setMaxBandwidth(int bitRate) {
         maxBandwidth = bitRate;
+        switchVariant();
     }
 
     @Implementation
     protected void _setMaxResolution(int w, int h) {
         maxWidth = w;
         maxHeight = h;
+        switchVariant();
     }
 
     @Implementation
@@ -364,12 +597,14 @@ public class ShadowNMPMediaPlayer extends ShadowMediaPlayer {
         startedAt = SystemClock.uptimeMillis();
         clock.removeCallbacks(end);
         clock.postDelayed(end, duration - position);
+        tick();
     }
 
     private void hold() {
         position = getCurrentPosition();
         playing = false;
         clock.removeCallbacks(end);
+        clock.removeCallbacks(tick);
     }
 
     private void playbackComplete() {
@@ -379,7 +614,11 @@ public class ShadowNMPMediaPlayer extends ShadowMediaPlayer {
     }
 
     private void post(int what, int arg1, int arg2) {
-        reflector(Player.class, realPlayer).postEventFromNative(playerRef, what, arg1, arg2, null);
+        post(what, arg1, arg2, null);
+    }
+
+    private void post(int what, int arg1, int arg2, Object obj) {
+        reflector(Player.class, realPlayer).postEventFromNative(playerRef, what, arg1, arg2, obj);
     }
 
     @ForType(NMPMediaPlayer.class)

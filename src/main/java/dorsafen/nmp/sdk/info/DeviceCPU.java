@@ -142,7 +142,8 @@ public class DeviceCPU
         }
 
         // A missing Features field gives "", so the result is false rather than an exception.
-        boolean isNeon = feature.contains("neon"); 
+        // 64-bit Arm lists NEON as asimd.
+        boolean isNeon = feature.contains("neon") || feature.contains("asimd"); 
         ret = isNeon;
         
         if( ret ){
