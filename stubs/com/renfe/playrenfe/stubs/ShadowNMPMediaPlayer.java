@@ -33,7 +33,8 @@ import static org.robolectric.util.reflector.Reflector.reflector;
  * (http, https or file) within the call, takes a master's variants and EXT-X-MEDIA renditions,
  * plays the highest variant within the caps (calibration bitrate, setMaxBandwidth,
  * setMaxResolution), sums its media playlist's #EXTINF durations, and posts events through
- * postEventFromNative. The position moves with SystemClock while playing:
+ * postEventFromNative (the first frame shown once it first plays). It counts the bytes it fetched
+ * for the bytes-downloaded statistic. The position moves with SystemClock while playing:
  * shadowOf(Looper.getMainLooper()).idleFor(...) advances it and delivers the events. Natives not
  * implemented here keep Robolectric's default: they do nothing and return 0, false or null.
  */
@@ -47,6 +48,7 @@ public class ShadowNMPMediaPlayer extends ShadowMediaPlayer {
     static final int MEDIA_SET_VIDEO_SIZE = 5;
     static final int MEDIA_ERROR = 100;
     static final int MEDIA_INFO = 200;
+    static final int MEDIA_STATISTIC_GET_BYTES_DOWNLOADED = 16;
 
     private static final int DEFAULT_TIMEOUT_MS = 10000;
     private static final Pattern ATTRIBUTE = Pattern.compile("([A-Z0-9-]+)=(\"[^\"]*\"|[^,]*)");
@@ -86,6 +88,9 @@ public class ShadowNMPMediaPlayer extends ShadowMediaPlayer {
     boolean playing;
     int position;
     long startedAt;
+    // whether the first frame was shown, and the bytes fetched
+    boolean rendered;
+    int bytesDownloaded;
 
     @Implementation
     protected void _nativeSetup(Object playerRef, Object audioInfo) {
@@ -128,7 +133,9 @@ public class ShadowNMPMediaPlayer extends ShadowMediaPlayer {
         }
         List<String> lines = new ArrayList<>();
         try (InputStream in = connection.getInputStream()) {
-            for (String line : new String(in.readAllBytes(), StandardCharsets.UTF_8).split("\n")) {
+            byte[] bytes = in.readAllBytes();
+            bytesDownloaded += bytes.length;
+            for (String line : new String(bytes, StandardCharsets.UTF_8).split("\n")) {
                 if (!line.trim().isEmpty()) {
                     lines.add(line.trim());
                 }
@@ -295,6 +302,10 @@ public class ShadowNMPMediaPlayer extends ShadowMediaPlayer {
             }
             playing = true;
             run();
+            if (!rendered) {
+                rendered = true;
+                post(MEDIA_INFO, NMPMediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
+            }
         }
     }
 
@@ -330,12 +341,19 @@ public class ShadowNMPMediaPlayer extends ShadowMediaPlayer {
         prepared = false;
         duration = 0;
         position = 0;
+        rendered = false;
     }
 
     @Override
     @Implementation
     protected void _release() {
         _reset();
+    }
+
+    /** Of the statistics, only the bytes downloaded are kept. */
+    @Implementation
+    protected int _getStatisticNumber(int statistic) {
+        return statistic == MEDIA_STATISTIC_GET_BYTES_DOWNLOADED ? bytesDownloaded : 0;
     }
 
     @Implementation

@@ -18,6 +18,8 @@ import android.widget.FrameLayout;
 import java.util.ArrayList;
 import java.util.List;
 
+import dorsafen.insight.agent.Agent;
+import dorsafen.insight.agent.utils.ContentInfoHolder;
 import dorsafen.nmp.sdk.NMPTrackInfo;
 import dorsafen.nmp.sdk.NMPVideoView;
 
@@ -27,6 +29,7 @@ import tv.accedo.player.model.SubtitleTrack;
 /**
  * Plays PlayerActivity's stream in an NMPVideoView, with a control that picks the subtitles, and
  * broadcasts the duration once and the bookmark (in seconds, as setup takes it) while it plays.
+ * Each stream it plays is an analytics Agent session, from the start until playback stops.
  */
 public class VideoViewFragment extends Fragment {
 
@@ -37,6 +40,7 @@ public class VideoViewFragment extends Fragment {
 
     private final Handler handler = new Handler();
     private NMPVideoView videoView;
+    Agent agent;
     private Button subtitlesButton;
     private MediaItem mediaItem;
     private boolean durationSent;
@@ -53,6 +57,7 @@ public class VideoViewFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         FrameLayout root = new FrameLayout(getActivity());
         videoView = new NMPVideoView(getActivity());
+        agent = new Agent(getActivity());
         root.addView(videoView, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER));
         subtitlesButton = new Button(getActivity());
@@ -107,6 +112,11 @@ public class VideoViewFragment extends Fragment {
                 return true;
             }
         });
+        ContentInfoHolder content = new ContentInfoHolder();
+        content.setContentId(item.getId());
+        content.setContentName(item.getName());
+        content.setUri(item.getUrl());
+        agent.startSession(videoView, content);
         videoView.setVideoPath(item.getUrl());
         for (SubtitleTrack track : item.getSubtitles()) {
             videoView.addSubtitleSource(track.getUrl(), track.getMimeType(), track.getName());
@@ -158,7 +168,7 @@ public class VideoViewFragment extends Fragment {
     }
 
     /**
-     * Stops the bookmark updates, after a last one, and the video.
+     * Stops the bookmark updates, after a last one, the video and its Agent session.
      */
     public void stopPlayback() {
         handler.removeCallbacks(bookmarkUpdater);
@@ -166,6 +176,7 @@ public class VideoViewFragment extends Fragment {
             sendBookmark();
             mediaItem = null;
             videoView.stopPlayback();
+            agent.stopSession();
         }
     }
 

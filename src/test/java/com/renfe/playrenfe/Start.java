@@ -7,6 +7,8 @@ import android.os.Looper;
 import com.oblazo.android.commons.utils.Preferences;
 import com.oblazo.server.PushServer;
 
+import dorsafen.insight.server.CollectorServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +39,7 @@ public class Start {
     public void run() throws Exception {
         long seconds = Long.getLong("seconds", 120);
         Preferences.saveApiUrl(RuntimeEnvironment.getApplication(), new PushServer().url());
+        new CollectorServer(CollectorServer.configuredPort(RuntimeEnvironment.getApplication()));
         Intent launch = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
         for (String name : System.getProperties().stringPropertyNames()) {
             if (name.startsWith("extra.")) launch.putExtra(name.substring(6), System.getProperty(name));

@@ -178,10 +178,9 @@ public class MetricsReporter {
 				mSessionItems.put("submissionErrors", new JSONArray(mDispatcher.getSubmissionErrors()));
 			}
 	
-			// The baseline becomes the delta rather than the cumulative total, so the next
-			// subtraction is taken from the delta.
-			mBytesDownloaded = bytesDownloaded;
-			mFrameDrops = frameDrops;
+			// The cumulative totals become the baseline for the next report's differences.
+			mBytesDownloaded += bytesDownloaded;
+			mFrameDrops += frameDrops;
 
 			
 		} catch (JSONException e) {
