@@ -38,11 +38,12 @@ import static org.robolectric.util.reflector.Reflector.reflector;
  * (http, https or file) within the call, takes a master's variants and EXT-X-MEDIA renditions,
  * plays the highest variant within the caps (calibration bitrate, setMaxBandwidth,
  * setMaxResolution; a cap set while playing switches variant), times its media playlist's
- * segments by #EXTINF, and posts events through postEventFromNative. The position moves with SystemClock while playing:
+ * segments by #EXTINF, and posts events through postEventFromNative (the first frame shown once
+ * it first plays). The position moves with SystemClock while playing:
  * shadowOf(Looper.getMainLooper()).idleFor(...) advances it and delivers the events. It fetches
  * segments to keep BUFFER_MS ahead of the position (each request is reported as a statistic,
- * whatever its status), answers the statistics pulled for the played variant's URL and bitrate
- * and the buffered duration, sends each custom tag of the playlists as source metadata when the
+ * whatever its status), answers the statistics pulled for the played variant's URL and bitrate,
+ * the buffered duration and the bytes fetched, sends each custom tag of the playlists as source metadata when the
  * position reaches the segment after it (a master's at the start), and answers each router
  * status: blocked, and paused, while an external display that isn't secure is connected. Natives
  * not implemented here keep Robolectric's default: they do nothing and return 0, false or null.
@@ -69,6 +70,7 @@ public class ShadowNMPMediaPlayer extends ShadowMediaPlayer {
     static final int STATISTIC_GET_URL = 13;
     static final int STATISTIC_GET_DOWNLOAD_BITRATE = 17;
     static final int STATISTIC_GET_BUFFERED_DURATION = 21;
+    static final int STATISTIC_GET_BYTES_DOWNLOADED = 16;
 
     static final int BUFFER_MS = 30000;
     /** HLS's own tags; any other #EXT tag is a custom one. */
@@ -131,6 +133,10 @@ public class ShadowNMPMediaPlayer extends ShadowMediaPlayer {
     Map<Integer, Boolean> outputs = new HashMap<>();
     boolean heldForOutput;
 
+    // whether the first frame was shown, and the bytes fetched
+    boolean rendered;
+    int bytesDownloaded;
+
     // playback: the position held, and since when it runs
     boolean playing;
     int position;
@@ -187,7 +193,9 @@ public class ShadowNMPMediaPlayer extends ShadowMediaPlayer {
         URLConnection connection = open(location);
         List<String> lines = new ArrayList<>();
         try (InputStream in = connection.getInputStream()) {
-            for (String line : new String(in.readAllBytes(), StandardCharsets.UTF_8).split("\n")) {
+            byte[] bytes = in.readAllBytes();
+            bytesDownloaded += bytes.length;
+            for (String line : new String(bytes, StandardCharsets.UTF_8).split("\n")) {
                 if (!line.trim().isEmpty()) {
                     lines.add(line.trim());
                 }
@@ -376,6 +384,10 @@ public class ShadowNMPMediaPlayer extends ShadowMediaPlayer {
             }
             playing = true;
             run();
+            if (!rendered) {
+                rendered = true;
+                post(MEDIA_INFO, NMPMediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
+            }
         }
     }
 
@@ -466,6 +478,7 @@ public class ShadowNMPMediaPlayer extends ShadowMediaPlayer {
             }
             try (InputStream in = connection.getInputStream()) {
                 size = in.readAllBytes().length;
+                bytesDownloaded += size;
             }
         } catch (IOException e) {
             // reported with the status it got
@@ -511,6 +524,8 @@ public class ShadowNMPMediaPlayer extends ShadowMediaPlayer {
         } else if (statistic == STATISTIC_GET_BUFFERED_DURATION && prepared) {
             int bufferEnd = fetched < segments.size() ? segments.get(fetched).start : duration;
             return Math.max(0, bufferEnd - getCurrentPosition());
+        } else if (statistic == STATISTIC_GET_BYTES_DOWNLOADED) {
+            return bytesDownloaded;
         }
         return 0;
     }
@@ -561,6 +576,7 @@ public class ShadowNMPMediaPlayer extends ShadowMediaPlayer {
         fetched = 0;
         reached = 0;
         heldForOutput = false;
+        rendered = false;
     }
 
     @Override
