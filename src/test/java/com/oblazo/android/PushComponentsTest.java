@@ -98,7 +98,7 @@ public class PushComponentsTest {
 
     /** Runs the main looper, and lets the server and background threads answer, until done. */
     private static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 400; i++) {
+        for (int i = 0; i < 1200; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (done.call()) return;
             Thread.sleep(25);

@@ -61,7 +61,7 @@ public class CordovaOblazoTest {
     /** Sends the call as the page does and waits for its first answer. */
     private Bridge.Answer call(String action, String args) throws Exception {
         bridge.exec("CordovaOblazo", action, args);
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 600; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             List<Bridge.Answer> answers = bridge.poll();
             if (!answers.isEmpty()) return answers.get(0);

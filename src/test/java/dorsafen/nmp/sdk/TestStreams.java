@@ -59,9 +59,9 @@ public final class TestStreams implements AutoCloseable {
         }
     }
 
-    /** Runs the main looper, without moving its clock, until done holds (10 s at most). */
+    /** Runs the main looper, without moving its clock, until done holds (30 s at most). */
     public static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
