@@ -83,12 +83,11 @@ public class DrmStandIn {
 
     @Implements(value = PakCorePlatformParametersWrapper.class, isInAndroidSdk = false)
     public static class ShadowPlatformParameters {
-        private Context mContext;
         private String mUserStore;
 
+        /** The library would keep the context for its own use; nothing here needs it. */
         @Implementation
         protected void setContext(Context context) {
-            mContext = context;
         }
 
         @Implementation

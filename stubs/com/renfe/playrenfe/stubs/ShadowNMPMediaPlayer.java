@@ -43,10 +43,11 @@ import static org.robolectric.util.reflector.Reflector.reflector;
  * shadowOf(Looper.getMainLooper()).idleFor(...) advances it and delivers the events. It fetches
  * segments to keep BUFFER_MS ahead of the position (each request is reported as a statistic,
  * whatever its status), answers the statistics pulled for the played variant's URL and bitrate,
- * the buffered duration and the bytes fetched, sends each custom tag of the playlists as source metadata when the
- * position reaches the segment after it (a master's at the start), and answers each router
- * status: blocked, and paused, while an external display that isn't secure is connected. Natives
- * not implemented here keep Robolectric's default: they do nothing and return 0, false or null.
+ * the buffered duration and the bytes fetched, sends each custom tag of the playlists as source
+ * metadata when the position reaches the segment after it (a master's at the start), and answers
+ * each router status: blocked, and paused, while an external display that isn't secure is
+ * connected. Natives not implemented here keep Robolectric's default: they do nothing and return
+ * 0, false or null.
  */
 @Implements(value = NMPMediaPlayer.class, isInAndroidSdk = false)
 public class ShadowNMPMediaPlayer extends ShadowMediaPlayer {

@@ -8,12 +8,11 @@ import java.util.List;
  */
 public class HLSCustomDataExtractor {
 
-    private final String mMetadataType;
     private final String mDataString;
     private final List<String> mTags;
 
+    /** The values are found by their keys, whatever the metadata type. */
     public HLSCustomDataExtractor(String metadataType, String dataString, List<String> tags) {
-        mMetadataType = metadataType;
         mDataString = dataString;
         mTags = tags;
     }
@@ -21,7 +20,7 @@ public class HLSCustomDataExtractor {
     /** The listed tags' values, "" when the data holds none of them. */
     public String parse() {
         StringBuilder values = new StringBuilder();
-        if (mMetadataType == null || mDataString == null || mTags == null) {
+        if (mDataString == null || mTags == null) {
             return "";
         }
         String data = mDataString.trim();
