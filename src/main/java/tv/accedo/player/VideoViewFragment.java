@@ -44,6 +44,7 @@ public class VideoViewFragment extends Fragment {
     private Button subtitlesButton;
     private MediaItem mediaItem;
     private boolean durationSent;
+    private boolean pausedByScreen;
 
     private final Runnable bookmarkUpdater = new Runnable() {
         @Override
@@ -162,8 +163,21 @@ public class VideoViewFragment extends Fragment {
     public void onPause() {
         super.onPause();
         if (videoView != null && videoView.isPlaying()) {
+            handler.removeCallbacks(bookmarkUpdater);
+            pausedByScreen = true;
             videoView.pause();
             sendBookmark();
+        }
+    }
+
+    /** Plays on where onPause paused it, with the bookmark updates again. */
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (pausedByScreen) {
+            pausedByScreen = false;
+            videoView.start();
+            handler.postDelayed(bookmarkUpdater, BOOKMARK_PERIOD_MS);
         }
     }
 

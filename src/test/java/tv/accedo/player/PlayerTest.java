@@ -73,11 +73,11 @@ public class PlayerTest {
     }
 
     /**
-     * Sends setup for an 8 s stream from bookmark 2 with Spanish subtitles, opens the player screen
+     * Sends setup for a 12 s stream from bookmark 2 with Spanish subtitles, opens the player screen
      * it asks for, and gives it the DRM's go-ahead (the stand-in itself refuses every licence).
      */
     private ActivityController<PlayerActivity> playBehindDrmCheck() throws Exception {
-        String url = streams.put("/demo.m3u8", TestStreams.media(4, 4));
+        String url = streams.put("/demo.m3u8", TestStreams.media(4, 4, 4));
         String srt = streams.put("/es.srt", "1\n00:00:03,000 --> 00:00:04,000\nHola\n");
         bridge.exec("Player", "setup", "[" + String.format(STREAM, url, 2, srt, "") + "]");
         Start.settle();
@@ -112,7 +112,7 @@ public class PlayerTest {
     }
 
     @Test
-    public void playsFromTheBookmarkWithUpdatesSubtitlesAndSuccess() throws Exception {
+    public void playsFromTheBookmarkWithUpdatesSubtitlesPauseAndSuccess() throws Exception {
         ActivityController<PlayerActivity> controller = playBehindDrmCheck();
         PlayerActivity activity = controller.get();
         NMPVideoView video = findVideo(activity.getWindow().getDecorView());
@@ -129,12 +129,19 @@ public class PlayerTest {
 
         List<String> answers = run(controller, 1000);
         assertEquals("Hola", shown(video));
+        answers.addAll(run(controller, 3500));
+        controller.pause();
+        int pausedAt = video.getCurrentPosition();
+        answers.addAll(run(controller, 12000));
+        assertEquals(pausedAt, video.getCurrentPosition());
+        controller.resume();
         answers.addAll(run(controller, 20000));
         assertTrue(activity.isFinishing());
-        assertEquals("{\"canplay\":8}", answers.get(0));
-        assertEquals("{\"status\":\"success\",\"bookmark\":7}", answers.get(1));
-        assertEquals("{\"status\":\"success\",\"bookmark\":8}", answers.get(2));
-        assertEquals(3, answers.size());
+        assertEquals("{\"canplay\":12}", answers.get(0));
+        assertEquals("{\"status\":\"success\",\"bookmark\":6}", answers.get(1));
+        assertEquals("{\"status\":\"success\",\"bookmark\":11}", answers.get(2));
+        assertEquals("{\"status\":\"success\",\"bookmark\":12}", answers.get(3));
+        assertEquals(4, answers.size());
         assertEquals("{\"status\":\"success\"}", finish(controller));
     }
 
