@@ -118,7 +118,6 @@ public class ShadowNMPMediaPlayer extends ShadowMediaPlayer {
     String[] headerValues;
 
     // the source: its variants, the played one, that one's renditions (the engine's own copies)
-    String url;
     List<Variant> variants = new ArrayList<>();
     Variant variant;
     List<NMPTrackInfo> renditions = new ArrayList<>();
@@ -152,7 +151,6 @@ public class ShadowNMPMediaPlayer extends ShadowMediaPlayer {
     protected void _setDataSource(String path, int preferredStreamType, String[] headerKeys,
             String[] headerValues) {
         _reset();
-        url = path;
         this.headerKeys = headerKeys;
         this.headerValues = headerValues;
         try {
@@ -565,7 +563,6 @@ public class ShadowNMPMediaPlayer extends ShadowMediaPlayer {
     @Implementation
     protected void _reset() {
         hold();
-        url = null;
         variants.clear();
         variant = null;
         renditions.clear();

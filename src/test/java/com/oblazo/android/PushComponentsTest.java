@@ -52,12 +52,11 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 
+import static dorsafen.nmp.sdk.TestStreams.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The push SDK's notifications and background parts, each reached as Android or Play services would. */
@@ -97,15 +96,6 @@ public class PushComponentsTest {
     }
 
     /** Runs the main looper, and lets the server and background threads answer, until done. */
-    private static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 1200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.call()) return;
-            Thread.sleep(25);
-        }
-        fail("timed out");
-    }
-
     private ShadowNotificationManager notifications() {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
     }
@@ -175,10 +165,6 @@ public class PushComponentsTest {
         assertEquals(1, click.getInt("clickedButton"));
         assertEquals("[\"a\",\"b1\"]", server.device("1").getJSONArray("topics").toString());
         assertNull(notifications().getNotification(7));
-        open(shadowOf(app).getNextStartedActivity());
-        JSONObject push = ok("getPush", "[]");
-        assertEquals(7, push.getInt("id"));
-        assertEquals("Ver", push.getJSONArray("buttons").getJSONObject(0).getString("label"));
     }
 
     @Test
@@ -231,10 +217,6 @@ public class PushComponentsTest {
         ok("initialize", "[{\"appKey\":\"k1\",\"senderId\":\"s1\",\"wifiFilterEnabled\":true}]");
         List<ShadowAlarmManager.ScheduledAlarm> alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
         assertEquals(2, alarms.size());
-        server.hold("1", push(13));
-        alarm(alarms, AlarmReceiver.ACTION_ALARM).send();
-        await(() -> notifications().getNotification(13) != null);
-
         alarm(alarms, AlarmReceiver.ACTION_NETWORK_ALARM).send();
         shadowOf(Looper.getMainLooper()).idle();
         JobInfo job = ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs().get(0);

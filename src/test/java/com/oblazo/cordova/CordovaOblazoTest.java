@@ -8,6 +8,7 @@ import com.oblazo.android.commons.utils.Preferences;
 import com.oblazo.server.PushServer;
 import com.renfe.playrenfe.Bridge;
 import com.renfe.playrenfe.MainActivity;
+import dorsafen.nmp.sdk.TestStreams;
 import playservices.FusedLocationProvider;
 
 import org.apache.cordova.PluginResult;
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -29,7 +31,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,14 +62,9 @@ public class CordovaOblazoTest {
     /** Sends the call as the page does and waits for its first answer. */
     private Bridge.Answer call(String action, String args) throws Exception {
         bridge.exec("CordovaOblazo", action, args);
-        for (int i = 0; i < 600; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            List<Bridge.Answer> answers = bridge.poll();
-            if (!answers.isEmpty()) return answers.get(0);
-            Thread.sleep(25);
-        }
-        fail("no answer to " + action);
-        return null;
+        List<Bridge.Answer> answers = new ArrayList<>();
+        TestStreams.await(() -> answers.addAll(bridge.poll()));
+        return answers.get(0);
     }
 
     private JSONObject ok(String action, String args) throws Exception {

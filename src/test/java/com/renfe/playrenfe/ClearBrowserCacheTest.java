@@ -12,8 +12,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
-import tv.accedo.clearbrowsercache.WifiStateReceiver;
 
 import java.util.List;
 
@@ -25,8 +25,10 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ClearBrowserCacheTest {
 
+    private MainActivity main;
+
     private List<Bridge.Answer> send(String action) throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Bridge bridge = new Bridge(main);
         bridge.exec("ClearBrowserCache", action, "[]");
         shadowOf(main.getMainLooper()).idle();
@@ -48,14 +50,18 @@ public class ClearBrowserCacheTest {
     }
 
     @Test
-    public void wifiReconnectedClearsTheCacheAgain() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    public void wifiReconnectedClearsTheCacheAgain() throws Exception {
+        send("clearCache");
         CordovaWebView appView = ReflectionHelpers.getField(main, "appView");
-        WifiStateReceiver receiver = new WifiStateReceiver(appView);
+        ShadowWebView page = shadowOf((WebView) appView.getView());
+        assertTrue(page.wasClearCacheCalled());
+        ReflectionHelpers.setField(page, "clearCacheCalled", false);
         Intent intent = new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
-        receiver.onReceive(main, intent.putExtra(WifiManager.EXTRA_NEW_STATE, (Parcelable) SupplicantState.SCANNING));
-        assertFalse(shadowOf((WebView) appView.getView()).wasClearCacheCalled());
-        receiver.onReceive(main, intent.putExtra(WifiManager.EXTRA_NEW_STATE, (Parcelable) SupplicantState.COMPLETED));
-        assertTrue(shadowOf((WebView) appView.getView()).wasClearCacheCalled());
+        main.sendBroadcast(intent.putExtra(WifiManager.EXTRA_NEW_STATE, (Parcelable) SupplicantState.SCANNING));
+        shadowOf(main.getMainLooper()).idle();
+        assertFalse(page.wasClearCacheCalled());
+        main.sendBroadcast(intent.putExtra(WifiManager.EXTRA_NEW_STATE, (Parcelable) SupplicantState.COMPLETED));
+        shadowOf(main.getMainLooper()).idle();
+        assertTrue(page.wasClearCacheCalled());
     }
 }

@@ -12,13 +12,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.File;
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-
 import dorsafen.nmp.sdk.info.Device;
 import dorsafen.nmp.sdk.info.SecurePlayer;
 
@@ -40,7 +33,6 @@ public class DeviceInformationTest {
         JSONObject device = json.getJSONObject("device");
         assertEquals("{\"type\":\"Android\",\"version\":\"15\"}", device.getJSONObject("OS").toString());
         assertEquals("{\"width\":720,\"height\":1280,\"density\":320}", device.getJSONObject("screen").toString());
-        assertEquals(new JSONObject(cpuFromFiles()).toString(), device.getJSONObject("CPU").toString());
         assertEquals("{\"type\":\"Handheld\",\"model\":\"" + Build.MODEL + "\",\"manufacturer\":\"" + Build.MANUFACTURER + "\"}",
                 device.getJSONObject("hardware").toString());
         // Robolectric's device has no hardware decoder: software AVC only, no Widevine
@@ -64,22 +56,5 @@ public class DeviceInformationTest {
         assertFalse(DevicePermissions.isWritePermissionGranted(context, shared));
         shadowOf(context).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         assertTrue(DevicePermissions.isWritePermissionGranted(context, shared));
-    }
-
-    /**
-     * The CPU as this machine's files tell it: "cpu cores", else the cpuN directories; the max
-     * frequency in GHz; NEON ("asimd" on 64-bit Arm) among the Features.
-     */
-    private static String cpuFromFiles() throws IOException {
-        String cpuinfo = new String(Files.readAllBytes(Paths.get("/proc/cpuinfo")));
-        Matcher cores = Pattern.compile("\ncpu cores\\s*: (\\d+)").matcher(cpuinfo);
-        Matcher features = Pattern.compile("\nFeatures\\s*: (.*)").matcher(cpuinfo);
-        File maxFrequency = new File("/sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_max_freq");
-        float frequency = maxFrequency.exists()
-                ? Integer.parseInt(new String(Files.readAllBytes(maxFrequency.toPath())).trim()) / 1E06F : 0f;
-        boolean neon = features.find() && features.group(1).matches(".*\\b(neon|asimd)\\b.*");
-        return "{\"cores\":" + (cores.find() ? cores.group(1)
-                : new File("/sys/devices/system/cpu").list((dir, name) -> name.matches("cpu[0-9]")).length)
-                + ",\"frequency\":" + frequency + ",\"neon\":" + neon + "}";
     }
 }

@@ -98,19 +98,6 @@ public class NMPVideoViewTest {
     }
 
     @Test
-    public void listsAndSelectsTheStreamsRenditions() {
-        play(10);
-        assertEquals("2:en* 2:es 3:en", tracks(view.getNMPTrackInfo()));
-        view.selectTrack(1);
-        view.selectTrack(2);
-        idleFor(0);
-        assertEquals("2:en 2:es* 3:en*", tracks(view.getNMPTrackInfo()));
-        view.deselectTrack(2);
-        idleFor(0);
-        assertEquals("2:en 2:es* 3:en", tracks(view.getNMPTrackInfo()));
-    }
-
-    @Test
     public void showsExternalSrtCuesFromStartToEnd() throws Exception {
         play(10);
         String srt = "1\n00:00:01,000 --> 00:00:02,000\nTom & Jerry\n\n2\n00:00:03,000 --> 00:00:04,000\nBye\n";

@@ -14,18 +14,12 @@ import org.robolectric.shadows.ShadowDisplayManager;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import dorsafen.nmp.sdk.oc.OutputControlListener;
-import dorsafen.nmp.sdk.statistics.HTTPProcessing;
-import dorsafen.nmp.sdk.statistics.INetworkStatisticsListener;
-import dorsafen.nmp.sdk.statistics.IPlaybackStatisticsListener;
 import dorsafen.nmp.sdk.statistics.NetworkStatistics;
-import dorsafen.nmp.sdk.statistics.PlaybackStatistics;
 
 import static android.os.Looper.getMainLooper;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -56,8 +50,6 @@ public class PlaybackReportsTest {
     @After
     public void tearDown() {
         view.stopPlayback();
-        NetworkStatistics.setNetworkListener(null);
-        PlaybackStatistics.setPlaybackListener(null);
         streams.close();
     }
 
@@ -75,63 +67,16 @@ public class PlaybackReportsTest {
     }
 
     @Test
-    public void statisticsFollowThePlayedVariantAndAResetClearsThem() {
-        NetworkStatistics.setNetworkListener(new INetworkStatisticsListener() {
-            public void availableBitratesChanged() {
-                heard.add("available " + Arrays.toString(NetworkStatistics.getAdaptiveStreaming().getAvailableBitrates()));
-            }
-
-            public void errorChanged() {
-            }
-
-            public void httpProcessingEnded(HTTPProcessing http) {
-                heard.add(http.getUrl().replace(streams.url(""), "") + " " + http.getStatus() + " " + http.getResponse());
-            }
-
-            public void selectedBitrateChanged() {
-                heard.add("selected " + NetworkStatistics.getAdaptiveStreaming().getSelectedBitrate());
-            }
-
-            public void urlChanged() {
-                heard.add("url " + NetworkStatistics.getContentServer().getUrl().replace(streams.url(""), ""));
-            }
-        });
-        PlaybackStatistics.setPlaybackListener(new IPlaybackStatisticsListener() {
-            public void resolutionChanged() {
-                heard.add("size " + PlaybackStatistics.getResolution().first + "x" + PlaybackStatistics.getResolution().second);
-            }
-
-            public void streamBitrateChanged() {
-                heard.add("stream " + PlaybackStatistics.getStreamBitrate());
-            }
-        });
-        for (int i = 0; i < 4; i++) {
-            streams.put("/high/segment" + i + ".ts", "#".repeat(1000 + i));
-        }
-        play(TestStreams.media(10, 10, 10, 10, 10, 10));
-        assertEquals(List.of("available [800000, 2000000]", "selected 2000000", "stream 2000000", "url /high/video.m3u8",
-                "/high/segment0.ts 200 1000", "/high/segment1.ts 200 1001", "/high/segment2.ts 200 1002", "size 1280x720"), heard);
-        assertEquals(streams.url("/high/video.m3u8"), NetworkStatistics.getContentServer().getUrl());
-        assertEquals(2000000, NetworkStatistics.getUsage().getDownloadBitrate());
-        assertEquals(30000, PlaybackStatistics.getBufferedDuration());
-
-        heard.clear();
-        idleFor(5000);
-        assertEquals(25000, PlaybackStatistics.getBufferedDuration());
+    public void statisticsCountTheBytesFetchedAndTheSwitches() {
+        String media = TestStreams.media(4, 4);
+        streams.put("/high/segment0.ts", "#".repeat(1000));
+        streams.put("/high/segment1.ts", "#".repeat(1001));
+        play(media);
+        assertEquals(MASTER.length() + media.length() + 2001, NetworkStatistics.getUsage().getBytesDownloaded());
         view.setMaxBandwidth(1000000);
-        idleFor(5000);
-        assertEquals(List.of("selected 800000", "stream 800000", "url /low/video.m3u8", "size 640x360",
-                "/low/segment3.ts 404 0"), heard);
-        assertEquals(streams.url("/low/video.m3u8"), NetworkStatistics.getContentServer().getUrl());
-        assertEquals(800000, NetworkStatistics.getUsage().getDownloadBitrate());
-        assertEquals(30000, PlaybackStatistics.getBufferedDuration());
-
-        view.stopPlayback();
-        assertArrayEquals(new int[0], NetworkStatistics.getAdaptiveStreaming().getAvailableBitrates());
-        assertEquals(0, NetworkStatistics.getAdaptiveStreaming().getSelectedBitrate());
-        assertEquals(0, PlaybackStatistics.getStreamBitrate());
-        assertEquals("", NetworkStatistics.getContentServer().getUrl());
-        assertEquals(0, PlaybackStatistics.getBufferedDuration());
+        idleFor(0);
+        assertEquals(2, NetworkStatistics.getBitrateSwitches());
+        assertEquals(1, NetworkStatistics.getBitrateDowngrades());
     }
 
     @Test

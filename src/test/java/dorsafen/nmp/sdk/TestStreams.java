@@ -12,8 +12,8 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -60,14 +60,15 @@ public final class TestStreams implements AutoCloseable {
     }
 
     /** Runs the main looper, without moving its clock, until done holds (30 s at most). */
-    public static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) {
+    public static void await(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 3000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
+            if (done.call()) {
+                return;
+            }
             Thread.sleep(10);
         }
-        if (!done.getAsBoolean()) {
-            fail("timed out");
-        }
+        fail("timed out");
     }
 
     private void answer(HttpExchange exchange) throws IOException {

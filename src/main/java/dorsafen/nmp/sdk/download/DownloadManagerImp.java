@@ -1989,7 +1989,10 @@ public class DownloadManagerImp
 					// A download still in the prepare queue cannot be removed until its prepare
 					// ends; the queue holds other objects, so it is found by UUID.
 					boolean queued = false;
-					for (Download d : mPreparingQueue) queued |= xUUID.equals(d.mUUID);
+					for (Download d : mPreparingQueue)
+					{
+						queued |= xUUID.equals(d.mUUID);
+					}
 					if (queued)
 					{
 						NMPLog.e(TAG, "Leave with Error, app need waitting for prepared triggerd firstly");

@@ -44,7 +44,7 @@ public class PakInitializer {
     }
 
     /**
-     * Active again when the plugin starts; false when it is destroyed, which releases the core.
+     * False, when the plugin is destroyed, releases the instance and the core; true does nothing.
      */
     public static synchronized void setActive(boolean active) {
         if (!active && sInstance != null) {

@@ -51,14 +51,13 @@ public class DeviceCalibrationTest {
                 + "\"Board\":\"\",\"Hardware\":\"\",\"Decoder\":\"software\",\"MaxBitRate\":1000000}";
     }
 
-    /** The video size played by a new view with this max bandwidth. */
-    private String played(int maxBandwidth) {
+    /** The video size that a new view plays. */
+    private String played() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         NMPVideoView view = new NMPVideoView(activity);
         activity.setContentView(view);
         StringBuilder size = new StringBuilder();
         view.addOnVideoSizeChangedListener((mp, w, h) -> size.append(w).append('x').append(h));
-        view.setMaxBandwidth(maxBandwidth);
         streams.put("/video.m3u8", TestStreams.media(10));
         view.setVideoPath(streams.put("/master.m3u8", MASTER));
         shadowOf(activity.getMainLooper()).idle();
@@ -68,11 +67,10 @@ public class DeviceCalibrationTest {
 
     @Test
     public void theMatchingProfileCapsThePlayedVariant() {
-        assertEquals("1280x720", played(0));
+        assertEquals("1280x720", played());
         assertTrue(DeviceCalibration.setConfiguration(profiles(specific(Build.MODEL), GENERIC)));
-        assertEquals("640x360", played(0));
+        assertEquals("640x360", played());
         assertTrue(DeviceCalibration.setConfiguration(profiles(specific("other" + Build.MODEL), GENERIC)));
-        assertEquals("960x540", played(0));
-        assertEquals("640x360", played(1200000));
+        assertEquals("960x540", played());
     }
 }

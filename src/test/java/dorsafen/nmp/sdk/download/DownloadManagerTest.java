@@ -34,11 +34,11 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import dorsafen.nmp.sdk.NMPVideoView;
+import dorsafen.nmp.sdk.TestStreams;
 
 import static dorsafen.nmp.sdk.download.DownloadState.*;
 import static org.junit.Assert.*;
@@ -173,7 +173,7 @@ public class DownloadManagerTest {
         File dir = new File(root, id);
         assertTrue(new File(dir, "VIDEO_0/0_s0.ts").exists());
         assertTrue(dm.removeDownload(id));
-        await(() -> events.log.contains("removed " + id));
+        TestStreams.await(() -> events.log.contains("removed " + id));
         assertFalse(dir.exists());
         assertNull(dm.getDownloadByUUID(id));
         assertEquals(0, dm.getDownloadByContentId("c42").length);
@@ -221,24 +221,16 @@ public class DownloadManagerTest {
         return manager;
     }
 
-    private String prepared(String path) throws InterruptedException {
+    private String prepared(String path) throws Exception {
         String id = dm.registerDownload(server.url(path));
         await(id, STATE_PREPARED);
         return id;
     }
 
-    private Download await(String id, DownloadState state) throws InterruptedException {
+    private Download await(String id, DownloadState state) throws Exception {
         String key = id + " " + state;
-        await(() -> events.last.containsKey(key));
+        TestStreams.await(() -> events.last.containsKey(key));
         return events.last.get(key);
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     /** Asserts that each file a local playlist names exists (through media playlists too); returns the names. */

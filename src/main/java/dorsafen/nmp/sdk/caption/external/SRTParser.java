@@ -1,5 +1,7 @@
 package dorsafen.nmp.sdk.caption.external;
 
+import android.text.TextUtils;
+
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -92,7 +94,7 @@ public final class SRTParser {
                         captionText = "";
                     }
                 } else {
-                    captionText += "<p " + "tts:backgroundColor=\"black\"" + ">" + android.text.TextUtils.htmlEncode(line) + "</p>";
+                    captionText += "<p " + "tts:backgroundColor=\"black\"" + ">" + TextUtils.htmlEncode(line) + "</p>";
                 }
             }
 
