@@ -95,7 +95,6 @@ public class PushComponentsTest {
         return new JSONObject(answers.get(0).payload);
     }
 
-    /** Runs the main looper, and lets the server and background threads answer, until done. */
     private ShadowNotificationManager notifications() {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
     }
