@@ -675,8 +675,7 @@ public class DownloadDBHandler {
                 // The asset row id is stored back on the caller's object even when the insert
                 // failed, in which case it is -1.
                 xDownload.mAsset.mIDInDBTable = (int) assetID;
-                // A download with a null mMediasInfo still gets its Download and Asset rows, but
-                // the call reports false.
+                // A download with a null mMediasInfo gets no rows, and the call reports false.
                 if (assetID > 0 && null != xDownload.mAsset.mMediasInfo) {
                     isSuccess = true;
                     for (MediaInfo media : xDownload.mAsset.mMediasInfo) {
@@ -697,10 +696,11 @@ public class DownloadDBHandler {
             } else {
                 NMPLog.e(TAG, "insert Download to DB failed!");
             }
-            // Reached on every path, including the failure branches, so whatever rows were
-            // inserted before a failure are committed. Only the return value tells the caller it
-            // failed.
-            sDownloadDatabase.setTransactionSuccessful();
+            // Committed only when every row was written; otherwise endTransaction rolls back the
+            // rows inserted before the failure.
+            if (isSuccess) {
+                sDownloadDatabase.setTransactionSuccessful();
+            }
         } finally {
             sDownloadDatabase.endTransaction();
         }
@@ -746,14 +746,16 @@ public class DownloadDBHandler {
                 segmentValue.put("AssetID", xAssetID);
                 long result = sDownloadDatabase.insert(
                         "SegmentInfo", null, segmentValue);
-                // A failed row does not stop the loop or roll back. The other segments are still
-                // committed and only the return value reports the failure.
+                // A failed row rolls back the whole list: the transaction is then not marked
+                // successful.
                 if (result == -1) {
                     NMPLog.e(TAG, "insert Segment Info to DB failed!");
                     res = false;
                 }
             }
-            sDownloadDatabase.setTransactionSuccessful();
+            if (res) {
+                sDownloadDatabase.setTransactionSuccessful();
+            }
         } finally {
             sDownloadDatabase.endTransaction();
         }

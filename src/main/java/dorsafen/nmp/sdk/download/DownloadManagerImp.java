@@ -364,8 +364,9 @@ public class DownloadManagerImp
 						}
 					}
 				});
-				// Removing a download that was still preparing starts the next queued prepare.
-				if (tmpDownload.mState == DownloadState.STATE_PREPARING)
+				// Removing a download that was still preparing starts the next queued prepare, unless
+				// one is already in flight.
+				if (tmpDownload.mState == DownloadState.STATE_PREPARING && mPrepareState == 0)
 				{
 					mPrepareState = 1;
 					prepareNext();
@@ -444,11 +445,14 @@ public class DownloadManagerImp
             		final Download dl = (Download)msg.obj;
             		dl.mState = DownloadState.STATE_FAILED;
             		dl.mReason = DownloadError.ERROR_MISFORMATTED_URI;
-	            	// Listeners are called here on the handler thread and without the lock, unlike
-	            	// the other notices.
-	            	for (IDownloadListener listener : mListeners)
+	            	// Listeners are called here on the handler thread, under the lock like the other
+	            	// notices.
+	            	synchronized (mListeners)
 	            	{
-	            		listener.onDownloadStateChange(new Download(dl));
+	            		for (IDownloadListener listener : mListeners)
+	            		{
+	            			listener.onDownloadStateChange(new Download(dl));
+	            		}
 	            	}
 	            	return;
             	}
@@ -1145,7 +1149,7 @@ public class DownloadManagerImp
 		
 		if( index != -1 )
 		{
-        	fileName =  xDownload.mURI.substring(xDownload.mURI.lastIndexOf("/") + 1);
+        	fileName =  xDownload.mLocalURI.substring(index + 1);
 		}
 		else
 		{
@@ -1290,9 +1294,14 @@ public class DownloadManagerImp
 		int nextMsgWhat = MESSAGE_IN_PROGRESS;
 		
 		mCurSegmentSize += xData.length;
-		// Segment index advances only after the last track has stored its segment at that index,
-		// so progress counts one segment per index across every track, not one per file.
-		if (mCurTrackIndex == (mSegmentsKeylist.size() - 1))												
+		// Segment index advances only after the last track with a segment at that index has stored
+		// it, so progress counts one segment per index across every track, not one per file.
+		int lastTrack = mSegmentsKeylist.size() - 1;
+		while (mSegmentsMap.get(lastTrack).length <= mCurSegmentIndex)
+		{
+			lastTrack--;
+		}
+		if (mCurTrackIndex == lastTrack)
 		{
 			updateDownloads = true;
 			nextMsgWhat = MESSAGE_UP_PROGRESS;
@@ -1335,9 +1344,14 @@ public class DownloadManagerImp
 			updateSeekableRange(xDownload.mUUID, xDownload.mAsset.mDuration - mRemainDuration);
 
 			mCurSegmentIndex ++;
-			// Success is reached when the current track runs out of segments at the new index, and
-			// all per-download cursors and the segment map are reset.
-			if (mCurSegmentIndex == mSegmentsMap.get(mCurTrackIndex).length)
+			// Success is reached when no track has a segment at the new index, and all
+			// per-download cursors and the segment map are reset.
+			boolean isLastIndex = true;
+			for (Segment[] trackSegments : mSegmentsMap.values())
+			{
+				isLastIndex &= trackSegments.length <= mCurSegmentIndex;
+			}
+			if (isLastIndex)
 			{
 				updateDownloads = true;
 				nextMsgWhat = MESSAGE_SUCCESS;
@@ -1676,8 +1690,8 @@ public class DownloadManagerImp
             NMPLog.w(TAG, "Playlist downloader has returned a null " +
                     		 "object as response while downloading URL: " + xDownload.getURI());
         }
-        // Refresh counts as working if at least one track produced segments; the stored segment
-        // rows are then fully replaced.
+        // Refresh counts as working if every track produced segments; the stored segment rows are
+        // then fully replaced.
         boolean successful = !segmentMaps.isEmpty();
         Message msg = null;
         if(successful) //all tracks are correctly handled.
@@ -1758,6 +1772,12 @@ public class DownloadManagerImp
 		                    		 "object as response while downloading URL: " + trk.mAbsoluteURI);
 		        }
 		    }
+			// A track that could not be refreshed fails the whole refresh, so that no track's
+			// stored rows are removed without new ones.
+			if (segmentMaps.size() != mediaPlaylists.size())
+			{
+				segmentMaps.clear();
+			}
 		}
         return segmentMaps;
 	}

@@ -390,10 +390,16 @@ public class Downloader {
      *         stopped, otherwise {@code false}.
      */
     public boolean stop() {
-        if (mDownloadThread != null && mDownloadThread.isAlive()) {
+        // Read once into a local as in start(); a second caller that waited on the lock finds the
+        // field cleared.
+        DownloadThread thread = mDownloadThread;
+        if (thread != null && thread.isAlive()) {
             // Taking the lock waits until a running task ends, because the worker holds this
             // monitor while it downloads.
-            synchronized(mDownloadThread) {
+            synchronized(thread) {
+                if (mDownloadThread == null) {
+                    return false;
+                }
                 mDownloadThread.notify();
                 mDownloadThread.interrupt();
                 mDownloadThread = null;

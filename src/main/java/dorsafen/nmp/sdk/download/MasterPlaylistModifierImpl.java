@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 import dorsafen.nmp.sdk.NMPLog;
 
@@ -73,8 +74,8 @@ public class MasterPlaylistModifierImpl implements IPlaylistModifier {
                         // The index is appended to NAME as well, so renditions sharing a name stay
                         // distinct.
                         name=name+renditionId;
-                        l = l.replaceAll("NAME=\"[^\"]+\"", "NAME=\"" + name+"\"");
-                        l = l.replaceAll("URI=\"[^\"]+\"", "URI=\"" + filename+"\"");
+                        l = l.replaceAll("NAME=\"[^\"]+\"", Matcher.quoteReplacement("NAME=\"" + name+"\""));
+                        l = l.replaceAll("URI=\"[^\"]+\"", Matcher.quoteReplacement("URI=\"" + filename+"\""));
                         NMPLog.d(TAG,"modify EXT-X-MEDIA line: "+l);
                         renditionId++;
                         break;

@@ -65,10 +65,10 @@ public class MediaPlaylistModifierImpl implements IPlaylistModifier {
                             int index = l.lastIndexOf("/");
                             if (index != -1) {
                                 l = l.substring(index + 1);
-                                index = l.indexOf("?");
-                                if (index != -1) {
-                                    l = l.substring(0, index);
-                                }
+                            }
+                            index = l.indexOf("?");
+                            if (index != -1) {
+                                l = l.substring(0, index);
                             }
                             p.append(urlPrefix + segmentnumber + "_" + l);
                             p.append("\r\n");

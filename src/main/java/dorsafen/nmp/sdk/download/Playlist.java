@@ -61,9 +61,9 @@ public class Playlist {
 	 *            String type, the path of the playlist file in device
 	 */
 	public Playlist(String url, String localPath) {
+		mLocalPath = localPath;
 		try {
 			mUrl = new URL(url);
-			mLocalPath = localPath;
 		} catch (MalformedURLException e) {
 			NMPLog.e(TAG, "Playlist Exception :" + e.getMessage());
 		}
@@ -71,7 +71,9 @@ public class Playlist {
 
 	private Type parsePlaylist(BufferedReader br) {
 		try {
-			if (br.ready()) {
+			// ready() would be false for a stream whose data has not arrived yet, so it is not
+			// asked; an empty reader reads no line.
+			if (br != null) {
 				String line = null;
 				// Set after a tag that is followed by a uri line
 				boolean isUri = false;
@@ -261,14 +263,14 @@ public class Playlist {
 									segment.mAbsoluteURI = line;
 								}
 								// Only the part after the last slash is kept, with any query
-								// string removed. A line with no slash keeps its query string.
+								// string removed.
 								int index = line.lastIndexOf("/");
 								if (index != -1) {
 									line = line.substring(index + 1);
-									index = line.indexOf("?");
-									if (index != -1) {
-										line = line.substring(0, index);
-									}
+								}
+								index = line.indexOf("?");
+								if (index != -1) {
+									line = line.substring(0, index);
 								}
 								// The running index keeps local file names unique even when
 								// segment urls share a last path part. Example: index 3 and
@@ -291,18 +293,24 @@ public class Playlist {
 					}
 				}
 			}
-			// The reader is closed only when reading finishes without an exception. On IOException
-			// it stays open.
-			if (br != null) {
-				br.close();
-			}
 		} catch (FileNotFoundException e) {
 			NMPLog.e(TAG, "FileNotFoundException :" + e.getMessage());
+			mType = Type.PLAYLIST_INVALID;
 		} catch (IOException e) {
 			NMPLog.e(TAG, "IOException :" + e.getMessage());
+			mType = Type.PLAYLIST_INVALID;
+		} finally {
+			// The reader is closed however reading ends.
+			if (br != null) {
+				try {
+					br.close();
+				} catch (IOException e) {
+					NMPLog.e(TAG, "Close br cause exception :" + e.getMessage());
+				}
+			}
 		}
 		// This returns mType as it stands, which stays PLAYLIST_INVALID if no duration or stream
-		// inf tag was read. mIsValid does not affect the result.
+		// inf tag was read or reading failed. mIsValid does not affect the result.
 		return mType;
 	}
 
@@ -342,13 +350,12 @@ public class Playlist {
 	}
 
 	/**
-	 * This returns the mMediaStreams list itself, and it adds to it on every call, so repeated
-	 * calls build up duplicate entries. With bitrate 0 every variant not already listed as
-	 * alternative media is put in front. With any other bitrate only the first variant with that
-	 * exact bitrate is appended.
+	 * This returns a new list that starts with the alternative media tracks. With bitrate 0 every
+	 * variant not already listed as alternative media is put in front. With any other bitrate
+	 * only the first variant with that exact bitrate is appended.
 	 */
 	public ArrayList<MediaTrack> getStreamInfs(int selectedTrackBitrate) {
-		ArrayList<MediaTrack> streams = mMediaStreams;
+		ArrayList<MediaTrack> streams = new ArrayList<MediaTrack>(mMediaStreams);
 		MediaTrack stream = null;
 		switch (mType) {
 		case PLAYLIST_MASTER:
@@ -418,8 +425,8 @@ public class Playlist {
 	}
 
 	public ArrayList<VideoInf> getVideoInfs() {
-		// Each call on a media playlist appends another entry for its own path to the stored list.
-		if (mType == Type.PLAYLIST_MEDIA) {
+		// The first call on a media playlist adds an entry for its own path to the stored list.
+		if (mType == Type.PLAYLIST_MEDIA && mMediaVideos.isEmpty()) {
 			VideoInf file = new VideoInf(0, "");
 			file.mAbsoluteURI = mUrl.getPath();
 			mMediaVideos.add(file);
@@ -563,7 +570,7 @@ public class Playlist {
 	}
 
 	/**
-	 * The caller's stream is wrapped and is closed when parsing succeeds.
+	 * The caller's stream is wrapped and is closed when parsing ends.
 	 */
 	public Type parsePlaylist(InputStream plInputstream) {
 

@@ -18,8 +18,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FilterInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -202,6 +205,70 @@ public class DownloadManagerTest {
     }
 
     @Test
+    public void localFilesDropTheSegmentsQueryAndFollowAnMp4Redirect() throws Exception {
+        server.put("/q/i.m3u8", "#EXTM3U\n#EXTINF:4,\ns0.ts?t=1\n#EXTINF:4,\ns1.ts?t=1\n#EXT-X-ENDLIST\n");
+        server.put("/q/s0.ts", "s0");
+        server.put("/q/s1.ts", "s1");
+        String id = prepared("/q/i.m3u8");
+        assertTrue(dm.startDownload(id, 0));
+        await(id, STATE_SUCCESSFUL);
+        File dir = new File(root, id);
+        assertEquals(Arrays.asList("VIDEO_0/0_s0.ts", "VIDEO_0/1_s1.ts"), assertLocal(dir, read(new File(dir, "index.m3u8"))));
+
+        server.moved.put("/r.mp4", "/c.mp4");
+        String mp4 = prepared("/r.mp4");
+        assertTrue(dm.startDownload(mp4, 0));
+        Download done = await(mp4, STATE_SUCCESSFUL);
+        assertArrayEquals(clip, Files.readAllBytes(new File(done.getlocalURI().substring(7)).toPath()));
+    }
+
+    @Test
+    public void theAudioIsFetchedToItsEndWhenTheVideoHasFewerSegments() throws Exception {
+        server.put("/s.m3u8", MASTER.replace("v1/", "w/"));
+        server.put("/w/i.m3u8", "#EXTM3U\n#EXTINF:6,\ns0.ts\n#EXTINF:6,\ns1.ts\n#EXT-X-ENDLIST\n");
+        server.put("/w/s0.ts", "w0");
+        server.put("/w/s1.ts", "w1");
+        String id = prepared("/s.m3u8");
+        assertTrue(dm.startDownload(id, 800));
+        await(id, STATE_SUCCESSFUL);
+        File dir = new File(root, id);
+        assertLocal(dir, read(new File(dir, "index.m3u8")));
+        assertEquals("/a/s2.ts", read(new File(dir, "AUDIO_aud_0/2_s2.ts")));
+    }
+
+    @Test
+    public void aRefreshThatCannotFetchOneTrackFailsAndKeepsTheStoredSegments() throws Exception {
+        String id = prepared("/m.m3u8");
+        server.hold("/v1/s0.ts");
+        assertTrue(dm.startDownload(id, 800));
+        server.awaitHeld();
+        assertTrue(dm.pauseDownload(id));
+        server.release();
+        await(id, STATE_PAUSED);
+
+        server.forbidOnce("/a/i.m3u8");
+        DownloadManager restarted = manager(true);
+        assertTrue(restarted.resumeDownload(id));
+        assertEquals(DownloadError.ERROR_HTTP_DATA_ERROR, await(id, STATE_FAILED).getError());
+        assertTrue(restarted.resumeDownload(id));
+        await(id, STATE_SUCCESSFUL);
+        File dir = new File(root, id);
+        assertLocal(dir, read(new File(dir, "index.m3u8")));
+    }
+
+    @Test
+    public void aPlaylistIsParsedFromAStreamWhoseDataHasNotArrivedYet() {
+        // Like a socket's, the stream reports nothing available until it is read.
+        InputStream network = new FilterInputStream(new ByteArrayInputStream(MASTER.getBytes(StandardCharsets.UTF_8))) {
+            @Override
+            public int available() {
+                return 0;
+            }
+        };
+        assertEquals(Playlist.Type.PLAYLIST_MASTER, new Playlist(server.url("/m.m3u8")).parsePlaylist(network));
+    }
+
+    @Test
     public void removeWhilePreparingIsRefusedAndThePrepareEndsOnce() throws Exception {
         server.hold("/v2/i.m3u8");
         String id = dm.registerDownload(server.url("/m.m3u8"));
@@ -264,11 +331,12 @@ public class DownloadManagerTest {
         }
     }
 
-    /** Serves the files (whole, by HEAD size or by Range), counting hits; one path can be held or refused once. */
+    /** Serves the files (whole, by HEAD size or by Range), counting hits; one path can be held or refused once, some are moved. */
     static class Server {
         final HttpServer http;
         final Map<String, byte[]> files = new ConcurrentHashMap<>();
         final Map<String, Integer> hits = new ConcurrentHashMap<>();
+        final Map<String, String> moved = new ConcurrentHashMap<>();
         final Set<String> forbidden = ConcurrentHashMap.newKeySet();
         final List<String> ranges = Collections.synchronizedList(new ArrayList<>());
         volatile String held;
@@ -307,7 +375,10 @@ public class DownloadManagerTest {
                 Thread.currentThread().interrupt();
             }
             String range = ex.getRequestHeaders().getFirst("Range");
-            if (body == null || forbidden.remove(path)) {
+            if (moved.containsKey(path)) {
+                ex.getResponseHeaders().set("Location", moved.get(path));
+                ex.sendResponseHeaders(302, -1);
+            } else if (body == null || forbidden.remove(path)) {
                 ex.sendResponseHeaders(body == null ? 404 : 403, -1);
             } else if (ex.getRequestMethod().equals("HEAD")) {
                 ex.getResponseHeaders().set("Content-Length", String.valueOf(body.length));
