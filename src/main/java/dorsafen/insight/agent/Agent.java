@@ -86,8 +86,8 @@ public class Agent
 		// Must be assigned before getConfiguration(), which reads resources through mContext.
 		mContext = context;
 
-		// Null when the raw "analytics" resource cannot be read or is not valid JSON; the first
-		// getString below then throws and is caught.
+		// Null when the raw "analytics" resource is missing, cannot be read or is not valid JSON;
+		// the first getString below then throws and is caught.
 		mConfigParameters = getConfiguration();
 
 		try
@@ -187,11 +187,18 @@ public class Agent
 	public void startSession(
 			NMPVideoView videoView, ContentInfoHolder contentInfoHolder, UserInfoHolder userInfoHolder)
 	{
+		// A session still running is stopped first, so its reporters and listeners don't run on.
+		stopSession();
 		// Assigned before createPlayerContext(), which reads maxBitrate and bufferSize from this
 		// view.
 		mVideoView = videoView;
 		mContentInfoHolder = contentInfoHolder;
 		mUserInfoHolder = userInfoHolder;
+		// Without a configuration there is no collector to report to, so no session runs.
+		if (mDispatcher == null)
+		{
+			return;
+		}
 
 		// The player context is a snapshot taken once per session. Later network or screen changes
 		// are not reflected in it.
@@ -201,8 +208,7 @@ public class Agent
 				mPlaybackSession);
 		// Set before start() so the first metrics report already carries the current offset.
 		mMetricsReporter.setOffsetFromLive(mOffsetFromLive);
-		// Both reporters share the same delay, period, dispatcher and session. If configuration
-		// failed, they get a null dispatcher and zero periods.
+		// Both reporters share the same delay, period, dispatcher and session.
 		mEventsReporter = new EventsReporter(reportingPeriodInitialDelay, reportingPeriod, mDispatcher, mPlaybackSession);
 		mMetricsReporter.start();
 		mEventsReporter.start();
@@ -332,8 +338,8 @@ public class Agent
 		try
 		{
 			Resources resources = mContext.getResources();
-			// Looks the resource up by name at runtime, so res/raw/analytics must exist in the app
-			// package that owns mContext.
+			// Looks the resource up by name at runtime in the app package that owns mContext;
+			// without res/raw/analytics there the configuration is null.
 			int resourceId = resources.getIdentifier(CONFIG_NAME, CONFIG_TYPE, mContext.getPackageName());
 			inputStream = resources.openRawResource(resourceId);
 			in = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
@@ -357,7 +363,7 @@ public class Agent
 				NMPLog.e(TAG, ex.getMessage());
 			}
 		}
-		catch (IOException ex)
+		catch (IOException | Resources.NotFoundException ex)
 		{
 			NMPLog.e(TAG, ex.getMessage());
 		}

@@ -274,9 +274,9 @@ public class PlaybackSession {
 
         @Override
         public void urlChanged() {
-            // A URL with ";" equal to the one stored at the bitrate change suppresses the event;
-            // any other URL allows it.
-            if (NetworkStatistics.getContentServer().getUrl().contains(";") && videoURL.equals(NetworkStatistics.getContentServer().getUrl())) {
+            // No URL yet, or a URL with ";" equal to the one stored at the bitrate change,
+            // suppresses the event; any other URL allows it.
+            if (NetworkStatistics.getContentServer().getUrl() == null || NetworkStatistics.getContentServer().getUrl().contains(";") && videoURL.equals(NetworkStatistics.getContentServer().getUrl())) {
                 mSendEvent = false;
             } else {
                 mSendEvent = true;

@@ -1,10 +1,15 @@
 package tv.accedo.player;
 
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.res.Resources;
+import android.os.Looper;
 import android.view.ViewGroup;
 
 import com.renfe.playrenfe.Bridge;
 import com.renfe.playrenfe.MainActivity;
+import com.renfe.playrenfe.R;
 import com.renfe.playrenfe.Start;
 
 import cz.msebera.android.httpclient.Header;
@@ -19,15 +24,29 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
+import dorsafen.insight.agent.Agent;
+import dorsafen.insight.agent.PlaybackSession;
+import dorsafen.insight.agent.reporters.EventsReporter;
+import dorsafen.insight.agent.reporters.MetricsReporter;
+import dorsafen.insight.agent.utils.ContentInfoHolder;
 import dorsafen.insight.agent.utils.Dispatcher;
 import dorsafen.insight.agent.utils.IAgentDispatchListener;
+import dorsafen.insight.agent.utils.TimeManager;
 import dorsafen.insight.server.CollectorServer;
+import dorsafen.nmp.sdk.NMPMediaPlayer;
 import dorsafen.nmp.sdk.NMPVideoView;
 import dorsafen.nmp.sdk.TestStreams;
+import dorsafen.nmp.sdk.statistics.NetworkStatistics;
 
 import tv.accedo.player.drm.PakInitializer;
 
@@ -66,20 +85,45 @@ public class PlaybackAnalyticsTest {
     }
 
     /**
-     * Sends setup, opens the player screen it asks for and gives it the DRM's go-ahead (the
-     * stand-in refuses every licence). Dispatchers share the last one's server, so a Dispatcher
-     * made here points the screen's agent at the collector.
+     * Sends setup, opens the player screen it asks for, gives it an agent whose settings name the
+     * collector, and the DRM's go-ahead (the stand-in refuses every licence).
      */
     private ActivityController<PlayerActivity> play() throws Exception {
         new Bridge(main).exec("Player", "setup", "[" + String.format(STREAM, url) + "]");
         Start.settle();
         Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
         ActivityController<PlayerActivity> controller = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
-        new Dispatcher(main, collector.url(), "");
+        controller.get().fragment.agent = new Agent(withCollector(controller.get()));
         PakInitializer.getInstance().release();
         controller.get().initializeListener.onInitializeComplete(true);
         shadowOf(getMainLooper()).idle();
         return controller;
+    }
+
+    /** The context with the app's analytics settings (res/raw/analytics) naming the collector. */
+    private Context withCollector(Context context) throws Exception {
+        Resources app = context.getResources();
+        byte[] settings;
+        try (InputStream in = app.openRawResource(R.raw.analytics)) {
+            settings = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8))
+                    .put("insightCollectorURL", collector.url()).toString().getBytes(StandardCharsets.UTF_8);
+        }
+        Resources resources = new Resources(app.getAssets(), app.getDisplayMetrics(), app.getConfiguration()) {
+            @Override
+            public InputStream openRawResource(int id) {
+                return new ByteArrayInputStream(settings);
+            }
+        };
+        return new ContextWrapper(context) {
+            @Override
+            public Resources getResources() {
+                return resources;
+            }
+        };
+    }
+
+    private PlaybackSession session() {
+        return new PlaybackSession(new JSONObject(), new ContentInfoHolder(), null, new NMPVideoView(main));
     }
 
     /** Closes the player screen and waits for the agent's last events, sent when it stops. */
@@ -176,5 +220,93 @@ public class PlaybackAnalyticsTest {
         List<String> sorted = new ArrayList<>(heard);
         Collections.sort(sorted);
         assertEquals(posted, sorted);
+    }
+
+    /** The agent's settings are looked up in the package it is given, which has none here. */
+    @Test
+    public void anAppWithoutAnalyticsSettingsPlaysWithoutASession() {
+        Agent agent = new Agent(new ContextWrapper(main) {
+            @Override
+            public String getPackageName() {
+                return "com.example.without.settings";
+            }
+        });
+        agent.startSession(new NMPVideoView(main), new ContentInfoHolder());
+        agent.stopSession();
+        shadowOf(getMainLooper()).idle();
+    }
+
+    @Test
+    public void aUrlChangeBeforeThePlayerKnowsItsUrlIsNoEvent() {
+        PlaybackSession session = session();
+        // A player without a source has no content URL yet.
+        NMPMediaPlayer player = new NMPMediaPlayer(main);
+        NetworkStatistics.urlChanged("");
+        assertEquals(0, session.getEvents().length());
+        player.release();
+        session.stop();
+    }
+
+    @Test
+    public void aSeekEndWithoutItsStartAddsNoSeekTime() {
+        TimeManager time = new TimeManager();
+        time.setSeekTimeStop(System.currentTimeMillis());
+        assertEquals(0, time.getSeekTime());
+        time.setSeekTimeStart(1000);
+        time.setSeekTimeStop(3000);
+        assertEquals(2000, time.getSeekTime());
+    }
+
+    @Test
+    public void reportersStartedAgainKeepTheirTimerAndTimeBase() throws Exception {
+        PlaybackSession session = session();
+        Dispatcher dispatcher = new Dispatcher(main, collector.url(), "");
+        MetricsReporter metrics = new MetricsReporter(60000, 60000, dispatcher, session);
+        EventsReporter events = new EventsReporter(60000, 60000, dispatcher, session);
+        TimeManager time = session.getTimeManager();
+        metrics.start();
+        events.start();
+        long started = time.getLastReportedValue();
+        TestStreams.await(() -> System.currentTimeMillis() > started);
+        metrics.start();
+        assertEquals(started, time.getLastReportedValue());
+        events.start();
+        assertEquals(started, time.getLastReportedValue());
+        metrics.stop();
+        events.stop();
+        session.stop();
+    }
+
+    /** The events reporter's timer is held in its report until stop() has run on this thread. */
+    @Test
+    public void aReporterStoppedDuringAReportEndsWithoutAnError() throws Exception {
+        CountDownLatch reporting = new CountDownLatch(1);
+        CountDownLatch stopped = new CountDownLatch(1);
+        List<Throwable> thrown = new CopyOnWriteArrayList<>();
+        List<Thread> timer = new CopyOnWriteArrayList<>();
+        PlaybackSession session = new PlaybackSession(new JSONObject(), new ContentInfoHolder(), null, new NMPVideoView(main)) {
+            @Override
+            public JSONArray getEvents() {
+                if (Looper.myLooper() == null && timer.isEmpty()) {
+                    timer.add(Thread.currentThread());
+                    Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> thrown.add(e));
+                    reporting.countDown();
+                    try {
+                        stopped.await();
+                    } catch (InterruptedException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+                return super.getEvents();
+            }
+        };
+        EventsReporter events = new EventsReporter(0, 60000, new Dispatcher(main, collector.url(), ""), session);
+        events.start();
+        reporting.await(30, TimeUnit.SECONDS);
+        events.stop();
+        stopped.countDown();
+        timer.get(0).join(30000);
+        assertEquals(List.of(), thrown);
+        session.stop();
     }
 }

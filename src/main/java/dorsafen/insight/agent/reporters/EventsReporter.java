@@ -63,8 +63,13 @@ public class EventsReporter {
 			}
 			
 			// Each run schedules its successor on the same Timer, so the chain ends only when
-			// stop() cancels the Timer; scheduling after cancel throws IllegalStateException.
-			mEventsReporterTimer.schedule(new AnalyticsTask(), nextInterval);
+			// stop() cancels the Timer. It is scheduled under the lock that stop() holds, so a
+			// stopped reporter schedules nothing more.
+			synchronized (EventsReporter.this) {
+				if (mEventsReporterTimer != null) {
+					mEventsReporterTimer.schedule(new AnalyticsTask(), nextInterval);
+				}
+			}
 			
 			NMPLog.v(TAG,"Schedule next report after: " + nextInterval);
 		}
@@ -112,20 +117,20 @@ public class EventsReporter {
     public void start() {
     	NMPLog.v(TAG,"Enter");
 
-    	// mEventsReporterTimerTask is never assigned here, so this is true on every call and a
-    	// second start() replaces the Timer without cancelling the first.
+    	// Both are set below, so a second start() without stop() leaves the running Timer alone.
     	if(mEventsReporterTimer == null || mEventsReporterTimerTask == null) {
     		mViewingSecondsManager = mPlaybackSession.getTimeManager();
     		mViewingSecondsManager.initTime();
 
     		mEventsReporterTimer = new Timer();
-    		mEventsReporterTimer.schedule( new AnalyticsTask(), mReportingPeriodInitialDelay );
+    		mEventsReporterTimerTask = new AnalyticsTask();
+    		mEventsReporterTimer.schedule( mEventsReporterTimerTask, mReportingPeriodInitialDelay );
     	}
     	
     	NMPLog.v(TAG,"Leave");
     }
     
-    public void stop() {
+    public synchronized void stop() {
     	NMPLog.v(TAG,"Enter");
     	
     	if(mEventsReporterTimer != null) {

@@ -72,7 +72,13 @@ public class MetricsReporter {
 			// Metrics are posted every period, even when nothing changed.
 			refreshStatistics();
 			
-			mMetricsReporterTimer.schedule(new AnalyticsTask(), nextInterval);
+			// Scheduled under the lock that stop() holds, so a stopped reporter schedules
+			// nothing more.
+			synchronized (MetricsReporter.this) {
+				if (mMetricsReporterTimer != null) {
+					mMetricsReporterTimer.schedule(new AnalyticsTask(), nextInterval);
+				}
+			}
 
 			NMPLog.v(TAG,"Schedule next report after: " + nextInterval);
 		}
@@ -108,8 +114,8 @@ public class MetricsReporter {
 				mSessionItems.put("contentCompletionMinutes", MathUtils.round(currentPosition/1000/60, 0));
 				NMPLog.v(TAG,"contentCompletionMinutes: " + mVideoView.getCurrentPosition());
 				
-				// currentPosition*100 is int arithmetic and overflows past about 21.4 million ms.
-				mSessionItems.put("contentCompletionPercent", (currentPosition*100)/mVideoView.getDuration());
+				// Taken as a long, so a position of many hours does not overflow.
+				mSessionItems.put("contentCompletionPercent", (currentPosition*100L)/mVideoView.getDuration());
 				
 				/* VIEWING SECONDS */
 				mCurrentTime = System.currentTimeMillis();
@@ -209,19 +215,21 @@ public class MetricsReporter {
     public void start() {
     	NMPLog.v(TAG,"Enter");
 
-    	// The task field is never set, so every call creates a new Timer and calls initTime again.
+    	// Both are set below, so a second start() without stop() leaves the running Timer and
+    	// the time base alone.
     	if(mMetricsReporterTimer == null || mMetricsReporterTimerTask == null) {
     		mViewingSecondsManager = mPlaybackSession.getTimeManager();
     		mViewingSecondsManager.initTime();
 
     		mMetricsReporterTimer = new Timer();
-    		mMetricsReporterTimer.schedule( new AnalyticsTask(), mReportingPeriodInitialDelay );
+    		mMetricsReporterTimerTask = new AnalyticsTask();
+    		mMetricsReporterTimer.schedule( mMetricsReporterTimerTask, mReportingPeriodInitialDelay );
     	}
     	
     	NMPLog.v(TAG,"Leave");
     }
     
-    public void stop() {
+    public synchronized void stop() {
     	NMPLog.v(TAG,"Enter");
     	
     	if(mMetricsReporterTimer != null) {

@@ -59,11 +59,10 @@ public class ContentTypeHelper {
      */
     public static void getContentType(final URI path, final ContentTypeResponse responseHandler)
             throws MalformedURLException {
-        // Only the path part of the URI is inspected, so a query or fragment cannot hide the
-        // extension. This throws MalformedURLException if the URI is not absolute or has no URL
-        // handler.
+        // Looked up as its URL. This throws MalformedURLException if the URI is not absolute or
+        // has no URL handler.
         getContentType(
-                path.toURL().getPath(),
+                path.toURL(),
                 responseHandler);
     }
 
@@ -74,7 +73,17 @@ public class ContentTypeHelper {
      * @param responseHandler: the response handler with the log
      */
     public static void getContentType(final URL path, final ContentTypeResponse responseHandler) {
-        getContentType(path.getPath(), responseHandler);
+        // Only the path part is inspected for the extension, so a query or fragment cannot hide
+        // it; without a known one the HEAD request goes to the whole URL.
+        String file = path.getPath();
+        int extensionStart = file.lastIndexOf(".");
+        String extension = extensionStart >= 0 ? file.substring(extensionStart) : "";
+        if (extension.equalsIgnoreCase(".mpd") || extension.equalsIgnoreCase(".m3u8")
+                || extension.equalsIgnoreCase(".m3u")) {
+            getContentType(file, responseHandler);
+        } else {
+            getHTTPHeadContentType(path.toString(), responseHandler);
+        }
     }
 
     /**

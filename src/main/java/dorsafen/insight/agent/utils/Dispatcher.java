@@ -10,8 +10,8 @@ import cz.msebera.android.httpclient.entity.StringEntity;
 import cz.msebera.android.httpclient.message.BasicHeader;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import dorsafen.nmp.sdk.NMPLog;
 
@@ -22,12 +22,8 @@ public class Dispatcher {
     private static final String TAG = "InsightAgentDispatcher";
     private static final String EVENTS_DESC = "events";
     private static final String METRICS_DESC = "metrics";
-    /**
-     * Static, so every Dispatcher shares the context and server of the most recently constructed
-     * instance.
-     */
-    private static Context mContext;
-    private static String mServer;
+    private Context mContext;
+    private String mServer;
     private List<IAgentDispatchListener> mListeners;
     private ArrayList<String> mSubmissionErrors = new ArrayList<String>();
 
@@ -43,9 +39,9 @@ public class Dispatcher {
         // Up to 3 retries with a 2000 ms timeout. Each retry is logged by onRetry before success
         // or failure is finally reported.
         mAsyncHttpClient.setMaxRetriesAndTimeout(3, 2000);
-        // Synchronized so adds and removes from other threads do not corrupt the list while
-        // callbacks iterate it.
-        mListeners = Collections.synchronizedList(new ArrayList<IAgentDispatchListener>());
+        // Copy-on-write, so listeners added or removed while callbacks iterate the list, from a
+        // callback or another thread, do not break the loop.
+        mListeners = new CopyOnWriteArrayList<IAgentDispatchListener>();
     }
 
     public void addAgentDispatchListener(IAgentDispatchListener listener) {
@@ -90,7 +86,7 @@ public class Dispatcher {
     public void removeAllAgentDispatchListeners() {
         // Replaces the list instead of clearing it, so a loop already iterating the old list
         // finishes over the old listeners.
-        mListeners = Collections.synchronizedList(new ArrayList<IAgentDispatchListener>());
+        mListeners = new CopyOnWriteArrayList<IAgentDispatchListener>();
     }
 
     public void toPlaybackEvents(final JSONObject mJsonBody) {

@@ -43,10 +43,11 @@ public class TimeManager {
     }
 
     public synchronized void calculateSeekTime() {
-        // There is no zero check here, unlike buffering, so the markers are subtracted as they
-        // stand.
-        totalSeekTime.getAndSet(totalSeekTime.get()
-                + (seekTimeStop.get() - seekTimeStart.get()));
+        // As with buffering, zero means "not set", so a stop with no matching start adds nothing.
+        if (seekTimeStart.get() != 0 && seekTimeStop.get() != 0) {
+            totalSeekTime.getAndSet(totalSeekTime.get()
+                    + (seekTimeStop.get() - seekTimeStart.get()));
+        }
         seekTimeStart.getAndSet(0);
         seekTimeStop.getAndSet(0);
     }

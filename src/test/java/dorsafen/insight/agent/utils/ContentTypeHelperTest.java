@@ -8,6 +8,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.URL;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -42,8 +44,14 @@ public class ContentTypeHelperTest {
         TestStreams.await(() -> types.size() == 3);
         ContentTypeHelper.getContentType(base + "/page", types::add);
         TestStreams.await(() -> types.size() == 4);
+        // As a URL or URI: the extension is looked for in the path, the server asked at the whole address.
+        ContentTypeHelper.getContentType(URI.create(base + "/vod/manifest.mpd?v=1"), types::add);
+        ContentTypeHelper.getContentType(new URL(base + "/live?v=1"), types::add);
+        TestStreams.await(() -> types.size() == 6);
+        ContentTypeHelper.getContentType(URI.create(base + "/live"), types::add);
+        TestStreams.await(() -> types.size() == 7);
         server.stop(0);
-        assertEquals(List.of(HLS, DASH, DASH, UNKNOWN), types);
-        assertEquals(List.of("HEAD /live", "HEAD /page"), asked);
+        assertEquals(List.of(HLS, DASH, DASH, UNKNOWN, DASH, DASH, DASH), types);
+        assertEquals(List.of("HEAD /live", "HEAD /page", "HEAD /live?v=1", "HEAD /live"), asked);
     }
 }
