@@ -27,7 +27,10 @@ public class ClearBrowserCache extends CordovaPlugin{
 	
 	private void registerWifiReceiver() {
 		// Reads plugin, which clearBrowserCache sets before posting this call, so it must not run
-		// before an execute.
+		// before an execute. A receiver already registered stays the only one.
+		if (receiver != null) {
+			return;
+		}
 		receiver = new WifiStateReceiver(plugin.webView);
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
@@ -40,6 +43,7 @@ public class ClearBrowserCache extends CordovaPlugin{
 			// The receiver is only registered after a clearCache call, so unregistering can throw
 			// IllegalArgumentException; that case is only logged.
 			cordova.getActivity().unregisterReceiver(receiver);
+			receiver = null;
 		}
 		catch (IllegalArgumentException e){
 			Log.e("WifiBroadcastReceiver", e.getMessage());

@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -25,12 +26,14 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ClearBrowserCacheTest {
 
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
 
-    private List<Bridge.Answer> send(String action) throws Exception {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    private List<Bridge.Answer> send(String... actions) throws Exception {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
         Bridge bridge = new Bridge(main);
-        bridge.exec("ClearBrowserCache", action, "[]");
+        for (String action : actions) bridge.exec("ClearBrowserCache", action, "[]");
         shadowOf(main.getMainLooper()).idle();
         return bridge.poll();
     }
@@ -50,8 +53,8 @@ public class ClearBrowserCacheTest {
     }
 
     @Test
-    public void wifiReconnectedClearsTheCacheAgain() throws Exception {
-        send("clearCache");
+    public void wifiReconnectedClearsTheCacheAgainUntilTheAppStops() throws Exception {
+        send("clearCache", "clearCache");
         CordovaWebView appView = ReflectionHelpers.getField(main, "appView");
         ShadowWebView page = shadowOf((WebView) appView.getView());
         assertTrue(page.wasClearCacheCalled());
@@ -63,5 +66,10 @@ public class ClearBrowserCacheTest {
         main.sendBroadcast(intent.putExtra(WifiManager.EXTRA_NEW_STATE, (Parcelable) SupplicantState.COMPLETED));
         shadowOf(main.getMainLooper()).idle();
         assertTrue(page.wasClearCacheCalled());
+        controller.pause().stop();
+        ReflectionHelpers.setField(page, "clearCacheCalled", false);
+        main.sendBroadcast(intent);
+        shadowOf(main.getMainLooper()).idle();
+        assertFalse(page.wasClearCacheCalled());
     }
 }
