@@ -104,8 +104,8 @@ public class CordovaOblazo extends CordovaPlugin {
         String productVersion = null;
         boolean wifiFilterEnabled = false;
 
-        // A wrongly typed option throws inside the try, so that option and every option after it
-        // keep their defaults, and initialization still goes ahead with whatever was read.
+        // A wrongly typed option throws inside the try; it is answered as an error and nothing is
+        // initialized.
         try {
             // The options must be a JSON object in the first argument; any other shape leaves
             // every setting at its default.
@@ -132,6 +132,8 @@ public class CordovaOblazo extends CordovaPlugin {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            callback.error(e.getMessage());
+            return true;
         }
 
         //Request permission
@@ -139,8 +141,7 @@ public class CordovaOblazo extends CordovaPlugin {
             cordova.requestPermission(this, 50001, Manifest.permission.ACCESS_FINE_LOCATION);
         }
 
-        // If either key is missing, no SDK call is made and the callback is never completed,
-        // although true is still returned, so the JavaScript side gets no answer.
+        // If either key is missing, no SDK call is made and the answer is an error.
         if (appKey != null && senderId != null) {
             OblazoSdk.initialize(
                     context,
@@ -172,6 +173,8 @@ public class CordovaOblazo extends CordovaPlugin {
                         }
                     }
             );
+        } else {
+            callback.error("appKey and senderId are required");
         }
         return true;
     }
@@ -186,8 +189,10 @@ public class CordovaOblazo extends CordovaPlugin {
             if (settings != null && settings.containsKey("com.oblazo.android.EXTRA_PUSH")) {
                 PushData push = new PushData(settings.getString("com.oblazo.android.EXTRA_PUSH"));
                 callback.success(pushToJson(push));
+                return true;
             }
         }
+        callback.error("No push");
         return true;
     }
 
@@ -207,8 +212,7 @@ public class CordovaOblazo extends CordovaPlugin {
             json.put("layout", push.getLayout());
             json.put("data", push.getData());
             json.put("silent", push.isSilent());
-            // actionToJson reads from the action directly, so a push whose action is null would
-            // throw a NullPointerException here, which the JSONException catch does not handle.
+            // A push without an action has no "action" key.
             json.put("action", actionToJson(push.getAction()));
             if (push.getButtons() != null) {
                 JSONArray buttons = new JSONArray();
@@ -224,6 +228,9 @@ public class CordovaOblazo extends CordovaPlugin {
     }
 
     private static JSONObject actionToJson(Action action) {
+        if (action == null) {
+            return null;
+        }
         JSONObject json = new JSONObject();
         try {
             json.put("destroy", action.isDestroy());

@@ -55,6 +55,7 @@ import java.util.List;
 
 import static dorsafen.nmp.sdk.TestStreams.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -205,7 +206,9 @@ public class PushComponentsTest {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         await(() -> notifications().getNotification(11) != null);
         server.hold("1", push(12));
-        run(NightService.class, new Intent(app, NightService.class));
+        Notification foreground = shadowOf(run(NightService.class, new Intent(app, NightService.class))).getLastForegroundNotification();
+        assertNotNull(foreground.getSmallIcon());
+        assertNotNull(((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel(foreground.getChannelId()));
         await(() -> notifications().getNotification(12) != null && server.recorded("topics").size() == 1);
         assertEquals("Held 12", shadowOf(notifications().getNotification(12)).getContentTitle().toString());
         assertEquals("[\"a\"]", server.recorded("topics").get(0).getJSONArray("topics").toString());

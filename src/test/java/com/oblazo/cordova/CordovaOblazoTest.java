@@ -2,7 +2,6 @@ package com.oblazo.cordova;
 
 import android.Manifest;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.oblazo.android.commons.utils.Preferences;
 import com.oblazo.server.PushServer;
@@ -95,11 +94,8 @@ public class CordovaOblazoTest {
     }
 
     @Test
-    public void initializeWithoutAppKeyMakesNoCall() throws Exception {
-        bridge.exec("CordovaOblazo", "initialize", "[{\"senderId\":\"s1\"}]");
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(bridge.poll().isEmpty());
+    public void initializeWithoutAppKeyIsAnErrorAndMakesNoCall() throws Exception {
+        assertEquals(PluginResult.Status.ERROR, call("initialize", "[{\"senderId\":\"s1\"}]").status);
         assertNull(server.device("1"));
     }
 
@@ -164,6 +160,15 @@ public class CordovaOblazoTest {
         assertEquals(2, buttons.length());
         assertEquals("one", buttons.getJSONObject(0).getString("label"));
         assertEquals("a", buttons.getJSONObject(1).getJSONArray("topics").getString(0));
+    }
+
+    @Test
+    public void getPushAnswersAPushWithoutAction() throws Exception {
+        open(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("com.oblazo.android.EXTRA_PUSH", "{\"id\":8,\"appKey\":\"k1\",\"title\":\"T\"}"));
+        JSONObject json = ok("getPush", "[]");
+        assertEquals(8, json.getInt("id"));
+        assertFalse(json.has("action"));
     }
 
     @Test

@@ -2,8 +2,13 @@ package com.oblazo.android.services;
 
 import android.app.IntentService;
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
+
+import androidx.core.app.NotificationCompat;
 
 import com.oblazo.android.PushNotification;
 import com.oblazo.android.api.ApiClient;
@@ -23,8 +28,14 @@ public class NightService extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        Notification n = new Notification();
-        // Goes foreground at once with id 1 and a bare Notification object.
+        // Goes foreground at once with id 1; from Android 8.0 its notification needs a channel, and
+        // always a small icon.
+        if (Build.VERSION.SDK_INT >= 26) {
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
+                    new NotificationChannel("oblazo_sync", "Sync", NotificationManager.IMPORTANCE_LOW));
+        }
+        Notification n = new NotificationCompat.Builder(this, "oblazo_sync")
+                .setSmallIcon(getResources().getIdentifier("oblazo_notification", "drawable", getPackageName())).build();
         startForeground(1, n);
 
     }
