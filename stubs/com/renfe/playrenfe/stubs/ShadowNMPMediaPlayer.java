@@ -38,8 +38,9 @@ import static org.robolectric.util.reflector.Reflector.reflector;
  * (http, https or file) within the call, takes a master's variants and EXT-X-MEDIA renditions,
  * plays the highest variant within the caps (calibration bitrate, setMaxBandwidth,
  * setMaxResolution; a cap set while playing switches variant), times its media playlist's
- * segments by #EXTINF, and posts events through postEventFromNative (the first frame shown once
- * it first plays). The position moves with SystemClock while playing:
+ * segments by #EXTINF, is prepared once prepareAsync is asked (before or after the source is
+ * set), and posts events through postEventFromNative (the first frame shown once it
+ * first plays). The position moves with SystemClock while playing:
  * shadowOf(Looper.getMainLooper()).idleFor(...) advances it and delivers the events. It fetches
  * segments to keep BUFFER_MS ahead of the position (each request is reported as a statistic,
  * whatever its status), answers the statistics pulled for the played variant's URL and bitrate,
@@ -124,6 +125,7 @@ public class ShadowNMPMediaPlayer extends ShadowMediaPlayer {
     List<String> masterTags = new ArrayList<>();
     List<Segment> segments = new ArrayList<>();
     boolean prepared;
+    boolean prepareAsked;
     int duration;
     // segments fetched (the buffer ends where the next one starts), and reached by the position
     int fetched;
@@ -150,7 +152,9 @@ public class ShadowNMPMediaPlayer extends ShadowMediaPlayer {
     @Implementation
     protected void _setDataSource(String path, int preferredStreamType, String[] headerKeys,
             String[] headerValues) {
+        boolean asked = prepareAsked; // asked while the content type was queried
         _reset();
+        prepareAsked = asked;
         this.headerKeys = headerKeys;
         this.headerValues = headerValues;
         try {
@@ -173,7 +177,18 @@ public class ShadowNMPMediaPlayer extends ShadowMediaPlayer {
         selected();
         tick();
         post(MEDIA_SET_VIDEO_SIZE, variant.width, variant.height);
-        post(MEDIA_PREPARED, 0, 0);
+        if (prepareAsked) {
+            post(MEDIA_PREPARED, 0, 0);
+        }
+    }
+
+    @Override
+    @Implementation
+    protected void prepareAsync() {
+        prepareAsked = true;
+        if (prepared) {
+            post(MEDIA_PREPARED, 0, 0);
+        }
     }
 
     private URLConnection open(String location) throws IOException {
@@ -569,6 +584,7 @@ public class ShadowNMPMediaPlayer extends ShadowMediaPlayer {
         masterTags = new ArrayList<>();
         segments = new ArrayList<>();
         prepared = false;
+        prepareAsked = false;
         duration = 0;
         position = 0;
         fetched = 0;

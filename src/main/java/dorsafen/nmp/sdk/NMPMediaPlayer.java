@@ -76,6 +76,7 @@ public class NMPMediaPlayer extends MediaPlayer {
     private int mVideoWidth = 0;
     private int mVideoHeight = 0;
     private String mOfflineUuid = "";
+    private QueryStreamTypeTask mStreamTypeTask = null;
     private SubtitleController mSubtitleController = null;
     private NMPTrackInfo[] mTracks = new NMPTrackInfo[] {};
     /**
@@ -308,16 +309,16 @@ public class NMPMediaPlayer extends MediaPlayer {
 
     /**
      * Unlike MediaPlayer, this changes the device-wide music stream volume, not a per-player gain.
-     * Both channels are averaged and truncated to an int step, then clamped to [0, max]. For
-     * example, 0.5 and 1.0 average to 0.75 and truncate to step 0, so typical 0..1 gains give 0 or
-     * 1.
+     * Both channels are averaged, scaled to the stream's max step and truncated to an int step,
+     * then clamped to [0, max]. For example, 0.5 and 1.0 average to 0.75, which gives step 11 of
+     * 15.
      */
     @Override
     public void setVolume(float leftVolume, float rightVolume) {
 
         AudioManager manager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
         // The float-to-int cast truncates toward zero before clamping.
-        int volume = (int) ((leftVolume + rightVolume) / 2);
+        int volume = (int) ((leftVolume + rightVolume) / 2 * manager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
         int maxVolume = manager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         if (volume > maxVolume) {
             volume = maxVolume;
@@ -500,7 +501,8 @@ public class NMPMediaPlayer extends MediaPlayer {
         // The query runs as a background task. The result comes back through
         // mOnStreamTypeReportedListener and is re-posted to mEventHandler, so _setDataSource
         // happens later, on the handler thread.
-        new QueryStreamTypeTask(mOnStreamTypeReportedListener).execute(path);
+        mStreamTypeTask = new QueryStreamTypeTask(mOnStreamTypeReportedListener);
+        mStreamTypeTask.execute(path);
         NMPLog.i(TAG, "Leave");
     }
 
@@ -811,6 +813,10 @@ public class NMPMediaPlayer extends MediaPlayer {
 
         StatisticHelper.dataClear();
 
+        if (mStreamTypeTask != null) {
+            // A content-type query still running for the old source must not set it afterwards.
+            mStreamTypeTask.cancel(true);
+        }
         if (mEventHandler != null) {
             // Drops native events that were queued for the old source, so they are not delivered
             // after the reset.
@@ -837,6 +843,10 @@ public class NMPMediaPlayer extends MediaPlayer {
         mOnErrorListener = null;
         mOnInfoListener = null;
         mOnVideoSizeChangedListener = null;
+        if (mSubtitleController != null) {
+            // Stops its caption updates, which would go on posting to the handler.
+            mSubtitleController.reset();
+        }
         mSubtitleController = null;
         mTracks = null;
 
@@ -850,6 +860,14 @@ public class NMPMediaPlayer extends MediaPlayer {
         super.release();
 
         _release();
+        if (mStreamTypeTask != null) {
+            mStreamTypeTask.cancel(true);
+        }
+        if (mEventHandler != null) {
+            // Drops queued native and subtitle events, so no listener hears of them and no native
+            // call runs on the freed player.
+            mEventHandler.removeCallbacksAndMessages(null);
+        }
         NMPLog.i(TAG, "Leave");
     }
 
@@ -1566,7 +1584,7 @@ public class NMPMediaPlayer extends MediaPlayer {
 
     /**
      * All handler methods run on the looper chosen in the constructor. Listener fields are read
-     * when the message is handled, so a message handled after release() reaches no app listener.
+     * when the message is handled; release() drops the messages still queued.
      */
     private class EventHandler extends Handler {
         private NMPMediaPlayer mMediaPlayer;

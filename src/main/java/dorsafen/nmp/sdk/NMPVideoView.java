@@ -345,7 +345,7 @@ public class NMPVideoView extends RelativeLayout implements MediaController.Medi
                     mCaptionRenderer.updateVideoDisplayArea(width, height);
 
                     if (!mOnVideoSizeChangedListenerList.isEmpty()) {
-                        Iterator<MediaPlayer.OnVideoSizeChangedListener> iterator = mOnVideoSizeChangedListenerList.iterator();
+                        Iterator<MediaPlayer.OnVideoSizeChangedListener> iterator = new ArrayList<>(mOnVideoSizeChangedListenerList).iterator();
                         while (iterator.hasNext()) {
                             MediaPlayer.OnVideoSizeChangedListener listener = (MediaPlayer.OnVideoSizeChangedListener) iterator.next();
                             listener.onVideoSizeChanged(mp, width, height);
@@ -749,9 +749,11 @@ public class NMPVideoView extends RelativeLayout implements MediaController.Medi
 
             mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mMediaPlayer.setScreenOnWhilePlaying(true);
+            mMediaPlayer.prepareAsync();
             // Only a data source set without error moves the state to PREPARING. On an exception
             // the error handler has already set ERROR.
             mCurrentState = STATE_PREPARING;
+            attachMediaController();
         } catch (RuntimeException ex) {
             handleOpenVideoError(ex);
         }

@@ -1,8 +1,12 @@
 package dorsafen.nmp.sdk;
 
 import android.app.Activity;
+import android.content.Context;
+import android.media.AudioManager;
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.MediaController;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -16,6 +20,9 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+
+import dorsafen.nmp.sdk.oc.OutputController;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -133,6 +140,47 @@ public class NMPVideoViewTest {
         idleFor(2000);
         assertEquals("3:en 3:es*", tracks(player.getNMPTrackInfo()));
         assertEquals(List.of("1000 8", "2000 8", "3000 8", "5000 8"), cues);
+        player.release();
+    }
+
+    @Test
+    public void aControllerSetBeforeThePathShowsOnceItPlays() {
+        MediaController controller = new MediaController(activity);
+        view.setMediaController(controller);
+        play(4);
+        assertTrue(controller.isShowing());
+    }
+
+    @Test
+    public void resetAndReleaseDropWhatTheOldSourceHadPending() throws Exception {
+        NMPMediaPlayer player = new NMPMediaPlayer(activity);
+        player.setOnPreparedListener(mp -> events.add("prepared " + mp.getDuration()));
+        player.setDataSource(streams.put("/old", TestStreams.media(4))); // no extension: its type is queried
+        player.reset();
+        player.setDataSource(streams.put("/new.m3u8", TestStreams.media(10)));
+        player.prepareAsync();
+        CountDownLatch queried = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(queried::countDown);
+        TestStreams.await(() -> queried.getCount() == 0);
+        idleFor(0);
+        assertEquals(List.of("prepared 10000"), events);
+
+        player.setOnUsageRulesListener(info -> events.add("rules " + info.getAccessState()));
+        player.routerStatusChanged(OutputController.OUTPUT_DEVICE_DIGITAL, true, false);
+        player.release();
+        idleFor(0);
+        assertEquals(List.of("prepared 10000"), events);
+    }
+
+    @Test
+    public void setVolumeTakesItsShareOfTheMaximumStep() {
+        NMPMediaPlayer player = new NMPMediaPlayer(activity);
+        AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+        int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        player.setVolume(0.5f, 0.5f);
+        assertEquals(max / 2, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        player.setVolume(1f, 1f);
+        assertEquals(max, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         player.release();
     }
 

@@ -78,6 +78,9 @@ public final class TestStreams implements AutoCloseable {
         } else {
             byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
             boolean head = "HEAD".equals(exchange.getRequestMethod());
+            if (body.startsWith("#EXTM3U")) {
+                exchange.getResponseHeaders().set("Content-Type", "application/vnd.apple.mpegurl");
+            }
             exchange.sendResponseHeaders(200, head ? -1 : bytes.length);
             if (!head) {
                 try (OutputStream out = exchange.getResponseBody()) {
