@@ -285,16 +285,15 @@ public class DeviceCalibrationPreset {
 	}
 
 	private void addFieldToProfile(final JSONObject jsonProfile, final String field, final Map<String, Object> profile) throws JSONException {
-		// JSONObject.get throws JSONException for a missing key rather than returning null, so an
-		// absent field aborts parsing.
-		if (jsonProfile.get(field) != null) {
+		// An absent field is left out of the profile, where scoring treats it as neutral.
+		if (jsonProfile.has(field)) {
 			profile.put(field, jsonProfile.getString(field));
 		}
 	}
 
 	private int getIntegerField(final JSONObject profile, final String field) throws JSONException {
-		// Like addFieldToProfile, a missing key throws instead of yielding 0.
-		return (profile.get(field) != null) ? profile.getInt(field) : 0;
+		// A missing key yields 0.
+		return profile.has(field) ? profile.getInt(field) : 0;
 	}
 
 	/**
@@ -407,9 +406,9 @@ public class DeviceCalibrationPreset {
 			JSONObject deviceProfile = obj.getJSONObject(DeviceCalibrationPreset.DEVICE_PROFILES);
 			
 			try {
-				// If Specific is missing, Generic is never read. Both stay null, and both tables
-				// are then reset to empty rather than failing the parse.
-				specifics = deviceProfile.getJSONArray(DeviceCalibrationPreset.SPECIFIC);
+				// A missing Specific or Generic array stays null, and its table is then reset to
+				// empty rather than failing the parse.
+				specifics = deviceProfile.optJSONArray(DeviceCalibrationPreset.SPECIFIC);
 			    generics = deviceProfile.getJSONArray(DeviceCalibrationPreset.GENERIC);
 			} 
 			catch (JSONException e) {

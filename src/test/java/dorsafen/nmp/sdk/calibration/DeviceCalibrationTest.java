@@ -73,4 +73,14 @@ public class DeviceCalibrationTest {
         assertTrue(DeviceCalibration.setConfiguration(profiles(specific("other" + Build.MODEL), GENERIC)));
         assertEquals("960x540", played());
     }
+
+    @Test
+    public void profilesLeavingOutFieldsOrTheSpecificSectionStillCap() {
+        assertTrue(DeviceCalibration.setConfiguration(profiles("{\"Model\":\"" + Build.MODEL + "\",\"MaxBitRate\":1000000}", GENERIC)));
+        assertEquals("640x360", played());
+        String generic = "{\"CpuCores\":1,\"CpuFreq\":0,\"MaxBitRate\":2000000},"
+                + "{\"CpuCores\":1,\"Neon\":1,\"CpuFreq\":0,\"MaxBitRate\":2000000}";
+        assertTrue(DeviceCalibration.setConfiguration("{\"DeviceProfiles\":{\"Generic\":[" + generic + "]}}"));
+        assertEquals("960x540", played());
+    }
 }
