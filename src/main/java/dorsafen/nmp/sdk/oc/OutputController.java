@@ -292,6 +292,11 @@ public class OutputController {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        // Cleared since the post: the update is dropped, as in
+                        // notifyOutputDeviceChanged.
+                        if (mOutputControlListener == null) {
+                            return;
+                        }
                         mOutputControlListener.onAccessStateChanged(xControlInfo.getAccessState());
                         // The access state is always reported first; a cap follows only for the
                         // bitrate or resolution limit states.
@@ -319,8 +324,7 @@ public class OutputController {
     }
     //for ut: add a testing constructor for OutputController
     OutputController(Context xContext, PlayerInterface ocplay,  MediaRouter xMediaRouter, Handler xHandler, RouteInfo xRouteInfo) {
-        // This constructor leaves mOcPlayer null, so startDetection, stopDetection and device
-        // notifications would throw a NullPointerException on it.
+        mOcPlayer           = ocplay;
         mMediaRouter        = xMediaRouter;
         mHandler            = xHandler;
         mRouteInfoHelper    = xRouteInfo;
