@@ -47,6 +47,8 @@ public class QuickMarkView extends WebView {
     private String mURL;
     private String mTenant;
     private String mApiKey;
+    /** Drains mEventQueue while the view is attached. */
+    private Thread mWorker;
 
     /**
      * QuickMarkView constructor
@@ -86,8 +88,7 @@ public class QuickMarkView extends WebView {
      */
     @SuppressLint("SetJavaScriptEnabled")
     private void createQuickmark() {
-        // Settings start as empty strings, not null, so startWatermark's null checks pass before
-        // any setter is called.
+        // Settings start as empty strings, which startWatermark takes as not set.
         mStarted = false;
         mToken = "";
         mApiKey = "";
@@ -131,13 +132,36 @@ public class QuickMarkView extends WebView {
         });
 
         // A dedicated consumer thread drains the queue, so setters never wait for the page load.
-        Thread thread = new Thread(new Runnable() {
+        mWorker = new Thread(new Runnable() {
             @Override
             public void run() {
                 processQMEvent();
             }
         });
-        thread.start();
+        mWorker.start();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Attached again after a detach: a new worker goes on with the queue.
+        if (mWorker == null) {
+            mWorker = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    processQMEvent();
+                }
+            });
+            mWorker.start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // Ends the worker, which would otherwise wait forever and keep this view reachable.
+        mWorker.interrupt();
+        mWorker = null;
+        super.onDetachedFromWindow();
     }
 
     private boolean isValidUrl(String url) {
@@ -466,15 +490,13 @@ public class QuickMarkView extends WebView {
     public boolean startWatermark() {
         ErrorID error = null;
         String errorMessage = "";
-        // Fields start as empty strings and setters refuse null, so these checks never fire; start
-        // is queued even with empty settings.
-        if (mToken == null) {
+        if (mToken.isEmpty()) {
             error = ErrorID.InvalidToken;
             errorMessage = "Token not set, please call setToken";
-        } else if (mURL == null) {
+        } else if (mURL.isEmpty()) {
             error = ErrorID.InvalidURL;
             errorMessage = "Service URL not set, please call setURL";
-        } else if (mTenant == null) {
+        } else if (mTenant.isEmpty()) {
             error = ErrorID.InvalidURL;
             errorMessage = "Tenant not set, please call setTenant";
         }

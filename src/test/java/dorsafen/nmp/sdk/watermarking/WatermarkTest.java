@@ -106,6 +106,28 @@ public class WatermarkTest {
         assertNull(watermark.boundPlayer());
     }
 
+    /** The QuickMarkView workers alive. */
+    private static long workers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> Arrays.stream(t.getStackTrace())
+                .anyMatch(f -> f.getMethodName().equals("processQMEvent"))).count();
+    }
+
+    @Test
+    public void theWorkerEndsWhenTheMarkLeavesThePlayerAndAnotherGoesOnWhenItComesBack() throws Exception {
+        TestStreams.await(() -> workers() > 0);
+        long before = workers();
+        watermark.unbind(video);
+        TestStreams.await(() -> workers() == before - 1);
+        watermark.bind(video);
+        TestStreams.await(() -> workers() == before);
+
+        QuickMarkView mark = quickMarkView();
+        shadowOf(mark).getWebViewClient().onPageFinished(mark, "blarg://ignored");
+        assertEquals(Arrays.asList("marker.setURL('https://quickmark.test/mark')", "marker.setTenant('nmp')",
+                "marker.setToken('it\\'s')", "marker.setApiKey('key')", "marker.start()", "marker.stop()",
+                "marker.start()"), scripts(shadowOf(mark), 7));
+    }
+
     /** The page calls player_interface as the WebView hands it on. */
     private static void answer(QuickMarkView mark, String name, Object... args) throws Exception {
         Object bridge = shadowOf(mark).getJavascriptInterface("player_interface");
