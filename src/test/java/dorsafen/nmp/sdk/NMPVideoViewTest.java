@@ -17,6 +17,10 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import dorsafen.nmp.sdk.caption.external.SRTParser;
+import dorsafen.nmp.sdk.caption.external.SubtitleController;
+import dorsafen.nmp.sdk.caption.external.UnicodeReader;
+
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -134,6 +138,41 @@ public class NMPVideoViewTest {
         assertEquals("3:en 3:es*", tracks(player.getNMPTrackInfo()));
         assertEquals(List.of("1000 8", "2000 8", "3000 8", "5000 8"), cues);
         player.release();
+    }
+
+    @Test
+    public void aLateUpdateShowsTheLastCueAndAnEmptyTrackShowsNone() {
+        int[] position = {0};
+        List<Long> shown = new ArrayList<>();
+        SubtitleController controller = new SubtitleController(new SubtitleController.MediaPlayerBridge() {
+            @Override
+            public int getCurrentPosition() {
+                return position[0];
+            }
+
+            @Override
+            public void postTimedText(NMPTimedText text) {
+                shown.add(text.getBeginTime());
+            }
+        });
+        controller.addTimedTexts("en", SRTParser.parseCaptions(srt(1, 2, 3)));
+        controller.addTimedTexts("es", new NMPTimedText[0]);
+        controller.start();
+        controller.selectOrDeselectTrack(controller.getTracks().get(0), true);
+        idleFor(0);
+        // The update due at 1 s runs late, once the last cue has begun.
+        position[0] = 3200;
+        idleFor(1000);
+        assertEquals(List.of(3000L), shown);
+        assertTrue(controller.selectOrDeselectTrack(controller.getTracks().get(1), true));
+        controller.seekTo(0);
+        idleFor(5000);
+        assertEquals(List.of(3000L), shown);
+    }
+
+    @Test
+    public void aReaderOfNoStreamIsAtItsEnd() throws Exception {
+        assertEquals(-1, new UnicodeReader(null, "UTF-8").read(new char[8], 0, 8));
     }
 
     /** One half-second cue at each of these seconds. */

@@ -245,28 +245,26 @@ public class SMPTEParser extends NMPTimedText {
             String attribute = xmlParser.getAttributeName(i);
             String value = xmlParser.getAttributeValue(i);
 
-            // A definition is only created when id is the first attribute in document order; an id
-            // appearing later does not start a definition.
-            if (i == 0 && "id".equals(attribute)) {
+            // A definition starts at the first attribute of a style element, whatever the order;
+            // the id is stored like the other attributes.
+            if (i == 0 && "style".equals(xmlParser.getName())) {
                 mStyling = new StylingDefinition();
-                mStyling.setAttribute("id", value);
                 mStylingDefinitionList.add(mStyling);
-            } else {
-                // A nested style reference copies only definitions already in the list, so a style
-                // must be defined before it is referenced.
-                if ((mStyling != null) && "style".equals(attribute)){
-                    //if style is defined within style, then find the matching style and read the associated data.
-                    for(StylingDefinition entry:mStylingDefinitionList){
-                        if(value.equals(entry.getAttribute("id"))){
-                            for (Map.Entry<String, String> entry2:entry.getAttributeList().entrySet()){
-                                if(!"id".equals(entry2.getKey().toString()))
-                                    mStyling.setAttribute(entry2.getKey().toString(),entry2.getValue().toString());
-                            }
+            }
+            // A nested style reference copies only definitions already in the list, so a style
+            // must be defined before it is referenced.
+            if ((mStyling != null) && "style".equals(attribute)){
+                //if style is defined within style, then find the matching style and read the associated data.
+                for(StylingDefinition entry:mStylingDefinitionList){
+                    if(value.equals(entry.getAttribute("id"))){
+                        for (Map.Entry<String, String> entry2:entry.getAttributeList().entrySet()){
+                            if(!"id".equals(entry2.getKey().toString()))
+                                mStyling.setAttribute(entry2.getKey().toString(),entry2.getValue().toString());
                         }
                     }
-                }else{
-                    if((mStyling != null ) && !"style".equals(attribute)) mStyling.setAttribute(attribute, value);
                 }
+            }else{
+                if((mStyling != null ) && !"style".equals(attribute)) mStyling.setAttribute(attribute, value);
             }
         }
     }
@@ -278,10 +276,10 @@ public class SMPTEParser extends NMPTimedText {
     		String attribute=xmlParser.getAttributeName(i);
             String value=xmlParser.getAttributeValue(i);
             
-            // As with styling, a region starts only when id is the first attribute; the
-            // document-level cellResolution is copied in first so the region's own attributes can
-            // override it.
-            if(i==0 && "id".equals(attribute)){
+            // As with styling, a region starts at the first attribute of its element, whatever
+            // the order; the document-level cellResolution is copied in first so the region's own
+            // attributes can override it.
+            if(i==0 && "region".equals(xmlParser.getName())){
                 mRegion = new RegionDefinition();
                 if(cellResolution.length()>0)mRegion.setAttribute("cellResolution", cellResolution) ;
                 mRegionDefinitionList.add(mRegion);

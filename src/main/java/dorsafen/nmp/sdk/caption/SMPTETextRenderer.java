@@ -221,7 +221,8 @@ public class SMPTETextRenderer extends RelativeLayout implements ICaptionRendere
                 // flashing without an error.
                 if ((beginMS > 0) && (durationInMS > 0)) {
                     flashTimerTask = new FlashTextTimerTask(view, curData);
-                    flashTimer = new Timer();
+                    if (flashTimer == null)
+                        flashTimer = new Timer();
                     flashTimer.schedule(flashTimerTask, beginMS, durationInMS);
                 }
             } catch (Exception e) {
@@ -307,6 +308,11 @@ public class SMPTETextRenderer extends RelativeLayout implements ICaptionRendere
     private void updateRegionAreas() {
         mWindowRectList.clear();
         mWindowView = null;
+        // The regions flash again on one timer from their new layout.
+        if (flashTimer != null) {
+            flashTimer.cancel();
+            flashTimer = null;
+        }
 
         for (int textViewInd = 0; textViewInd < mCurDatas.length; textViewInd++) {
             SMPTECueData curData = mCurDatas[textViewInd];
@@ -522,8 +528,8 @@ public class SMPTETextRenderer extends RelativeLayout implements ICaptionRendere
         // Set the flash properties including function handler that will update the color
         // to be used.
         handleBackgroundColor(view, curData);
-        // Flashing starts a timer. clearText cancels it, so setData must clear before it builds
-        // new views.
+        // Flashing schedules a task on the shared flash timer, which updateRegionAreas and
+        // clearText cancel.
         handleFlashingText(view, curData);
     }
 
@@ -554,8 +560,8 @@ public class SMPTETextRenderer extends RelativeLayout implements ICaptionRendere
             int color;
             String name = "color";
 
-            // mFlashActive is toggled by the flash timer, so each redraw alternates between the
-            // normal and the flash colors.
+            // mFlashActive is set only while a flash task redraws its view in the flash phase, so
+            // each of its redraws alternates between the normal and the flash colors.
             if (mFlashActive && (block.getAttribute("smpteFlashTextColor").length() > 0)) {
                 name = "smpteFlashTextColor";
             }
@@ -801,6 +807,7 @@ public class SMPTETextRenderer extends RelativeLayout implements ICaptionRendere
     private class FlashTextTimerTask extends TimerTask {
         private TextView view = null;
         private SMPTECueData curData = null;
+        private boolean flashActive = false;
 
         FlashTextTimerTask(TextView v, SMPTECueData data) {
             curData = data;
@@ -812,9 +819,11 @@ public class SMPTETextRenderer extends RelativeLayout implements ICaptionRendere
             ((Activity)getContext()).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    mFlashActive = !mFlashActive;
+                    flashActive = !flashActive;
                     if ((view != null) && (curData != null)) {
+                        mFlashActive = flashActive;
                         updateTextAttributes(view, curData);
+                        mFlashActive = false;
                     }
                 }
             });

@@ -133,10 +133,17 @@ public class SubtitleView extends TextView {
 			// style.
 			String curTxt = (idx == -1) ? lineTxt : curAttr.text;
 
+			// The part of the run that earlier lines have not drawn.
+			String rest = curAttr.text.substring(Math.max(txtIdx, 0));
 
 			// A non-negative result means the line lies inside the current run, so the run
 			// continues across lines.
 			txtIdx = curAttr.text.indexOf(lineTxt, txtIdx);
+			// A line that starts with the rest of the run draws that rest, then the runs after it.
+			if ((idx == -1) && (txtIdx == -1) && lineTxt.startsWith(rest)) {
+				idx = 0;
+				curTxt = rest;
+			}
 			
 			while ((idx != -1) || (txtIdx != -1)) {
 
@@ -155,14 +162,16 @@ public class SubtitleView extends TextView {
 						+ layout.getLineLeft(line) + dy, super
 						.getCompoundPaddingTop() + layout.getLineBaseline(line),
 						paint);
+				float width = paint.measureText(curTxt);
 				paint.setTypeface(face);
 
 						
 				// the common part is done, now calculate the next parameters
 				if (txtIdx != -1){ 
-					// the attribute spans several lines: move to the next one
-					// once its last line is drawn
-					if (lineTxt.length() + txtIdx == curAttr.text.length()){
+					// the attribute spans several lines: txtIdx counts what is drawn of
+					// it; move to the next one once its last line is drawn
+					txtIdx += lineTxt.length();
+					if (txtIdx == curAttr.text.length()){
 						
 						curAttrIdx++;
 						if (curAttrIdx < mAttrbuteList.size()) {
@@ -179,7 +188,7 @@ public class SubtitleView extends TextView {
 				}
 				// Advances the x offset by the width of the run just drawn, so the next run starts
 				// right after it on the same line.
-				dy += paint.measureText(curAttr.text);
+				dy += width;
 				curAttr = mAttrbuteList.get(curAttrIdx);
 				curTxt = curAttr.text;
 				idx = lineTxt.indexOf(curAttr.text, idx);

@@ -2,7 +2,9 @@ package dorsafen.nmp.sdk.caption;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.text.Spanned;
@@ -23,8 +25,12 @@ import org.robolectric.shadows.ShadowPaint;
 
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
 
 import dorsafen.nmp.sdk.NMPTimedText;
+import dorsafen.nmp.sdk.TestStreams;
 import dorsafen.nmp.sdk.subtitle.settings.SubtitleColor;
 import dorsafen.nmp.sdk.subtitle.settings.SubtitleEdgeAttribute;
 import dorsafen.nmp.sdk.subtitle.settings.SubtitleSettings;
@@ -127,5 +133,61 @@ public class CaptionRendererTest {
         assertEquals(4f, edge.getShadowDx(), 0f);
         assertEquals(4f, edge.getShadowDy(), 0f);
         assertEquals(Color.BLACK, edge.getShadowColor());
+    }
+
+    @Test
+    public void regionsAndStylesMayNameTheirIdAfterOtherAttributes() {
+        String xml = TEXT.replace("<region xml:id=\"r1\" tts:origin=\"10% 70%\" tts:extent=\"80% 20%\"/>",
+                "<region tts:origin=\"10% 70%\" xml:id=\"r1\" tts:extent=\"80% 20%\"/>\n"
+                        + "      <region tts:origin=\"0% 0%\" xml:id=\"r2\"/>")
+                .replace("<head>", "<head>\n    <styling><style tts:color=\"yellow\" xml:id=\"s1\"/></styling>")
+                .replace("Hello", "<span style=\"s1\">Hello</span>");
+        SubtitleView text = (SubtitleView) render(NMPTimedText.TYPE_SMPTE_TEXT, xml);
+        assertEquals(128, text.getPaddingLeft());
+        assertEquals(128, text.getPaddingRight());
+        Spanned shown = (Spanned) text.getText();
+        assertEquals(0xFFFFFF00, shown.getSpans(0, shown.length(), ForegroundColorSpan.class)[0].getForegroundColor());
+    }
+
+    @Test
+    public void aRunGoingOnToTheNextLineKeepsItsColourUnderAUniformEdge() {
+        SubtitleSettings.getInstance().getEdge().setAttribute(SubtitleEdgeAttribute.EDGE_UNIFORM);
+        SubtitleView text = (SubtitleView) render(NMPTimedText.TYPE_SMPTE_TEXT, TEXT.replace("Hello",
+                "<span tts:color=\"yellow\">Hello<br/>big world</span><span tts:color=\"red\">again</span>"));
+        List<String> drawn = new ArrayList<>();
+        text.draw(new Canvas(Bitmap.createBitmap(640, 360, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String run, float x, float y, Paint paint) {
+                drawn.add(run.trim() + " " + Integer.toHexString(paint.getColor()));
+            }
+        });
+        assertEquals(List.of("Hello ffffff00", "big world ffffff00", "again ffff0000"), drawn);
+    }
+
+    @Test
+    public void flashingRegionsRunOnOneTimerThatEndsWithTheirLayout() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        String flash = "<set begin=\"1s\" dur=\"1s\" tts:color=\"red\"/>";
+        captions.renderCaption(new NMPTimedText(NMPTimedText.TYPE_SMPTE_TEXT, 1000, 4000, TEXT
+                .replace("</layout>", "  <region xml:id=\"r2\" tts:origin=\"10% 10%\" tts:extent=\"80% 20%\"/>\n    </layout>")
+                .replace("<p region=\"r1\">Hello</p>", "<p region=\"r1\">Hello" + flash + "</p><p region=\"r2\">Bye" + flash + "</p>")));
+        assertEquals(2, ((ViewGroup) video.getChildAt(0)).getChildCount());
+        List<Thread> timers = timersSince(before);
+        assertEquals(1, timers.size());
+        captions.updateVideoDisplayArea(360, 360);
+        TestStreams.await(() -> timersSince(before).size() == 1 && !timers.get(0).isAlive());
+        captions.reset();
+        TestStreams.await(() -> timersSince(before).isEmpty());
+    }
+
+    /** Timer threads started since before that still run. */
+    private static List<Thread> timersSince(Set<Thread> before) {
+        List<Thread> timers = new ArrayList<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("Timer-") && !before.contains(thread)) {
+                timers.add(thread);
+            }
+        }
+        return timers;
     }
 }

@@ -132,12 +132,14 @@ public class AssetThumbnailsTest {
     }
 
     @Test
-    public void captionsFileOrMissingFileFails() throws Exception {
+    public void captionsFileEmptyFileOrMissingFileFails() throws Exception {
         files.put("/asset/web.vtt", "WEBVTT\n\n00:01.000 --> 00:02.000\nHello\n".getBytes("UTF-8"));
+        assertNull(prepare().thumbnails());
+        files.put("/asset/web.vtt", new byte[0]);
         assertNull(prepare().thumbnails());
         files.clear();
         assertNull(prepare().thumbnails());
-        assertEquals(List.of("failed PARSE_ERROR", "failed COMMUNICATION_ERROR"), calls);
+        assertEquals(List.of("failed PARSE_ERROR", "failed COMMUNICATION_ERROR", "failed COMMUNICATION_ERROR"), calls);
     }
 
     @Test

@@ -61,6 +61,7 @@ public class DownloadThread extends Thread {
 		InputStream is = null;
 		HttpURLConnection connection = null;
 		ByteArrayOutputStream out = null;
+		boolean completed = false;
 		NMPLog.d(TAG, "Enter");
 
 		if (infoMap == null)
@@ -96,9 +97,9 @@ public class DownloadThread extends Thread {
 					out.write(bytes, 0, length);
 				}
 				int size = out.size();
-				// An empty 200 body calls neither callback, since the finally block only reports
-				// codes other than 200.
+				// An empty body is not passed on, so the finally block reports it as an error.
 				if (size > 0) {
+					completed = true;
 					((OnDownLoadCompleteListener)infoMap.get("listener"))
 					.onDownLoadComplete(responseCode, out.toByteArray(), size, url.getPath(),
 							infoMap.get("userData"));
@@ -136,8 +137,8 @@ public class DownloadThread extends Thread {
 				connection.disconnect();
 			}
 
-			// A 206 reaches onDownloadError even after onDownLoadComplete has been called for it.
-			if(responseCode != HttpURLConnection.HTTP_OK) {
+			// Every download whose body was not passed on above is reported as an error.
+			if(!completed) {
 				((OnDownLoadCompleteListener)infoMap.get("listener"))
 				.onDownloadError(responseCode, infoMap.get("userData"));
 			}

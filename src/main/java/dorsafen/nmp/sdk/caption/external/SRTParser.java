@@ -57,17 +57,18 @@ public final class SRTParser {
         String captionText = "";
         int beginTime = 0;
         int endTime = 0;
+        boolean timed = false;
         List<NMPTimedText> captions = new ArrayList<>();
 
         try {
             while ((line = reader.readLine()) != null) {
                 // A line of digits only, e.g. "12", is taken as a cue number and discards any text
-                // collected so far.
+                // collected so far; after the cue's time line it is text of the cue.
                 Pattern pattern = Pattern.compile("[0-9]*");
                 Matcher matcher = pattern.matcher(line);
                 // The pattern also matches the empty string, so the length check keeps blank lines
                 // for the cue-ending branch.
-                if (matcher.matches() && line.length() > 0) {
+                if (matcher.matches() && line.length() > 0 && !timed) {
                     // a caption index line starts a new caption
                     captionText = "";
                     beginTime = 0;
@@ -76,6 +77,7 @@ public final class SRTParser {
                 }
                 // Example "00:00:01,000 --> 00:00:03,400" gives begin 1000 and end 3400.
                 if (line.indexOf("-->") > -1) {
+                    timed = true;
                     String[] times = line.split("-->");
                     beginTime = (int) timeToLong(times[0]);
                     // Any text from "X1:" onward, such as position data, is cut off before the end
@@ -85,6 +87,7 @@ public final class SRTParser {
                     }
                     endTime = (int) timeToLong(times[1]);
                 } else if (line == null || line.trim().length() == 0) {
+                    timed = false;
                     // A cue with an end time of 0 is dropped, as is one whose time line failed to
                     // parse.
                     if (!captionText.isEmpty() && endTime != 0) {

@@ -70,15 +70,15 @@ public class SubtitleController {
     }
     
     /**
-     * Returns false when msec is past the last caption's begin time; seekTo and track selection
-     * store this in mValid, which blocks start().
+     * Returns false when msec is past the last caption's begin time, or there is no caption;
+     * seekTo and track selection store this in mValid, which blocks start().
      */
     private boolean setProgress(int msec) {
         NMPLog.d(TAG, "Enter with msec " + msec);
         int k = 0;
         NMPTimedText[] current = mCaptions.get(mSelectedTrack);
-        // An empty caption array throws here.
-        if (msec > current[(current.length - 1)].getBeginTime()) {
+        // An empty caption array has no subtitle to show either.
+        if (current.length == 0 || msec > current[(current.length - 1)].getBeginTime()) {
             NMPLog.w(TAG, "Leave with no subtitle any more");
             return false;
         }
@@ -125,9 +125,9 @@ public class SubtitleController {
                 break;
             } else if (i == (current.length - 1)) {
                 NMPLog.w(TAG, "last frame, i " + i);
-                // Once the last caption has begun, this posts mCurrentCaption and returns 0, which
-                // stops the updates.
-                mMediaPlayerBridge.postTimedText(current[mCurrentCaption]);
+                // Once the last caption has begun, this posts it and returns 0, which stops the
+                // updates.
+                mMediaPlayerBridge.postTimedText(current[i]);
                 break;
             } else {
                 i++;

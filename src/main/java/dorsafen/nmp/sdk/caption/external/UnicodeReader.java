@@ -24,14 +24,20 @@ public class UnicodeReader extends Reader {
 	 */
 	private static final int BOM_SIZE = 4;
 	private InputStreamReader mInternalIn = null;
+	// The stream given, closed by close() when setup failed, and what made setup fail
+	private InputStream mIn = null;
+	private IOException mError = null;
 
 	public UnicodeReader(InputStream in, String defaultEncoding) {
 		init(in, defaultEncoding);
 	}
 
 	public void close() throws IOException {
-		if(mInternalIn == null)
+		if(mInternalIn == null) {
+			if(mIn != null)
+				mIn.close();
 			return;
+		}
 		mInternalIn.close();
 	}
 
@@ -47,12 +53,13 @@ public class UnicodeReader extends Reader {
 	/**
 	 * Reads up to four leading bytes, picks the encoding from a byte order mark if present, and
 	 * pushes back every byte after the mark. With a null stream, or if setup throws, no reader is
-	 * kept and later calls see no reader.
+	 * kept: reads then find the end of the stream, or throw what made setup fail.
 	 */
 	protected void init(InputStream in, String defaultEncoding) {
 		if(in == null) {
 			return ;
 		}
+		mIn = in;
 
 		 PushbackInputStream internalIn = new PushbackInputStream(in, BOM_SIZE);
 		 byte bom[] = new byte[BOM_SIZE];
@@ -116,14 +123,17 @@ public class UnicodeReader extends Reader {
 		} catch (Exception e) {
 			NMPLog.e(TAG, e.toString());
 			mInternalIn = null;
+			mError = (e instanceof IOException) ? (IOException) e : new IOException(e);
 		}
 	}
 	
 
 	@Override
 	public int read(char[] cbuf, int off, int len) throws IOException {
+		if(mError != null)
+			throw mError;
 		if(mInternalIn == null)
-			return 0;
+			return -1;
 		return mInternalIn.read(cbuf, off, len);
 	}
 }
