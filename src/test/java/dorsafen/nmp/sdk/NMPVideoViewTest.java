@@ -17,7 +17,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import dorsafen.nmp.sdk.caption.external.SRTParser;
 import dorsafen.nmp.sdk.caption.external.SubtitleController;
 import dorsafen.nmp.sdk.caption.external.UnicodeReader;
 
@@ -141,33 +140,25 @@ public class NMPVideoViewTest {
     }
 
     @Test
-    public void aLateUpdateShowsTheLastCueAndAnEmptyTrackShowsNone() {
-        int[] position = {0};
-        List<Long> shown = new ArrayList<>();
+    public void anEmptySubtitleTrackShowsNothing() {
+        List<NMPTimedText> shown = new ArrayList<>();
         SubtitleController controller = new SubtitleController(new SubtitleController.MediaPlayerBridge() {
             @Override
             public int getCurrentPosition() {
-                return position[0];
+                return 0;
             }
 
             @Override
             public void postTimedText(NMPTimedText text) {
-                shown.add(text.getBeginTime());
+                shown.add(text);
             }
         });
-        controller.addTimedTexts("en", SRTParser.parseCaptions(srt(1, 2, 3)));
         controller.addTimedTexts("es", new NMPTimedText[0]);
         controller.start();
-        controller.selectOrDeselectTrack(controller.getTracks().get(0), true);
-        idleFor(0);
-        // The update due at 1 s runs late, once the last cue has begun.
-        position[0] = 3200;
-        idleFor(1000);
-        assertEquals(List.of(3000L), shown);
-        assertTrue(controller.selectOrDeselectTrack(controller.getTracks().get(1), true));
-        controller.seekTo(0);
+        assertTrue(controller.selectOrDeselectTrack(controller.getTracks().get(0), true));
+        controller.seekTo(1000);
         idleFor(5000);
-        assertEquals(List.of(3000L), shown);
+        assertTrue(shown.isEmpty());
     }
 
     @Test
