@@ -24,6 +24,9 @@ import java.util.concurrent.CountDownLatch;
 
 import dorsafen.nmp.sdk.oc.OutputController;
 
+import dorsafen.nmp.sdk.caption.external.SubtitleController;
+import dorsafen.nmp.sdk.caption.external.UnicodeReader;
+
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -182,6 +185,33 @@ public class NMPVideoViewTest {
         player.setVolume(1f, 1f);
         assertEquals(max, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         player.release();
+    }
+
+    @Test
+    public void anEmptySubtitleTrackShowsNothing() {
+        List<NMPTimedText> shown = new ArrayList<>();
+        SubtitleController controller = new SubtitleController(new SubtitleController.MediaPlayerBridge() {
+            @Override
+            public int getCurrentPosition() {
+                return 0;
+            }
+
+            @Override
+            public void postTimedText(NMPTimedText text) {
+                shown.add(text);
+            }
+        });
+        controller.addTimedTexts("es", new NMPTimedText[0]);
+        controller.start();
+        assertTrue(controller.selectOrDeselectTrack(controller.getTracks().get(0), true));
+        controller.seekTo(1000);
+        idleFor(5000);
+        assertTrue(shown.isEmpty());
+    }
+
+    @Test
+    public void aReaderOfNoStreamIsAtItsEnd() throws Exception {
+        assertEquals(-1, new UnicodeReader(null, "UTF-8").read(new char[8], 0, 8));
     }
 
     /** One half-second cue at each of these seconds. */
