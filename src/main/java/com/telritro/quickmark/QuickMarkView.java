@@ -146,12 +146,7 @@ public class QuickMarkView extends WebView {
         super.onAttachedToWindow();
         // Attached again after a detach: a new worker goes on with the queue.
         if (mWorker == null) {
-            mWorker = new Thread(new Runnable() {
-                @Override
-                public void run() {
-                    processQMEvent();
-                }
-            });
+            mWorker = new Thread(this::processQMEvent);
             mWorker.start();
         }
     }

@@ -140,13 +140,7 @@ public class DownloadManagerTest {
 
     @Test
     public void pauseAndResumeGoOnFromTheNextSegmentAfterARestartAndRefreshOn403() throws Exception {
-        String id = prepared("/m.m3u8");
-        server.hold("/v1/s0.ts");
-        assertTrue(dm.startDownload(id, 800));
-        server.awaitHeld();
-        assertTrue(dm.pauseDownload(id));
-        server.release();
-        await(id, STATE_PAUSED);
+        String id = paused("/m.m3u8");
 
         server.forbidOnce("/v1/s2.ts");
         DownloadManager restarted = manager(true);
@@ -238,13 +232,7 @@ public class DownloadManagerTest {
 
     @Test
     public void aRefreshThatCannotFetchOneTrackFailsAndKeepsTheStoredSegments() throws Exception {
-        String id = prepared("/m.m3u8");
-        server.hold("/v1/s0.ts");
-        assertTrue(dm.startDownload(id, 800));
-        server.awaitHeld();
-        assertTrue(dm.pauseDownload(id));
-        server.release();
-        await(id, STATE_PAUSED);
+        String id = paused("/m.m3u8");
 
         server.forbidOnce("/a/i.m3u8");
         DownloadManager restarted = manager(true);
@@ -286,6 +274,18 @@ public class DownloadManagerTest {
         manager.registerDownloadStateListener(events);
         manager.setStorage(root);
         return manager;
+    }
+
+    /** A download of the playlist at path, paused while its first video segment is held. */
+    private String paused(String path) throws Exception {
+        String id = prepared(path);
+        server.hold("/v1/s0.ts");
+        assertTrue(dm.startDownload(id, 800));
+        server.awaitHeld();
+        assertTrue(dm.pauseDownload(id));
+        server.release();
+        await(id, STATE_PAUSED);
+        return id;
     }
 
     private String prepared(String path) throws Exception {
