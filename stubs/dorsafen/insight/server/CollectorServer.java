@@ -1,6 +1,8 @@
 package dorsafen.insight.server;
 
 import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.Resources;
 
 import com.renfe.playrenfe.R;
 import com.sun.net.httpserver.HttpExchange;
@@ -9,6 +11,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -45,6 +48,28 @@ public class CollectorServer {
             JSONObject settings = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
             return URI.create(settings.getString("insightCollectorURL")).getPort();
         }
+    }
+
+    /** The context with the app's analytics settings (res/raw/analytics) naming this collector. */
+    public Context withCollector(Context context) throws IOException, JSONException {
+        Resources app = context.getResources();
+        byte[] settings;
+        try (InputStream in = app.openRawResource(R.raw.analytics)) {
+            settings = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8))
+                    .put("insightCollectorURL", url()).toString().getBytes(StandardCharsets.UTF_8);
+        }
+        Resources resources = new Resources(app.getAssets(), app.getDisplayMetrics(), app.getConfiguration()) {
+            @Override
+            public InputStream openRawResource(int id) {
+                return new ByteArrayInputStream(settings);
+            }
+        };
+        return new ContextWrapper(context) {
+            @Override
+            public Resources getResources() {
+                return resources;
+            }
+        };
     }
 
     public String url() {

@@ -1,15 +1,12 @@
 package tv.accedo.player;
 
-import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.os.Looper;
 import android.view.ViewGroup;
 
 import com.renfe.playrenfe.Bridge;
 import com.renfe.playrenfe.MainActivity;
-import com.renfe.playrenfe.R;
 import com.renfe.playrenfe.Start;
 
 import cz.msebera.android.httpclient.Header;
@@ -24,9 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.ByteArrayInputStream;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -93,33 +87,11 @@ public class PlaybackAnalyticsTest {
         Start.settle();
         Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
         ActivityController<PlayerActivity> controller = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
-        controller.get().fragment.agent = new Agent(withCollector(controller.get()));
+        controller.get().fragment.agent = new Agent(collector.withCollector(controller.get()));
         PakInitializer.getInstance().release();
         controller.get().initializeListener.onInitializeComplete(true);
         shadowOf(getMainLooper()).idle();
         return controller;
-    }
-
-    /** The context with the app's analytics settings (res/raw/analytics) naming the collector. */
-    private Context withCollector(Context context) throws Exception {
-        Resources app = context.getResources();
-        byte[] settings;
-        try (InputStream in = app.openRawResource(R.raw.analytics)) {
-            settings = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8))
-                    .put("insightCollectorURL", collector.url()).toString().getBytes(StandardCharsets.UTF_8);
-        }
-        Resources resources = new Resources(app.getAssets(), app.getDisplayMetrics(), app.getConfiguration()) {
-            @Override
-            public InputStream openRawResource(int id) {
-                return new ByteArrayInputStream(settings);
-            }
-        };
-        return new ContextWrapper(context) {
-            @Override
-            public Resources getResources() {
-                return resources;
-            }
-        };
     }
 
     private PlaybackSession session() {

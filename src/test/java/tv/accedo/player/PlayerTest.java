@@ -35,6 +35,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import dorsafen.insight.agent.Agent;
+import dorsafen.insight.server.CollectorServer;
 import dorsafen.nmp.sdk.NMPVideoView;
 import dorsafen.nmp.sdk.TestStreams;
 
@@ -56,6 +58,7 @@ public class PlayerTest {
     private MainActivity main;
     private Bridge bridge;
     private final TestStreams streams;
+    private CollectorServer collector;
 
     public PlayerTest() throws Exception {
         streams = new TestStreams();
@@ -63,18 +66,22 @@ public class PlayerTest {
 
     @Before
     public void startApp() throws Exception {
+        collector = new CollectorServer(0);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         bridge = new Bridge(main);
     }
 
     @After
-    public void stopStreams() {
+    public void stopServers() {
         streams.close();
+        collector.stop();
     }
 
     /**
      * Sends setup for a 12 s stream from bookmark 2 with Spanish subtitles, opens the player screen
-     * it asks for, and gives it the DRM's go-ahead (the stand-in itself refuses every licence).
+     * it asks for, gives it an agent whose settings name the collector (posts that fail are retried
+     * after SystemClock.sleep, which moves Robolectric's clock), and the DRM's go-ahead (the
+     * stand-in itself refuses every licence).
      */
     private ActivityController<PlayerActivity> playBehindDrmCheck() throws Exception {
         String url = streams.put("/demo.m3u8", TestStreams.media(4, 4, 4));
@@ -83,6 +90,7 @@ public class PlayerTest {
         Start.settle();
         Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
         ActivityController<PlayerActivity> controller = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
+        controller.get().fragment.agent = new Agent(collector.withCollector(controller.get()));
         PakInitializer.getInstance().release();
         controller.get().initializeListener.onInitializeComplete(true);
         return controller;
