@@ -317,9 +317,9 @@ public class NMPMediaPlayer extends MediaPlayer {
     public void setVolume(float leftVolume, float rightVolume) {
 
         AudioManager manager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
-        // The float-to-int cast truncates toward zero before clamping.
-        int volume = (int) ((leftVolume + rightVolume) / 2 * manager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
         int maxVolume = manager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        // The float-to-int cast truncates toward zero before clamping.
+        int volume = (int) ((leftVolume + rightVolume) / 2 * maxVolume);
         if (volume > maxVolume) {
             volume = maxVolume;
         }
