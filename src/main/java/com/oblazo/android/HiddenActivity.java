@@ -24,7 +24,7 @@ public class HiddenActivity extends AppCompatActivity{
             Bundle bundle = new Bundle();
             // The action intent goes in through a Bundle so it travels as a nested parcelable; it
             // may be null if absent.
-            bundle.putParcelable(StatisticService.EXTRA_INTENT_ACTION, (Intent) intent.getParcelableExtra(StatisticService.EXTRA_INTENT_ACTION));
+            bundle.putParcelable(StatisticService.EXTRA_INTENT_ACTION, intent.getParcelableExtra(StatisticService.EXTRA_INTENT_ACTION));
             serviceIntent.putExtras(bundle);
             startService(serviceIntent);
         }

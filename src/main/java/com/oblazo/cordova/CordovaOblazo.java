@@ -10,7 +10,6 @@ import android.util.Log;
 
 import com.oblazo.android.OblazoSdk;
 import com.oblazo.android.PushNotification;
-import com.oblazo.android.commons.callbacks.ApiCallback;
 import com.oblazo.android.callback.DeviceCallback;
 import com.oblazo.android.callback.InitCallback;
 import com.oblazo.android.callback.TopicsCallback;
@@ -477,7 +476,7 @@ public class CordovaOblazo extends CordovaPlugin {
         // The DeviceCallback is passed where sendCustomEvent takes an ApiCallback, so success
         // reports a device object. Like setExternalCode, it needs an "event" string in the first
         // argument object.
-        OblazoSdk.sendCustomEvent(context, args.getJSONObject(0).getString("event"), (ApiCallback) new DeviceCallback(context) {
+        OblazoSdk.sendCustomEvent(context, args.getJSONObject(0).getString("event"), new DeviceCallback(context) {
             @Override
             public void onSuccess(Device device) {
                 callback.success(deviceToJson(device));
