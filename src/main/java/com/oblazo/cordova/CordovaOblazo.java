@@ -179,14 +179,14 @@ public class CordovaOblazo extends CordovaPlugin {
     }
 
     private boolean getPush(CallbackContext callback) throws JSONException {
-        Activity a = cordova.getActivity();
+        Activity activity = cordova.getActivity();
         // getExtras can return null even when an intent exists, so both checks are needed before
         // reading the bundle.
-        if (a.getIntent() != null && a.getIntent().getExtras() != null) {
-            Bundle settings = a.getIntent().getExtras();
+        if (activity.getIntent() != null && activity.getIntent().getExtras() != null) {
+            Bundle extras = activity.getIntent().getExtras();
             // Notify the push
-            if (settings != null && settings.containsKey("com.oblazo.android.EXTRA_PUSH")) {
-                PushData push = new PushData(settings.getString("com.oblazo.android.EXTRA_PUSH"));
+            if (extras != null && extras.containsKey("com.oblazo.android.EXTRA_PUSH")) {
+                PushData push = new PushData(extras.getString("com.oblazo.android.EXTRA_PUSH"));
                 callback.success(pushToJson(push));
                 return true;
             }
@@ -264,20 +264,20 @@ public class CordovaOblazo extends CordovaPlugin {
      * sized.
      */
     private static String[] jsonToStringArray(JSONArray array) {
-        String[] strArray = new String[0];
+        String[] strings = new String[0];
         try {
             // The whole Cordova args array is treated as the list of topic codes, e.g.
             // ["news","sports"] gives {"news","sports"}.
             if (array != null && array.length() > 0) {
-                strArray = new String[array.length()];
+                strings = new String[array.length()];
                 for (int i = 0; i < array.length(); i++) {
-                    strArray[i] = array.getString(i);
+                    strings[i] = array.getString(i);
                 }
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return strArray;
+        return strings;
     }
 
     /**
