@@ -59,17 +59,17 @@ public class GeofenceTransitionsReceiver extends BroadcastReceiver {
         }
         // Stays null for any other transition, which would then be concatenated as the text
         // "null".
-        String triggeringGeofencesIdsString = null;
+        String transitionPrefix = null;
         if (geofenceTransition == Geofence.GEOFENCE_TRANSITION_ENTER ) {
-            triggeringGeofencesIdsString = "Estás cerca de";
+            transitionPrefix = "Estás cerca de";
         } else if (geofenceTransition == Geofence.GEOFENCE_TRANSITION_EXIT ){
-            triggeringGeofencesIdsString = "Has salido de";
+            transitionPrefix = "Has salido de";
         }else if (geofenceTransition == Geofence.GEOFENCE_TRANSITION_DWELL ){
-            triggeringGeofencesIdsString = "Llevas 10 minutos dentro de";
+            transitionPrefix = "Llevas 10 minutos dentro de";
         }
         // The prefix, a space, then the ids separated by " y de ", e.g. ids A and B give
         // "Estás cerca de A y de B".
-        return triggeringGeofencesIdsString+ " " + TextUtils.join(" y de ", triggeringGeofencesIdsList);
+        return transitionPrefix+ " " + TextUtils.join(" y de ", triggeringGeofencesIdsList);
     }
 
     private void sendTransitionNotification(String message, Context context) {
@@ -79,7 +79,7 @@ public class GeofenceTransitionsReceiver extends BroadcastReceiver {
             int id =(int)(Math.random() * 100) + 1;
             // The message is inserted with JSONObject.quote so quotes or newlines in ids keep the
             // JSON valid.
-            PushData pd = new PushData(new JSONObject("{\n" +
+            PushData push = new PushData(new JSONObject("{\n" +
                     "    \"appKey\": \"1234\",\n" +
                     "    \"id\": "+id+",\n" +
                     "    \"title\": \"Notifix te vigila\",\n" +
@@ -91,8 +91,7 @@ public class GeofenceTransitionsReceiver extends BroadcastReceiver {
                     "    }\n" +
                     "}"));
 
-            NotificationBuilder b = new NotificationBuilder(pd);
-            b.show(context);
+            new NotificationBuilder(push).show(context);
         } catch (JSONException e) {
             e.printStackTrace();
         }

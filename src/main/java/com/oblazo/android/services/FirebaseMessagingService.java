@@ -46,8 +46,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                 //:: Check appKey
                 if (pushData != null && pushData.getAppKey() != null && pushData.getAppKey().equals(Preferences.getAppKey(context))) {
                     //:: Create notification
-                    NotificationBuilder nb = new NotificationBuilder(pushData);
-                    nb.show(getApplicationContext());
+                    new NotificationBuilder(pushData).show(getApplicationContext());
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -57,19 +56,19 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
     }
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
-        Log.d("[IND][FCM]Message", "Refreshed token: " + s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
+        Log.d("[IND][FCM]Message", "Refreshed token: " + token);
 
         Context context = getApplicationContext();
 
         // The helper is called when no token is stored yet or when the new token differs from the
         // stored one.
-        if (Preferences.getToken(context) == null || (s != null && !s.equals(Preferences.getToken(context)))) {
-            NotificationHelper.handleToken(context, s);
+        if (Preferences.getToken(context) == null || (token != null && !token.equals(Preferences.getToken(context)))) {
+            NotificationHelper.handleToken(context, token);
         }
         // The token is saved in every case, after the comparison above has used the old value.
-        Preferences.saveToken(context, s);
+        Preferences.saveToken(context, token);
 
     }
 }

@@ -34,9 +34,9 @@ public class NightService extends IntentService {
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
                     new NotificationChannel("oblazo_sync", "Sync", NotificationManager.IMPORTANCE_LOW));
         }
-        Notification n = new NotificationCompat.Builder(this, "oblazo_sync")
+        Notification notification = new NotificationCompat.Builder(this, "oblazo_sync")
                 .setSmallIcon(getResources().getIdentifier("oblazo_notification", "drawable", getPackageName())).build();
-        startForeground(1, n);
+        startForeground(1, notification);
 
     }
 

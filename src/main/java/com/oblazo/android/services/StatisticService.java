@@ -83,13 +83,13 @@ public class StatisticService extends IntentService {
                         startActivity(resultIntent);
                     } else {
                         Context context = getApplicationContext();
-                        Intent i = context.getPackageManager().getLaunchIntentForPackage(getPackageName());
-                        if (i != null) {
-                            i.addCategory(Intent.CATEGORY_LAUNCHER);
+                        Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(getPackageName());
+                        if (launchIntent != null) {
+                            launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
                         }
-                        // If the package has no launch intent, i is null and the call throws; the
-                        // catch absorbs it.
-                        context.startActivity(i);
+                        // If the package has no launch intent, launchIntent is null and the call
+                        // throws; the catch absorbs it.
+                        context.startActivity(launchIntent);
                     }
                 }catch(Exception e){
                     e.printStackTrace();
@@ -138,8 +138,7 @@ public class StatisticService extends IntentService {
                 if (notificationManager != null) {
                     notificationManager.cancel(pushId);
                     // This broadcast collapses the notification shade after the click.
-                    Intent it = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
-                    getApplicationContext().sendBroadcast(it);
+                    getApplicationContext().sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
                 }
             }
 

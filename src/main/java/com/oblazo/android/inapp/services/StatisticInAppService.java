@@ -76,13 +76,13 @@ public class StatisticInAppService extends IntentService {
                         startActivity(resultIntent);
                     } else {
                         Context context = getApplicationContext();
-                        Intent i = context.getPackageManager().getLaunchIntentForPackage(getPackageName());
-                        if (i != null) {
-                            i.addCategory(Intent.CATEGORY_LAUNCHER);
+                        Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(getPackageName());
+                        if (launchIntent != null) {
+                            launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
                         }
-                        // If the package has no launch intent, i is null and startActivity throws;
-                        // the catch below absorbs it.
-                        context.startActivity(i);
+                        // If the package has no launch intent, launchIntent is null and
+                        // startActivity throws; the catch below absorbs it.
+                        context.startActivity(launchIntent);
                     }
                 }catch(Exception e){
                     e.printStackTrace();
