@@ -66,13 +66,13 @@ public class Player extends CordovaPlugin {
 	public class BookmarkReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			Bundle b = intent.getExtras();
+			Bundle extras = intent.getExtras();
 			// Broadcasts arriving before setup has stored a callback are dropped.
-			if(b != null && callbackContext != null){
+			if(extras != null && callbackContext != null){
 				JSONObject data = new JSONObject();
 				try {
 					data.put("status", "success");
-					data.put("bookmark", b.getInt("bookmark"));
+					data.put("bookmark", extras.getInt("bookmark"));
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -88,13 +88,13 @@ public class Player extends CordovaPlugin {
 	public class DurationReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			Bundle b = intent.getExtras();
-			if(b != null && callbackContext != null){
+			Bundle extras = intent.getExtras();
+			if(extras != null && callbackContext != null){
 				JSONObject data = new JSONObject();
 				try {
 					// Sent under the key "canplay", not "duration"; JavaScript reads it by that
 					// name.
-					data.put("canplay", b.getInt("duration"));
+					data.put("canplay", extras.getInt("duration"));
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
