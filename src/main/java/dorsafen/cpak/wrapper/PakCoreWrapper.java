@@ -59,13 +59,13 @@ class PakCoreWrapper extends PakCore
      * left to native code.
      */
     @Override
-    public native PakCoreDescramblingSession openDescramblingSession(String s, String s1, byte[] bytes);
+    public native PakCoreDescramblingSession openDescramblingSession(String taskId, String keyId, byte[] initialSignalization);
 
     @Override
-    public native PakCoreDescramblingSession openDescramblingSession(String s, byte[] bytes);
+    public native PakCoreDescramblingSession openDescramblingSession(String taskId, byte[] initialSignalization);
 
     @Override
-    public native PakCoreDescramblingSession openSilentDescramblingSession(String s, byte[] bytes, String s1);
+    public native PakCoreDescramblingSession openSilentDescramblingSession(String clientId, byte[] initialSignalization, String clusterIdTaskId);
 
     @Override
     public native PakCoreDrmAgent getDrmAgent();
