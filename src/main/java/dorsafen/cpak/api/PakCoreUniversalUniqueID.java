@@ -10,17 +10,17 @@ public class PakCoreUniversalUniqueID {
     /**
      * Constructs a UniversalUniqueID from a byte array.
      *
-     * @param u 16-bytes array UUID representation, big endian ordering,
+     * @param uuid 16-bytes array UUID representation, big endian ordering,
      *          javascript-like format \x21\xf5...
      * @throws NullPointerException     If the given byte array is null
      * @throws IllegalArgumentException If the given byte array's length is not 16.
      */
-    public PakCoreUniversalUniqueID(final byte[] u) {
+    public PakCoreUniversalUniqueID(final byte[] uuid) {
         // A null array throws NullPointerException here when its length is read.
-        if (u.length != C_UUID_BYTESLEN)
+        if (uuid.length != C_UUID_BYTESLEN)
             throw new IllegalArgumentException("UUID size is not 16 bytes");
         // Keeps the caller's array itself, so changes made later by the caller show through.
-        mUuid = u;
+        mUuid = uuid;
     }
 
     /**

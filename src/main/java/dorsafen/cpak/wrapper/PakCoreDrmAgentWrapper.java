@@ -97,7 +97,7 @@ class PakCoreDrmAgentWrapper extends PakCoreDrmAgent
     public native List<PakCoreDrmSession> getDrmSessions();
 
     @Override
-    public native void setUserAgent(String s);
+    public native void setUserAgent(String userAgent);
 
     @Override
     public native String getMetadata(String key);

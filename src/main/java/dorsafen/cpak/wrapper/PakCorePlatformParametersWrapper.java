@@ -49,7 +49,7 @@ class PakCorePlatformParametersWrapper extends PakCoreAndroidPlatformParameters
     //--------------------------------------------------------------------------------------------------------------
 
     @Override
-    public native void setContext(Context c);
+    public native void setContext(Context context);
 
     @Override
     public native boolean setUserStoreFilePath(String filePath);
