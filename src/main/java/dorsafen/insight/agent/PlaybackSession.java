@@ -15,6 +15,7 @@ import dorsafen.insight.agent.utils.ContentInfoHolder;
 import dorsafen.insight.agent.utils.TimeManager;
 import dorsafen.insight.agent.utils.UserInfoHolder;
 import dorsafen.nmp.sdk.NMPLog;
+import dorsafen.nmp.sdk.NMPMediaPlayer;
 import dorsafen.nmp.sdk.NMPVideoView;
 import dorsafen.nmp.sdk.statistics.HTTPProcessing;
 import dorsafen.nmp.sdk.statistics.INetworkStatisticsListener;
@@ -64,12 +65,11 @@ public class PlaybackSession {
         this.mVideoView = videoView;
         this.mViewingSecondsManager = new TimeManager();
 
-        // Listener types: 1 info, 2 error, 3 completion, 4 seek complete, 5 playback
-        this.mVideoView.addEventListener(1, mOnInfoListener);
-        this.mVideoView.addEventListener(2, mOnErrorListener);
-        this.mVideoView.addEventListener(3, mOnCompletionListener);
-        this.mVideoView.addEventListener(4, mOnSeekCompleteListener);
-        this.mVideoView.addEventListener(5, mOnPlaybackListener);
+        this.mVideoView.addEventListener(NMPVideoView.NMP_EVENT_TYPE_INFO, mOnInfoListener);
+        this.mVideoView.addEventListener(NMPVideoView.NMP_EVENT_TYPE_ERROR, mOnErrorListener);
+        this.mVideoView.addEventListener(NMPVideoView.NMP_EVENT_TYPE_COMPLETION, mOnCompletionListener);
+        this.mVideoView.addEventListener(NMPVideoView.NMP_EVENT_TYPE_SEEK_COMPLETE, mOnSeekCompleteListener);
+        this.mVideoView.addEventListener(NMPVideoView.NMP_EVENT_TYPE_PLAYBACK, mOnPlaybackListener);
 
         NetworkStatistics.addEventListener(mNetworkStatisticsListener);
 
@@ -120,7 +120,7 @@ public class PlaybackSession {
                     break;
 
                 // Stalled playback
-                case 799:
+                case NMPMediaPlayer.MEDIA_INFO_STALLED:
                     createEvent("stalled", eventExtra);
                     eventLog += "MEDIA_INFO_STALLED";
                     break;
@@ -208,25 +208,25 @@ public class PlaybackSession {
 
             String eventLog = "OnPlaybackListener:";
             switch (what){
-                case 100:
+                case NMPVideoView.PLAYBACK_EVENT_PLAY:
                     mViewingSecondsManager.resumeViewTime();
                     createEvent("play", eventExtra);
                     eventLog += "PLAYBACK_EVENT_PLAY";
                     break;
-                case 101:
+                case NMPVideoView.PLAYBACK_EVENT_PAUSE:
                     mViewingSecondsManager.pauseViewTime();
                     createEvent("pause", eventExtra);
                     eventLog += "PLAYBACK_EVENT_PAUSE";
                     break;
                 // Seeking pauses viewing time and opens a buffering interval that onSeekComplete
                 // later closes.
-                case 102:
+                case NMPVideoView.PLAYBACK_EVENT_SEEKING:
                     mViewingSecondsManager.pauseViewTime();
                     mViewingSecondsManager.setBufferingTimeStart(System.currentTimeMillis());
                     createEvent("seeking", eventExtra);
                     eventLog += "PLAYBACK_EVENT_SEEKING";
                     break;
-                case 103:
+                case NMPVideoView.PLAYBACK_EVENT_ABORT:
                     createEvent("abort", eventExtra);
                     eventLog += "PLAYBACK_EVENT_ABORT";
                     break;
@@ -243,7 +243,7 @@ public class PlaybackSession {
             ArrayList<Integer> bitrates = new ArrayList<>();
             int[] availableBitrates = NetworkStatistics.getAdaptiveStreaming().getAvailableBitrates();
             for (int bitrate : availableBitrates) {
-                bitrates.add(Integer.valueOf(bitrate));
+                bitrates.add(bitrate);
             }
             mContentInformation.setBitrates(bitrates);
         }
@@ -376,12 +376,12 @@ public class PlaybackSession {
      * the bitrate tracking state and the pending events.
      */
     public void stop() {
-        mVideoView.removeEventListener(1, mOnInfoListener);
-        mVideoView.removeEventListener(2, mOnErrorListener);
-        mVideoView.removeEventListener(3, mOnCompletionListener);
-        mVideoView.removeEventListener(4, mOnSeekCompleteListener);
-        mVideoView.removeEventListener(5, mOnPlaybackListener);
-        mVideoView.removeEventListener(5, mOnPlaybackListener);
+        mVideoView.removeEventListener(NMPVideoView.NMP_EVENT_TYPE_INFO, mOnInfoListener);
+        mVideoView.removeEventListener(NMPVideoView.NMP_EVENT_TYPE_ERROR, mOnErrorListener);
+        mVideoView.removeEventListener(NMPVideoView.NMP_EVENT_TYPE_COMPLETION, mOnCompletionListener);
+        mVideoView.removeEventListener(NMPVideoView.NMP_EVENT_TYPE_SEEK_COMPLETE, mOnSeekCompleteListener);
+        mVideoView.removeEventListener(NMPVideoView.NMP_EVENT_TYPE_PLAYBACK, mOnPlaybackListener);
+        mVideoView.removeEventListener(NMPVideoView.NMP_EVENT_TYPE_PLAYBACK, mOnPlaybackListener);
 
         NetworkStatistics.removeEventListener(mNetworkStatisticsListener);
 
