@@ -240,7 +240,7 @@ public class Agent
 		// Dimensions are in physical pixels for the current orientation, so width and height swap
 		// between portrait and landscape.
 		DisplayMetrics metrics = mContext.getResources().getDisplayMetrics();
-		JSONObject mPlayerContext = new JSONObject();
+		JSONObject playerContext = new JSONObject();
 		JSONObject application = new JSONObject();
 		JSONObject network = new JSONObject();
 		JSONObject device = new JSONObject();
@@ -310,12 +310,12 @@ public class Agent
 			player.put("supportedFormats", streamingArray);
 			player.put("bufferSize", mVideoView.getBufferSize());
 
-			mPlayerContext.put("application", application);
-			mPlayerContext.put("network", network);
-			mPlayerContext.put("device", device);
-			mPlayerContext.put("hardware", hardware);
-			mPlayerContext.put("os", os);
-			mPlayerContext.put("player", player);
+			playerContext.put("application", application);
+			playerContext.put("network", network);
+			playerContext.put("device", device);
+			playerContext.put("hardware", hardware);
+			playerContext.put("os", os);
+			playerContext.put("player", player);
 
 		}
 		catch (JSONException e)
@@ -323,7 +323,7 @@ public class Agent
 			NMPLog.e(TAG, "Error whilst building json player context: " + e.getMessage());
 		}
 
-		return mPlayerContext;
+		return playerContext;
 	}
 
 	/**

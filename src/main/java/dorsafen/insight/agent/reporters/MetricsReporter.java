@@ -208,8 +208,8 @@ public class MetricsReporter {
 		mDispatcher.toPlaybackMetrics(sessionActivitySupportingMetrics);
 	}
 	
-	public synchronized void setOffsetFromLive(Integer mOffsetFromLive) {
-		this.mOffsetFromLive = mOffsetFromLive;
+	public synchronized void setOffsetFromLive(Integer offsetFromLive) {
+		this.mOffsetFromLive = offsetFromLive;
 	}
 	
     public void start() {

@@ -89,8 +89,8 @@ public class Dispatcher {
         mListeners = new CopyOnWriteArrayList<IAgentDispatchListener>();
     }
 
-    public void toPlaybackEvents(final JSONObject mJsonBody) {
-        StringEntity entity = createBody(mJsonBody);
+    public void toPlaybackEvents(final JSONObject jsonBody) {
+        StringEntity entity = createBody(jsonBody);
         if (entity == null) {
             NMPLog.e(TAG, "ignore this playbackEvent as entity is null ...");
             try {
@@ -98,7 +98,7 @@ public class Dispatcher {
                 // was sent. An exception from one listener stops notification of the remaining
                 // listeners.
                 for (IAgentDispatchListener listener : mListeners) {
-                    listener.onSubmissionFailure(EVENTS_DESC, -1, mJsonBody, null, null,
+                    listener.onSubmissionFailure(EVENTS_DESC, -1, jsonBody, null, null,
                             new Exception("Empty body"));
                 }
             } catch (Exception e) {
@@ -114,7 +114,7 @@ public class Dispatcher {
                     public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                         try {
                             for (IAgentDispatchListener listener : mListeners) {
-                                listener.onSubmissionSuccess(EVENTS_DESC, statusCode, mJsonBody,
+                                listener.onSubmissionSuccess(EVENTS_DESC, statusCode, jsonBody,
                                         headers,
                                         responseBody);
                             }
@@ -128,7 +128,7 @@ public class Dispatcher {
                         NMPLog.e(TAG, "Failed to post events (HTTP) ");
                         try {
                             for (IAgentDispatchListener listener : mListeners) {
-                                listener.onSubmissionFailure(EVENTS_DESC, statusCode, mJsonBody,
+                                listener.onSubmissionFailure(EVENTS_DESC, statusCode, jsonBody,
                                         headers,
                                         errorResponse, e);
                             }
@@ -144,13 +144,13 @@ public class Dispatcher {
                 });
     }
 
-    public void toPlaybackMetrics(final JSONObject mJsonBody) {
-        StringEntity entity = createBody(mJsonBody);
+    public void toPlaybackMetrics(final JSONObject jsonBody) {
+        StringEntity entity = createBody(jsonBody);
         if (entity == null) {
             NMPLog.e(TAG, "ignore this toPlaybackMetrics as entity is null ...");
             try {
                 for (IAgentDispatchListener listener : mListeners) {
-                    listener.onSubmissionFailure(METRICS_DESC, -1, mJsonBody, null, null,
+                    listener.onSubmissionFailure(METRICS_DESC, -1, jsonBody, null, null,
                             new Exception("Empty body"));
                 }
             } catch (Exception e) {
@@ -165,7 +165,7 @@ public class Dispatcher {
                     public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                         try {
                             for (IAgentDispatchListener listener : mListeners) {
-                                listener.onSubmissionSuccess(METRICS_DESC, statusCode, mJsonBody,
+                                listener.onSubmissionSuccess(METRICS_DESC, statusCode, jsonBody,
                                         headers,
                                         responseBody);
                             }
@@ -179,7 +179,7 @@ public class Dispatcher {
                             Throwable e) {
                         try {
                             for (IAgentDispatchListener listener : mListeners) {
-                                listener.onSubmissionFailure(METRICS_DESC, statusCode, mJsonBody,
+                                listener.onSubmissionFailure(METRICS_DESC, statusCode, jsonBody,
                                         headers,
                                         responseBody, e);
                             }

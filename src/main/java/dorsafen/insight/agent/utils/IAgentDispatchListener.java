@@ -9,9 +9,9 @@ import org.json.JSONObject;
  */
 public interface IAgentDispatchListener {
 
-    public void onSubmissionSuccess(String type, int statusCode, JSONObject mJsonBody,
+    public void onSubmissionSuccess(String type, int statusCode, JSONObject jsonBody,
             Header[] headers, byte[] responseBody);
 
-    public void onSubmissionFailure(String type, int statusCode, JSONObject mJsonBody,
+    public void onSubmissionFailure(String type, int statusCode, JSONObject jsonBody,
             Header[] headers, byte[] responseBody, Throwable e);
 }
