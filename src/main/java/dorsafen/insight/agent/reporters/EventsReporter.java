@@ -109,8 +109,7 @@ public class EventsReporter {
 	public void sendPlaybackEvents() {
 		// Nothing is dispatched while the event list is empty.
 		if (mPlaybackSession.getEvents().length() != 0) {
-			JSONObject eventsMetrics = createPlaybackEvents();
-			mDispatcher.toPlaybackEvents(eventsMetrics);
+			mDispatcher.toPlaybackEvents(createPlaybackEvents());
 		}
 	}
 	

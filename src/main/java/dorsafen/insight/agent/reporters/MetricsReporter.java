@@ -204,8 +204,7 @@ public class MetricsReporter {
 	}
 	
 	public void sendPlaybackMetrics() {
-		JSONObject sessionActivitySupportingMetrics = createPlaybackMetrics();
-		mDispatcher.toPlaybackMetrics(sessionActivitySupportingMetrics);
+		mDispatcher.toPlaybackMetrics(createPlaybackMetrics());
 	}
 	
 	public synchronized void setOffsetFromLive(Integer offsetFromLive) {

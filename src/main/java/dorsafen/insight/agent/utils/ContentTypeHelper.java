@@ -94,7 +94,6 @@ public class ContentTypeHelper {
      */
     private static void getHTTPHeadContentType(final String path,
             final ContentTypeResponse responseHandler) {
-        final ContentTypeResponse response = responseHandler;
         AsyncHttpClient httpClient = new AsyncHttpClient();
         // A new client is created on each call, so no headers or settings are shared between
         // lookups.
@@ -104,7 +103,7 @@ public class ContentTypeHelper {
             // either way.
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
                     Throwable error) {
-                response.onReponse(ContentTypeHelper.UNKNOWN);
+                responseHandler.onReponse(ContentTypeHelper.UNKNOWN);
                 NMPLog.e(TAG, "failed to get response with message: " + error.getMessage());
             }
 
@@ -117,18 +116,18 @@ public class ContentTypeHelper {
                     NMPLog.d(TAG, "current header value: " + currentHeaderValue);
                     if (currentHeaderValue.equalsIgnoreCase("application/vnd.apple.mpegurl")
                             || currentHeaderValue.equalsIgnoreCase("audio/mpegurl")) {
-                        response.onReponse(ContentTypeHelper.HLS);
+                        responseHandler.onReponse(ContentTypeHelper.HLS);
 
                         NMPLog.d(TAG, "return value is HLS");
                         return;
                     } else if (currentHeaderValue.equalsIgnoreCase("application/dash+xml")) {
-                        response.onReponse(ContentTypeHelper.DASH);
+                        responseHandler.onReponse(ContentTypeHelper.DASH);
 
                         NMPLog.d(TAG, "return value is DASH");
                         return;
                     }
                 }
-                response.onReponse(ContentTypeHelper.UNKNOWN);
+                responseHandler.onReponse(ContentTypeHelper.UNKNOWN);
                 NMPLog.e(TAG, "return value is UNKNOWN");
             }
         });
