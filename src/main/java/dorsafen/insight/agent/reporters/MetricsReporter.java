@@ -204,12 +204,11 @@ public class MetricsReporter {
 	}
 	
 	public void sendPlaybackMetrics() {
-		JSONObject sessionActivitySupportingMetrics = createPlaybackMetrics();
-		mDispatcher.toPlaybackMetrics(sessionActivitySupportingMetrics);
+		mDispatcher.toPlaybackMetrics(createPlaybackMetrics());
 	}
 	
-	public synchronized void setOffsetFromLive(Integer mOffsetFromLive) {
-		this.mOffsetFromLive = mOffsetFromLive;
+	public synchronized void setOffsetFromLive(Integer offsetFromLive) {
+		this.mOffsetFromLive = offsetFromLive;
 	}
 	
     public void start() {
