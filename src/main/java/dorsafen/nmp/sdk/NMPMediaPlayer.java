@@ -397,7 +397,7 @@ public class NMPMediaPlayer extends MediaPlayer {
     public void setDataSource(String path) {
         // Null arrays mean no request headers. A type of -1 means the stream type is inferred from
         // the path or queried asynchronously.
-        setDataSource(path, null, null, -1);
+        setDataSource(path, null, null, NMPContentType.CONTENT_TYPE_UNKNOWN);
     }
 
     /*
@@ -410,7 +410,7 @@ public class NMPMediaPlayer extends MediaPlayer {
      */
     @Override
     public void setDataSource(String path, Map<String, String> headers) {
-        setDataSource(path, headers, -1);
+        setDataSource(path, headers, NMPContentType.CONTENT_TYPE_UNKNOWN);
     }
 
     /**
@@ -436,9 +436,9 @@ public class NMPMediaPlayer extends MediaPlayer {
             // This must run before any branch, so mOfflineUuid always matches the latest path.
             // getSeekableRangeInfo depends on it.
             storeOfflineUUID(path);
-            if (preferredStreamType == -1) {
+            if (preferredStreamType == NMPContentType.CONTENT_TYPE_UNKNOWN) {
                 setDataSourceNoContentType(path, keys, values);
-            } else if (preferredStreamType == 0) {
+            } else if (preferredStreamType == NMPContentType.CONTENT_TYPE_HLS) {
                 _setDataSource(path, preferredStreamType, keys, values);
             } else {
                 fireContentUnsupportedEvent();
@@ -465,9 +465,9 @@ public class NMPMediaPlayer extends MediaPlayer {
         // -1 means the extension did not decide the type. The request headers are not passed to
         // the asynchronous query, so the later _setDataSource in handleStreamContentTypeMessage
         // gets null headers.
-        if (streamType == -1) {
+        if (streamType == NMPContentType.CONTENT_TYPE_UNKNOWN) {
             requestContentTypeAndSetDataSourceAsync(path);
-        } else if (streamType == 0) {
+        } else if (streamType == NMPContentType.CONTENT_TYPE_HLS) {
             _setDataSource(path, streamType, keys, values);
         } else {
             fireContentUnsupportedEvent();
@@ -717,9 +717,7 @@ public class NMPMediaPlayer extends MediaPlayer {
         // under the uuid, not from native code. The start is always 0. If no value is stored, the
         // end is 0, so every seek clamps to 0.
         if (!mOfflineUuid.isEmpty()) {
-            String name = "DownloadManagerImp";
-            int mode = Context.MODE_MULTI_PROCESS;
-            SharedPreferences store = mContext.getSharedPreferences(name, mode);
+            SharedPreferences store = mContext.getSharedPreferences("DownloadManagerImp", Context.MODE_MULTI_PROCESS);
             // The value is widened to long before multiplying, so large second counts do not
             // overflow int. For example, 7200 s gives 7,200,000 ms.
             seekableInfo[1] = 1000 * (long)store.getInt(mOfflineUuid, 0); //from secs to ms
@@ -1222,8 +1220,8 @@ public class NMPMediaPlayer extends MediaPlayer {
     }
 
     /*
-     * Keeps all non-audio tracks (track type 3 is audio) and the audio tracks
-     * whose encode type is between 1 and 6.
+     * Keeps all tracks that are not timed text, and the timed-text tracks
+     * whose encode type is between EIA_608 (1) and SMPTE (6).
      */
     private ArrayList<NMPTrackInfo> removeUnsupportedTracks(NMPTrackInfo[] trackInfos) {
         boolean isSupported = false;
@@ -1233,14 +1231,14 @@ public class NMPMediaPlayer extends MediaPlayer {
             NMPTrackInfo track = trackInfos[i];
             int trackType = track.getTrackType();
 
-            if (trackType == 3) {
+            if (trackType == NMPTrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT) {
                 switch (track.getEncodeType()) {
-                    case 1:
-                    case 2:
-                    case 3:
-                    case 4:
-                    case 5:
-                    case 6:
+                    case NMPTrackInfo.SUBTITLE_TRACK_ENCODING_TYPE_EIA_608:
+                    case NMPTrackInfo.SUBTITLE_TRACK_ENCODING_TYPE_EIA_708:
+                    case NMPTrackInfo.SUBTITLE_TRACK_ENCODING_TYPE_ID3:
+                    case NMPTrackInfo.SUBTITLE_TRACK_ENCODING_TYPE_WEBVTT:
+                    case NMPTrackInfo.SUBTITLE_TRACK_ENCODING_TYPE_SRT:
+                    case NMPTrackInfo.SUBTITLE_TRACK_ENCODING_TYPE_SMPTE:
                         isSupported = true;
                         break;
                     default:
@@ -1284,8 +1282,7 @@ public class NMPMediaPlayer extends MediaPlayer {
      */
     private int getContentTypeFromExtension(String path) {
         String pathWithoutScheme = Uri.parse(path).getPath();
-        int contentType = ContentTypeHelper.getContentType(pathWithoutScheme);
-        return contentType;
+        return ContentTypeHelper.getContentType(pathWithoutScheme);
     }
 
     /**
@@ -1663,8 +1660,8 @@ public class NMPMediaPlayer extends MediaPlayer {
                     // For this sub-event, obj must be an int array. A null obj throws here.
                     int[] bitrates = (int[])msg.obj;
                     NMPLog.d(TAG, "bitrates number: " + bitrates.length);
-                    for (int i : bitrates) {
-                        NMPLog.w(TAG, "bitrate: "+ i);
+                    for (int bitrate : bitrates) {
+                        NMPLog.w(TAG, "bitrate: "+ bitrate);
                     }
                     NetworkStatistics.availableBitratesChanged(bitrates);
                     break;
@@ -1780,7 +1777,7 @@ public class NMPMediaPlayer extends MediaPlayer {
             // and the source is set without headers.
             QueryStreamTypeTask.StreamTypeData data = (QueryStreamTypeTask.StreamTypeData)msg.obj;
             int contentType = data.getStreamType();
-            if (contentType == 0) {
+            if (contentType == NMPContentType.CONTENT_TYPE_HLS) {
                 _setDataSource(data.getPath(), contentType, null, null);
             } else {
                 fireContentUnsupportedEvent();
