@@ -1,6 +1,7 @@
 package dorsafen.nmp.sdk;
 
 import android.content.Context;
+import android.media.MediaPlayer;
 import android.util.AttributeSet;
 import android.view.SurfaceView;
 import android.view.View;
@@ -17,7 +18,7 @@ public class NMPVideoSurfaceView extends SurfaceView {
      * Modes 1 and 2 are handled in onMeasure; any other value keeps the exact spec size without
      * fitting.
      */
-    private int mScalingMode = 1; ///< 1 for VIDEO_SCALING_MODE_SCALE_TO_FIT
+    private int mScalingMode = MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT;
 
     private int fWidth;    ///< Surface Width can be adjusted.
     private int fHeight;   ///< Surface Height can be adjusted.
@@ -61,7 +62,7 @@ public class NMPVideoSurfaceView extends SurfaceView {
                 fHeight = heightSpecSize;
 
                 switch (mScalingMode) {
-                    case 1: //MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT
+                    case MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT:
                         // Cross-multiplying compares aspect ratios without division; for 1920x1080
                         // video in a 1000x1000 spec, 1920*1000 >= 1000*1080, so the width stays
                         // and the height becomes 562.
@@ -76,7 +77,7 @@ public class NMPVideoSurfaceView extends SurfaceView {
                             fWidth = fHeight * mVideoWidth / mVideoHeight;
                         }
                         break;
-                    case 2: //MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING
+                    case MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING:
                         // Cropping mode grows the other side instead: 1920x1080 in 1000x1000 keeps
                         // the height and makes the width 1777, larger than the spec.
                         if ( (mVideoWidth * fHeight <= fWidth * mVideoHeight)) {

@@ -66,7 +66,7 @@ public class NMPVideoView extends RelativeLayout implements MediaController.Medi
     private NMPMediaPlayer mMediaPlayer = null;
 
     // scaling mode
-    private int mScalingMode = 1;
+    private int mScalingMode = MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT;
 
     // event listeners
     private MediaPlayer.OnPreparedListener mOnPreparedListener = null;
@@ -196,7 +196,7 @@ public class NMPVideoView extends RelativeLayout implements MediaController.Medi
     private int mBufferSize = 60;
 
     // content type passed to the data source when opening a content
-    private int mContentType = -1;
+    private int mContentType = NMPContentType.CONTENT_TYPE_UNKNOWN;
 
     // handle holder callback
     private SurfaceHolder.Callback mSHCallback = new SurfaceHolder.Callback() {
@@ -347,7 +347,7 @@ public class NMPVideoView extends RelativeLayout implements MediaController.Medi
                     if (!mOnVideoSizeChangedListenerList.isEmpty()) {
                         Iterator<MediaPlayer.OnVideoSizeChangedListener> iterator = new ArrayList<>(mOnVideoSizeChangedListenerList).iterator();
                         while (iterator.hasNext()) {
-                            MediaPlayer.OnVideoSizeChangedListener listener = (MediaPlayer.OnVideoSizeChangedListener) iterator.next();
+                            MediaPlayer.OnVideoSizeChangedListener listener = iterator.next();
                             listener.onVideoSizeChanged(mp, width, height);
                         }
                     }
@@ -415,12 +415,12 @@ public class NMPVideoView extends RelativeLayout implements MediaController.Medi
 
     private MediaPlayer.OnInfoListener mInfoListener = new MediaPlayer.OnInfoListener() {
 
-        public boolean onInfo(MediaPlayer mp, int arg1, int arg2) {
+        public boolean onInfo(MediaPlayer mp, int what, int extra) {
             if (mOnInfoListener != null) {
-                mOnInfoListener.onInfo(mp, arg1, arg2);
+                mOnInfoListener.onInfo(mp, what, extra);
             }
 
-            if (arg1 == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
+            if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
                 // The first rendered frame gives t1 for getTimeToVideoStart(). It is overwritten
                 // if rendering start is reported again.
                 mTimeFirstFrameRendered = System.currentTimeMillis();
@@ -430,7 +430,7 @@ public class NMPVideoView extends RelativeLayout implements MediaController.Medi
             if (mEventMap.containsKey(NMP_EVENT_TYPE_INFO)) {
                 for (Object objInfoListener : new ArrayList<Object>(mEventMap.get(NMP_EVENT_TYPE_INFO))) {
                     MediaPlayer.OnInfoListener infoListener = (MediaPlayer.OnInfoListener) objInfoListener;
-                    infoListener.onInfo(mp, arg1, arg2);
+                    infoListener.onInfo(mp, what, extra);
                 }
             }
             // Always reports the info as consumed, even when no listener is set.
@@ -510,9 +510,9 @@ public class NMPVideoView extends RelativeLayout implements MediaController.Medi
             NMPLog.i(TAG, "Enter");
             // notify event cache
             if (mEventMap.containsKey(NMP_EVENT_TYPE_PLAYBACK)) {
-                for (Object obj : new ArrayList<Object>(mEventMap.get(NMP_EVENT_TYPE_PLAYBACK))) {
-                    OnPlaybackListener l = (OnPlaybackListener) obj;
-                    l.onPlayback(event, arg);
+                for (Object objPlaybackListener : new ArrayList<Object>(mEventMap.get(NMP_EVENT_TYPE_PLAYBACK))) {
+                    OnPlaybackListener playbackListener = (OnPlaybackListener) objPlaybackListener;
+                    playbackListener.onPlayback(event, arg);
                 }
             }
             NMPLog.i(TAG, "Leave");
@@ -584,7 +584,7 @@ public class NMPVideoView extends RelativeLayout implements MediaController.Medi
      */
     private boolean checkAndStartPlay() {
         // Reading the content has to be permitted for this URI. If it is not, report an error and
-        // do not start, using extra code -1004.
+        // do not start, using extra code MEDIA_ERROR_IO.
         if (DevicePermissions.isReadPermissionGranted(mContext, mUri.toString())) {
             mMediaPlayer.start();
             mCaptionRenderer.start();
@@ -596,15 +596,15 @@ public class NMPVideoView extends RelativeLayout implements MediaController.Medi
             mTargetState = STATE_ERROR;
             // This goes through the internal error handler so app listeners and event-map
             // listeners are told, and the states end up ERROR.
-            mErrorListener.onError(mMediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, -1004);
+            mErrorListener.onError(mMediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, NMPMediaPlayer.MEDIA_ERROR_IO);
             return false;
         }
     }
 
     private boolean checkTagsListenerExist(NMPTagListener listener) {
         if (!mMetadataListenersList.isEmpty()) {
-            for (Pair<List<String>, NMPTagListener> pairs : mMetadataListenersList) {
-                if (pairs.second == listener) {
+            for (Pair<List<String>, NMPTagListener> pair : mMetadataListenersList) {
+                if (pair.second == listener) {
                     return true;
                 }
             }
@@ -620,7 +620,7 @@ public class NMPVideoView extends RelativeLayout implements MediaController.Medi
         mCurrentState = STATE_ERROR;
         mTargetState = STATE_ERROR;
         // Passed as MEDIA_ERROR_UNKNOWN with extra 0, so open failures differ from the permission
-        // failure, which uses -1004.
+        // failure, which uses MEDIA_ERROR_IO.
         mErrorListener.onError(mMediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
     }
 
@@ -644,7 +644,7 @@ public class NMPVideoView extends RelativeLayout implements MediaController.Medi
         // The secure surface flag and the output controller are set up only on API 17 and later.
         // On older releases mOCInstance stays null, and every output-control check below is
         // skipped.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // Set the secure flag.
             mSurfaceView.setSecure(true);
 
@@ -668,7 +668,7 @@ public class NMPVideoView extends RelativeLayout implements MediaController.Medi
         mCurrentState = STATE_IDLE;
         mTargetState = STATE_IDLE;
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Set the video decoder name if needed.
             if (!DeviceCalibration.setVideoDecoderName()) {
                 NMPLog.w(TAG, "Set video codec name failed.");
@@ -704,9 +704,9 @@ public class NMPVideoView extends RelativeLayout implements MediaController.Medi
             String metadataType = metaData.substring(0, firstSpaceIndex).trim();
             // dataString = "\"Id=23211231A\"";
             String dataString = metaData.substring(firstSpaceIndex).trim();
-            for (Pair<List<String>, NMPTagListener> pairs : mMetadataListenersList) {
-                NMPTagListener listener = pairs.second;
-                List<String> tags = pairs.first;
+            for (Pair<List<String>, NMPTagListener> pair : mMetadataListenersList) {
+                NMPTagListener listener = pair.second;
+                List<String> tags = pair.first;
                 String parsedTags = new HLSCustomDataExtractor(metadataType, dataString, tags).parse();
                 if (!parsedTags.isEmpty()) {
                     listener.onTags(parsedTags);
@@ -1018,10 +1018,10 @@ public class NMPVideoView extends RelativeLayout implements MediaController.Medi
         NMPTrackInfo[] tracks = mMediaPlayer.getNMPTrackInfo();
         if (tracks != null && index < tracks.length) {
             // Clear text from subtitle renderer for subtitle tracks, ignore audio tracks
-            if (tracks[index].getTrackType() == 3) {
+            if (tracks[index].getTrackType() == NMPTrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT) {
                 mCaptionRenderer.reset();
                 mSubtitleTrack = -1;
-            } else if (tracks[index].getTrackType() == 2) {
+            } else if (tracks[index].getTrackType() == NMPTrackInfo.MEDIA_TRACK_TYPE_AUDIO) {
                 NMPLog.w(TAG, "Leave with SDK ignore deselect audio track");
                 return;
             }
@@ -1257,11 +1257,11 @@ public class NMPVideoView extends RelativeLayout implements MediaController.Medi
     public void removeTagListener(NMPTagListener listener) {
         Pair<List<String>, NMPTagListener> tagPairToRemove = null;
         if (!mMetadataListenersList.isEmpty()) {
-            for (Pair<List<String>, NMPTagListener> pairs : mMetadataListenersList) {
+            for (Pair<List<String>, NMPTagListener> pair : mMetadataListenersList) {
                 // Matches by identity. addTagListener keeps at most one pair per listener, so the
                 // last match is the only one.
-                if (pairs.second == listener) {
-                    tagPairToRemove = pairs;
+                if (pair.second == listener) {
+                    tagPairToRemove = pair;
                 }
             }
         }
@@ -1280,7 +1280,7 @@ public class NMPVideoView extends RelativeLayout implements MediaController.Medi
         // Unlike start(), this skips the permission check and sends no PLAY event.
         if (isInPlaybackState()) {
             // check current output state before start to play
-            if ((mOCInstance != null) && (mOCInstance.getAccessState() == 4)) {
+            if ((mOCInstance != null) && (mOCInstance.getAccessState() == OutputController.ACCESS_STATE_BLOCKED)) {
                 NMPLog.w(TAG, "Output is blocked, disconnect output device");
                 mCurrentState = STATE_PAUSED;
             } else {
@@ -1345,14 +1345,14 @@ public class NMPVideoView extends RelativeLayout implements MediaController.Medi
         }
         NMPTrackInfo[] tracks = mMediaPlayer.getNMPTrackInfo();
         if (tracks != null && index < tracks.length) {
-            if (tracks[index].getTrackType() == 3) {
+            if (tracks[index].getTrackType() == NMPTrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT) {
                 // Only one subtitle track is kept active. The previous one is deselected first,
                 // which also resets the caption renderer.
                 if (mSubtitleTrack != -1) {
                     deselectTrack(mSubtitleTrack);
                 }
                 mSubtitleTrack = index;
-            } else if (tracks[index].getTrackType() == 2) {
+            } else if (tracks[index].getTrackType() == NMPTrackInfo.MEDIA_TRACK_TYPE_AUDIO) {
                 // Selecting an audio track that is already active is skipped, so it is not
                 // selected again.
                 if (tracks[index].isActive()) {
@@ -1584,7 +1584,7 @@ public class NMPVideoView extends RelativeLayout implements MediaController.Medi
         NMPLog.d(TAG, "Enter with URI: " + path + " contentType:" + contentType);
         // Only content types 0 and 1 are accepted. Any other value sets ERROR without touching the
         // player and without calling the error listeners.
-        if (contentType == 0 || contentType == 1) {
+        if (contentType == NMPContentType.CONTENT_TYPE_HLS || contentType == NMPContentType.CONTENT_TYPE_DASH) {
             setVideoURI(Uri.parse(path), null, contentType);
         } else {
             mCurrentState = STATE_ERROR;
@@ -1602,7 +1602,7 @@ public class NMPVideoView extends RelativeLayout implements MediaController.Medi
      */
     public void setVideoScalingMode(int mode) {
         // Only modes 1 and 2 are valid; the default is 1.
-        if (mode == 1 || mode == 2) {
+        if (mode == MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT || mode == MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING) {
             mScalingMode = mode;
             if (mSurfaceView != null) {
                 mSurfaceView.setVideoScalingMode(mScalingMode);
@@ -1624,7 +1624,7 @@ public class NMPVideoView extends RelativeLayout implements MediaController.Medi
      */
     public void setVideoURI(Uri uri) {
         // -1 means no explicit content type, which is also the field default.
-        setVideoURI(uri, null, -1);
+        setVideoURI(uri, null, NMPContentType.CONTENT_TYPE_UNKNOWN);
     }
 
     /**
@@ -1645,7 +1645,7 @@ public class NMPVideoView extends RelativeLayout implements MediaController.Medi
             if (mCurrentState != STATE_PLAYING) {
                 // check current output state before start to play
                 if (mOCInstance != null) {
-                    if (mOCInstance.getAccessState() == 4) {
+                    if (mOCInstance.getAccessState() == OutputController.ACCESS_STATE_BLOCKED) {
                         NMPLog.w(TAG, "Output is blocked, disconnect output device");
                         mCurrentState = STATE_PAUSED;
                     } else {
