@@ -55,13 +55,13 @@ public class DevicePermissions {
             if (location == null) {
                 continue;
             }
-            String v = location.getAbsolutePath();
+            String locationPath = location.getAbsolutePath();
             if (permission.equalsIgnoreCase(android.Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                v = "file://" + v;
+                locationPath = "file://" + locationPath;
             }
             // A plain prefix match, so a sibling directory whose name starts with the location
             // path also passes.
-            if (path.startsWith(v)) {
+            if (path.startsWith(locationPath)) {
                 NMPLog.d(TAG, "Storage path is within application package location");
                 return true;
             }

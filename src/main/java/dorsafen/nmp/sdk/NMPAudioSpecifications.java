@@ -163,8 +163,7 @@ public class NMPAudioSpecifications {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) // Count latency
         {
             try {
-                Method m = null;
-                m = AudioTrack.class.getMethod("getLatency");
+                Method m = AudioTrack.class.getMethod("getLatency");
                 sAudioLatency = (Integer) m.invoke(track);
                 // Subtract the delay contributed by the track's own buffer.
                 int compensation = sBufferSize / 4 * 1000 / sSampleRate;

@@ -91,12 +91,12 @@ public class NMPTimedText {
     /**
      * @hide
      */
-    public NMPTimedText(NMPTimedText _obj) {
+    public NMPTimedText(NMPTimedText other) {
         // A field copy; the XML string is shared, which is fine since String is immutable.
-        mType = _obj.mType;
-        mBeginTime = _obj.mBeginTime;
-        mEndTime = _obj.mEndTime;
-        mXML = _obj.mXML;
+        mType = other.mType;
+        mBeginTime = other.mBeginTime;
+        mEndTime = other.mEndTime;
+        mXML = other.mXML;
     }
 
     /**
