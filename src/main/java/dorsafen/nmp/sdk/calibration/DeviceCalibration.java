@@ -247,7 +247,7 @@ public class DeviceCalibration {
             } else {
                 // Below API 21 on non-Humax devices mCanHWDecode stays false, since
                 // MediaCodecList.getCodecInfos needs Lollipop.
-                if (mBuildVersion >= 21) {
+                if (mBuildVersion >= Build.VERSION_CODES.LOLLIPOP) {
                     mCanHWDecode = isHWDecoderAvailable(AVC_VIDEO_MIMETYPE);
                 }
             }
@@ -340,7 +340,7 @@ public class DeviceCalibration {
     private static boolean isHumaxDongle() {
         // Only on API 19 with one of the two listed models is hardware decoding assumed without
         // querying MediaCodecList.
-        return ((mBuildVersion == 19) && (mManufacturer.equalsIgnoreCase(HUMAX))
+        return ((mBuildVersion == Build.VERSION_CODES.KITKAT) && (mManufacturer.equalsIgnoreCase(HUMAX))
                 && (mModel.equalsIgnoreCase(HUMAX_MODEL_TCC8935) || mModel.equalsIgnoreCase(HUMAX_MODEL_H3)));
     }
 

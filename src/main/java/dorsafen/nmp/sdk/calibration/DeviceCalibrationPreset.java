@@ -145,7 +145,7 @@ public class DeviceCalibrationPreset {
 		// Walks core counts downward from the largest that does not exceed the device's cores. If
 		// no frequency fits at that count, it tries the next lower count before giving up with -1.
 		for (int i = (coresList.size() - 1); i >= 0; i--) {
-			int genericCores = (int)coresList.get(i);
+			int genericCores = coresList.get(i);
 			if (genericCores <= cpu.cores) {
 				NMPLog.i(TAG, "closest generic cores: " + genericCores);
 				bitrate = findBitrateByCores(frequency, genericProfiles.get(genericCores));
@@ -353,10 +353,10 @@ public class DeviceCalibrationPreset {
 				// ignored, as if the key were absent.
 				if (jsonProfile.has(DECODER_TYPE)) {
 					if (HW_DECODER.equalsIgnoreCase(jsonProfile.getString(DECODER_TYPE))) {
-						profile.put(HARDWARE_DECODING_ENABLED, (Object)(true));
+						profile.put(HARDWARE_DECODING_ENABLED, true);
 					}
 					else if (SW_DECODER.equalsIgnoreCase(jsonProfile.getString(DECODER_TYPE))) {
-						profile.put(HARDWARE_DECODING_ENABLED, (Object)(false));
+						profile.put(HARDWARE_DECODING_ENABLED, false);
 					}
 				}
 
@@ -402,8 +402,8 @@ public class DeviceCalibrationPreset {
 			return false;
 		}
 		try {
-			final JSONObject obj = new JSONObject(jsonData);
-			JSONObject deviceProfile = obj.getJSONObject(DeviceCalibrationPreset.DEVICE_PROFILES);
+			final JSONObject configuration = new JSONObject(jsonData);
+			JSONObject deviceProfile = configuration.getJSONObject(DeviceCalibrationPreset.DEVICE_PROFILES);
 			
 			try {
 				// A missing Specific or Generic array stays null, and its table is then reset to
