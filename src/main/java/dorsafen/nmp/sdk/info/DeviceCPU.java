@@ -17,7 +17,7 @@ public class DeviceCPU
 {
 	private static final String TAG = "DeviceCPU";
 	private String mCpuInfoPath = "/proc/cpuinfo";
-	private String mCpuMaxFrequency = "/sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_max_freq";
+	private String mCpuMaxFrequencyPath = "/sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_max_freq";
 	private String mSysDevicesCpuDir = "/sys/devices/system/cpu/";
 	private boolean mOS_ARCH_i686;
 	private boolean mOS_ARCH_x86;
@@ -50,9 +50,9 @@ public class DeviceCPU
 			}
 		}
 		index += key.length();
-		int index2 = cpuinfo.indexOf( "\n", index );
-		// Safe because readFile ends every line with a newline, so index2 is never -1.
-		return cpuinfo.substring( index, index2 );
+		int lineEnd = cpuinfo.indexOf( "\n", index );
+		// Safe because readFile ends every line with a newline, so lineEnd is never -1.
+		return cpuinfo.substring( index, lineEnd );
 	}
 
 	/**
@@ -143,8 +143,7 @@ public class DeviceCPU
 
         // A missing Features field gives "", so the result is false rather than an exception.
         // 64-bit Arm lists NEON as asimd.
-        boolean isNeon = feature.contains("neon") || feature.contains("asimd"); 
-        ret = isNeon;
+        ret = feature.contains("neon") || feature.contains("asimd");
         
         if( ret ){
 	        NMPLog.v( TAG, "Leave with  " + ret );
@@ -211,7 +210,7 @@ public class DeviceCPU
 		String cpuinfo = readFile( mCpuInfoPath );
 		cores = getCpuCores( cpuinfo );
 		// cpuinfo_max_freq is in kHz; frequency is reported in GHz
-		frequency = (float)getCpuFrequency( mCpuMaxFrequency ) / 1E06F;
+		frequency = getCpuFrequency( mCpuMaxFrequencyPath ) / 1E06F;
 		neon = getCpuNeon( cpuinfo );
 	}
 

@@ -2,7 +2,6 @@ package dorsafen.nmp.sdk.info;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
-import android.graphics.Point;
 import android.os.Build;
 import android.util.DisplayMetrics;
 import android.view.Display;
@@ -48,7 +47,7 @@ public class DeviceScreen
 		// values.
 		display.getMetrics( displayMetrics );
 
- 		if( Build.VERSION.SDK_INT >= 17 ){
+ 		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ){
  			/**
  			 * To obtain screen resolution & density for Android versions (17 and up)
  			 */
@@ -56,21 +55,21 @@ public class DeviceScreen
 			// Real metrics include areas such as system bars, so size can exceed the getMetrics
 			// result.
 			display.getRealMetrics( displayMetrics );
-		}else if( Build.VERSION.SDK_INT >= 14 ){
+		}else if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ){
 			/**
 			 * To obtain screen resolution for Android versions older than 17,
  			 * the getRawHeight & getRawWidth methods are called via reflection.
 			 */
 			NMPLog.d( TAG, "Getting Screen Dimensions via getRaw[Height/Width]" );
 			try{
-				Method mSupportedW, mSupportedH;
+				Method getRawWidth, getRawHeight;
 				// Fetched by reflection because these methods are not part of the public API on 14
 				// to 16.
-				mSupportedW = Display.class.getMethod( "getRawWidth", noparams );
-				mSupportedH = Display.class.getMethod( "getRawHeight", noparams );
+				getRawWidth = Display.class.getMethod( "getRawWidth", noparams );
+				getRawHeight = Display.class.getMethod( "getRawHeight", noparams );
 
-				int realWidth = (Integer)mSupportedW.invoke( display );
-				int realHeight = (Integer)mSupportedH.invoke( display );
+				int realWidth = (Integer)getRawWidth.invoke( display );
+				int realHeight = (Integer)getRawHeight.invoke( display );
 
 				displayMetrics.widthPixels = realWidth;
 				displayMetrics.heightPixels = realHeight;
@@ -80,9 +79,8 @@ public class DeviceScreen
 			}
 		}
 
-		Point size = new Point( displayMetrics.widthPixels, displayMetrics.heightPixels );
-		width = size.x;
-		height = size.y;
+		width = displayMetrics.widthPixels;
+		height = displayMetrics.heightPixels;
 		// Density always comes from getMetrics or getRealMetrics; the reflection path only sets
 		// width and height.
 		density = displayMetrics.densityDpi;
