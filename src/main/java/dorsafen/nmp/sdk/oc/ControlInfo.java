@@ -23,8 +23,8 @@ public class ControlInfo {
     public ControlInfo(
             int xRestriction,
             int xAccessState,
-            int xParam1,
-            int xParam2) {
+            int xWidthOrBitrate,
+            int xHeight) {
 
         // The previous state is reset to no limitation first, so after construction
         // getOldAccessState reports no limitation rather than a leftover value.
@@ -37,11 +37,11 @@ public class ControlInfo {
         // limit, the bitrate for a bitrate limit, and ignored for any other state, whose limits
         // stay 0.
         if (mAccessState == OutputController.ACCESS_STATE_RESOLUTION_LIMIT) {
-            setResolutionLimitW(xParam1);
-            setResolutionLimitH(xParam2);
+            setResolutionLimitW(xWidthOrBitrate);
+            setResolutionLimitH(xHeight);
         }
         else if (mAccessState == OutputController.ACCESS_STATE_BITRATE_LIMIT) {
-            setBitrateLimit(xParam1);
+            setBitrateLimit(xWidthOrBitrate);
         }
     }
 
@@ -98,8 +98,8 @@ public class ControlInfo {
         mResolutionLimitH = xHeight;
     }
 
-    public void setResolutionLimitW(int xResolution) {
-        mResolutionLimitW = xResolution;
+    public void setResolutionLimitW(int xWidth) {
+        mResolutionLimitW = xWidth;
     }
 
     public void setRestriction(int xRestriction) {

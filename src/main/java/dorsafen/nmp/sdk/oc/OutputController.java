@@ -16,7 +16,7 @@ import dorsafen.nmp.sdk.PlayerInterface;
  *
  */
 
-@TargetApi(17)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 public class OutputController {
 
     private static final String TAG             = "OutputController";
@@ -314,17 +314,17 @@ public class OutputController {
     };
 
     //constructor
-    public OutputController(Context xContext, PlayerInterface oc_player) {
+    public OutputController(Context xContext, PlayerInterface xPlayer) {
         NMPLog.d(TAG, "Enter");
-        mMediaRouter = (MediaRouter) xContext.getApplicationContext().getSystemService(xContext.MEDIA_ROUTER_SERVICE);
+        mMediaRouter = (MediaRouter) xContext.getApplicationContext().getSystemService(Context.MEDIA_ROUTER_SERVICE);
         mControlInfo = new ControlInfo();
-        mOcPlayer = oc_player;
+        mOcPlayer = xPlayer;
 
         NMPLog.d(TAG, "Leave");
     }
     //for ut: add a testing constructor for OutputController
-    OutputController(Context xContext, PlayerInterface ocplay,  MediaRouter xMediaRouter, Handler xHandler, RouteInfo xRouteInfo) {
-        mOcPlayer           = ocplay;
+    OutputController(Context xContext, PlayerInterface xPlayer,  MediaRouter xMediaRouter, Handler xHandler, RouteInfo xRouteInfo) {
+        mOcPlayer           = xPlayer;
         mMediaRouter        = xMediaRouter;
         mHandler            = xHandler;
         mRouteInfoHelper    = xRouteInfo;
@@ -368,7 +368,7 @@ public class OutputController {
         return mControlInfo.getAccessState();
     }
 
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     public void setOutputControlListener(OutputControlListener xListener) {
         mOutputControlListener = xListener;
     }
@@ -382,9 +382,9 @@ public class OutputController {
             mOcPlayer.setOnUsageRulesListener(mOnUsageRulesListener);
             //Clean the control info
             resetOutputController();
-            MediaRouter.RouteInfo r = mMediaRouter.getSelectedRoute(MediaRouter.ROUTE_TYPE_LIVE_VIDEO);
-            if (r != null) {
-                notifyDeviceConnectedAndDisConnected(r, true);
+            MediaRouter.RouteInfo selectedRoute = mMediaRouter.getSelectedRoute(MediaRouter.ROUTE_TYPE_LIVE_VIDEO);
+            if (selectedRoute != null) {
+                notifyDeviceConnectedAndDisConnected(selectedRoute, true);
             }
 
             mDetectionEnabled = true;

@@ -2,6 +2,7 @@ package dorsafen.nmp.sdk.oc;
 
 import android.annotation.TargetApi;
 import android.media.MediaRouter;
+import android.os.Build;
 import android.view.Display;
 
 /**
@@ -10,7 +11,7 @@ import android.view.Display;
  *
  */
 
-@TargetApi(17)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 public class RouteInfo {
 
     /**
@@ -18,27 +19,27 @@ public class RouteInfo {
      * rather than as a device name.
      */
     public String getPresentationDisplay(MediaRouter.RouteInfo xRouteInfo) {
-        Display d = xRouteInfo.getPresentationDisplay();
-        String str = null;
+        Display display = xRouteInfo.getPresentationDisplay();
+        String displayName = null;
 
-        if (d != null) {
-            str = d.toString();
+        if (display != null) {
+            displayName = display.toString();
         }
 
-        return str;
+        return displayName;
     }
 
     /**
      * False when there is no presentation display or its flags lack FLAG_SECURE.
      */
-    public boolean isDisplaySecure(MediaRouter.RouteInfo xRouteInto) {
+    public boolean isDisplaySecure(MediaRouter.RouteInfo xRouteInfo) {
 
         boolean isSecure = false;
-        Display d = xRouteInto.getPresentationDisplay();
+        Display display = xRouteInfo.getPresentationDisplay();
 
-        if (d != null) {
+        if (display != null) {
 
-            if ((d.getFlags() & Display.FLAG_SECURE) == Display.FLAG_SECURE) {
+            if ((display.getFlags() & Display.FLAG_SECURE) == Display.FLAG_SECURE) {
                 isSecure = true;
             }
 
