@@ -18,17 +18,17 @@ public class NetworkStatistics {
     private static long mTotalBitrates;
     private static ArrayList<Object> mListenerObj = new ArrayList<>();
     private static INetworkInnerListener networkInnerListener;
-    private static INetworkStatisticsListener netWorkStatisticsListener;
+    private static INetworkStatisticsListener networkStatisticsListener;
 
     /**
      * Duplicates are ignored by equals(); objects must implement INetworkStatisticsListener or
      * dispatch throws ClassCastException.
      */
-    public static void addEventListener(Object obj) {
-        if (mListenerObj.contains(obj)) {
+    public static void addEventListener(Object listener) {
+        if (mListenerObj.contains(listener)) {
             NMPLog.i("NetworkStatistics", "Listener object already exists");
         } else {
-            mListenerObj.add(obj);
+            mListenerObj.add(listener);
         }
     }
 
@@ -44,14 +44,14 @@ public class NetworkStatistics {
         mLastBitrate = 0;
         mTotalBitrates = 0;
 
-        if (netWorkStatisticsListener != null) {
-            netWorkStatisticsListener.availableBitratesChanged();
+        if (networkStatisticsListener != null) {
+            networkStatisticsListener.availableBitratesChanged();
         }
     }
 
     public static void errorChanged() {
-        if (netWorkStatisticsListener != null) {
-            netWorkStatisticsListener.errorChanged();
+        if (networkStatisticsListener != null) {
+            networkStatisticsListener.errorChanged();
         }
     }
 
@@ -105,14 +105,14 @@ public class NetworkStatistics {
      * Only the single registered listener is notified; objects added through addEventListener are
      * not.
      */
-    public static void httpProcessingEnded(HTTPProcessing httpTransfer) {
-        if (netWorkStatisticsListener != null) {
-            netWorkStatisticsListener.httpProcessingEnded(httpTransfer);
+    public static void httpProcessingEnded(HTTPProcessing httpProcessing) {
+        if (networkStatisticsListener != null) {
+            networkStatisticsListener.httpProcessingEnded(httpProcessing);
         }
     }
 
-    public static void removeEventListener(Object obj) {
-        mListenerObj.remove(obj);
+    public static void removeEventListener(Object listener) {
+        mListenerObj.remove(listener);
     }
 
     /**
@@ -132,7 +132,7 @@ public class NetworkStatistics {
         AdaptiveStreaming.mCurBitrate = bitrate;
         mBitrateSwitches++;
         // Accumulated as long so summing many bitrates does not overflow int.
-        mTotalBitrates += (long) bitrate;
+        mTotalBitrates += bitrate;
         // Strictly lower than the previous selection counts as a downgrade; equal values do not.
         if (bitrate < mLastBitrate) {
             mBitrateDowngrades++;
@@ -140,8 +140,8 @@ public class NetworkStatistics {
         mLastBitrate = bitrate;
 
         // The single listener is notified first, then the added objects in insertion order.
-        if (netWorkStatisticsListener != null) {
-            netWorkStatisticsListener.selectedBitrateChanged();
+        if (networkStatisticsListener != null) {
+            networkStatisticsListener.selectedBitrateChanged();
         }
         if (mListenerObj.size() > 0) {
             for (int i = 0; i < mListenerObj.size(); i++) {
@@ -164,15 +164,15 @@ public class NetworkStatistics {
     }
 
     public static void setNetworkListener(INetworkStatisticsListener listener) {
-        netWorkStatisticsListener = listener;
+        networkStatisticsListener = listener;
     }
 
     /**
      * The url argument is not stored; listeners only learn that a change happened.
      */
-    public static void urlChanged(String string) {
-        if (netWorkStatisticsListener != null) {
-            netWorkStatisticsListener.urlChanged();
+    public static void urlChanged(String url) {
+        if (networkStatisticsListener != null) {
+            networkStatisticsListener.urlChanged();
         }
         if (mListenerObj.size() > 0) {
             for (int i = 0; i < mListenerObj.size(); i++) {
