@@ -1,6 +1,7 @@
 package dorsafen.nmp.sdk.caption;
 
 import android.content.Context;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
@@ -20,8 +21,7 @@ public class CaptionRenderer {
 	protected ViewGroup mParent;
 	private int mVideoWidth;
 	private int mVideoHeight; 
-	// 1 = scale to fit, 2 = scale to fill
-	private int mScalingMode = 1;
+	private int mScalingMode = MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT;
 	protected ICaptionRenderer mCaptionRenderer = null;
 
 	
@@ -47,7 +47,7 @@ public class CaptionRenderer {
 
 		int videoWidth = 0;
 		int videoHeight = 0;
-		if (mScalingMode == 1){
+		if (mScalingMode == MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT){
 			// With an unknown video size both dimensions stay 0, so the area collapses to a
 			// zero-size point at the parent's centre.
 			if (((mVideoWidth != 0) && (mVideoHeight != 0))) {
@@ -74,7 +74,7 @@ public class CaptionRenderer {
 			// updateVideoDisplayArea only calling in when a renderer exists.
 			mCaptionRenderer.setVideoDisplayArea(displayX, displayY, videoWidth, videoHeight);
 			
-		} else if (mScalingMode == 2) {
+		} else if (mScalingMode == MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING) {
 			if (null != mCaptionRenderer) { 
 				mCaptionRenderer.setVideoDisplayArea(0, 0, surfaceWidth, surfaceHeight);
 			}
@@ -94,9 +94,9 @@ public class CaptionRenderer {
 			switch (type)
 			{
 			// image caption types
-			case 1:
-			case 2:
-			case 9:
+			case NMPTimedText.TYPE_ID3_APIC:
+			case NMPTimedText.TYPE_ID3_TXXX_BITMAP:
+			case NMPTimedText.TYPE_SMPTE_IMAGE:
 				if (null == mCaptionRenderer)
 				{
 					mCaptionRenderer = new SMPTEImageRenderer(mContext);
@@ -114,12 +114,12 @@ public class CaptionRenderer {
 				
 				
 			// text caption types
-			case 3:
-			case 5:
-			case 6:
-			case 7:
-			case 8:
-			case 10:
+			case NMPTimedText.TYPE_ID3_TXXX_TEXT:
+			case NMPTimedText.TYPE_CC_608:
+			case NMPTimedText.TYPE_CC_708:
+			case NMPTimedText.TYPE_WEBVTT:
+			case NMPTimedText.TYPE_SRT:
+			case NMPTimedText.TYPE_SMPTE_TEXT:
 				if (null == mCaptionRenderer)
 				{
 					mCaptionRenderer = new SMPTETextRenderer(mContext);
@@ -181,9 +181,9 @@ public class CaptionRenderer {
 		switch (type)
 		{
 		// image caption types
-		case 1:
-		case 2:
-		case 9:
+		case NMPTimedText.TYPE_ID3_APIC:
+		case NMPTimedText.TYPE_ID3_TXXX_BITMAP:
+		case NMPTimedText.TYPE_SMPTE_IMAGE:
 		{	
 			mCaptionRenderer.setData(new SMPTEParser(timedText));
 		}
@@ -191,12 +191,12 @@ public class CaptionRenderer {
 			
 			
 		// text caption types
-		case 3:
-		case 5:
-		case 6:
-		case 7:
-		case 8:
-		case 10:
+		case NMPTimedText.TYPE_ID3_TXXX_TEXT:
+		case NMPTimedText.TYPE_CC_608:
+		case NMPTimedText.TYPE_CC_708:
+		case NMPTimedText.TYPE_WEBVTT:
+		case NMPTimedText.TYPE_SRT:
+		case NMPTimedText.TYPE_SMPTE_TEXT:
         {
 			NMPLog.d(TAG, "textInfo " + timedText.getXML());
 			mCaptionRenderer.setData(new SMPTEParser(timedText));

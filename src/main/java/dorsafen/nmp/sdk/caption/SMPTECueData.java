@@ -4,6 +4,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
+import dorsafen.nmp.sdk.NMPTimedText;
+
 /**
  * Wrapper class for SMPTECueData
  * 
@@ -30,15 +32,15 @@ public class SMPTECueData {
 		
 		switch(type)
 		{
-			case 6:
+			case NMPTimedText.TYPE_CC_708:
 				setCC708Attributes();
 				// falls through to also apply the 608 attributes
-			case 5:
+			case NMPTimedText.TYPE_CC_608:
 				setCC608Attributes();
 	
 				break;
-			case 7:
-			case 8:
+			case NMPTimedText.TYPE_WEBVTT:
+			case NMPTimedText.TYPE_SRT:
 				mDefaultAttributes.put("smpteCustBottomSafeArea", "10");
 				break;
 			default:

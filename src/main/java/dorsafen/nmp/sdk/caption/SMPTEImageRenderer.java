@@ -159,7 +159,7 @@ public class SMPTEImageRenderer extends RelativeLayout implements ICaptionRender
 	}
 	
 	protected Bitmap getBitmap(String stringBitmap) {
-		byte[] decodedByte = Base64.decode(stringBitmap, 0); 
+		byte[] decodedByte = Base64.decode(stringBitmap, Base64.DEFAULT); 
 		return BitmapFactory.decodeByteArray(decodedByte, 0, decodedByte.length); 
 	} 
 

@@ -92,8 +92,7 @@ public final class SRTParser {
                     // parse.
                     if (!captionText.isEmpty() && endTime != 0) {
                         String xmlString = generateXML(0, 10, 100, 80, captionText);
-                        // 8: TTML timed text
-                        captions.add(new NMPTimedText(8, beginTime, endTime, xmlString));
+                        captions.add(new NMPTimedText(NMPTimedText.TYPE_SRT, beginTime, endTime, xmlString));
                         captionText = "";
                     }
                 } else {
@@ -104,7 +103,7 @@ public final class SRTParser {
             // Flushes a last cue that has no blank line after it.
             if (!captionText.isEmpty() && endTime != 0) {
                 String xmlString = generateXML(0, 10, 100, 80, captionText);
-                captions.add(new NMPTimedText(8, beginTime, endTime, xmlString));
+                captions.add(new NMPTimedText(NMPTimedText.TYPE_SRT, beginTime, endTime, xmlString));
             }
         } catch (IOException e) {
             NMPLog.e(TAG, "parse SRT file error" + e.getMessage());

@@ -160,7 +160,7 @@ public class SubtitleController {
             
         }
         mCaptions.put(lang, timedTexts);
-        trackInfo = new NMPTrackInfo(3, 5, "", lang, "", false);
+        trackInfo = new NMPTrackInfo(NMPTrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT, NMPTrackInfo.SUBTITLE_TRACK_ENCODING_TYPE_SRT, "", lang, "", false);
         mTracks.add(trackInfo);
         NMPLog.d(TAG, "Leave");
     }
