@@ -51,17 +51,17 @@ public class CaptionRenderer {
 			// With an unknown video size both dimensions stay 0, so the area collapses to a
 			// zero-size point at the parent's centre.
 			if (((mVideoWidth != 0) && (mVideoHeight != 0))) {
-				float ratio1 = (float)surfaceHeight/(float)mVideoHeight;
-				float ratio2 = (float)surfaceWidth/(float)mVideoWidth;
+				float heightRatio = (float)surfaceHeight/(float)mVideoHeight;
+				float widthRatio = (float)surfaceWidth/(float)mVideoWidth;
 				
-				NMPLog.d(TAG, " height ratio1=" + ratio1 + " width ratio2=" + ratio2);
+				NMPLog.d(TAG, " height ratio1=" + heightRatio + " width ratio2=" + widthRatio);
 				
-				if (ratio1 < ratio2) {
-					videoWidth = (int)(((float)mVideoWidth)*ratio1);
-					videoHeight = (int)(((float)mVideoHeight)*ratio1);
+				if (heightRatio < widthRatio) {
+					videoWidth = (int)(((float)mVideoWidth)*heightRatio);
+					videoHeight = (int)(((float)mVideoHeight)*heightRatio);
 				} else {
-					videoWidth = (int)(((float)mVideoWidth)*ratio2);
-					videoHeight = (int)(((float)mVideoHeight)*ratio2);
+					videoWidth = (int)(((float)mVideoWidth)*widthRatio);
+					videoHeight = (int)(((float)mVideoHeight)*widthRatio);
 				}
 			
 			}

@@ -171,8 +171,8 @@ public class SMPTECueData {
 		return false;
 	}
 	
-	public void setCueDataCreatedBy(String str){
-		createdBy = str;
+	public void setCueDataCreatedBy(String tagName){
+		createdBy = tagName;
 		
 	}
 	/**

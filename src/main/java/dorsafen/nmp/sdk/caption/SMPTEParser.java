@@ -92,12 +92,12 @@ public class SMPTEParser extends NMPTimedText {
                     // duplicate ids a later definition overwrites earlier keys.
                     for (StylingDefinition entry : mStylingDefinitionList) {
                         if (value.equals(entry.getAttribute("id"))) {
-                            for (Map.Entry<String, String> entry2 : entry.getAttributeList().entrySet()) {
-                                if (!"id".equals(entry2.getKey().toString())) {
+                            for (Map.Entry<String, String> styleAttribute : entry.getAttributeList().entrySet()) {
+                                if (!"id".equals(styleAttribute.getKey().toString())) {
                                     if (mSMPTETextBlock != null && "span".equals(parser.getName())) {
-                                        mSMPTETextBlock.setAttribute(entry2.getKey().toString(),entry2.getValue().toString());
+                                        mSMPTETextBlock.setAttribute(styleAttribute.getKey().toString(),styleAttribute.getValue().toString());
                                     } else if (mCueData != null) {
-                                        mCueData.setRegionAttribute(entry2.getKey().toString(), entry2.getValue().toString());
+                                        mCueData.setRegionAttribute(styleAttribute.getKey().toString(), styleAttribute.getValue().toString());
                                     }
                                 }
                             }
@@ -257,9 +257,9 @@ public class SMPTEParser extends NMPTimedText {
                 //if style is defined within style, then find the matching style and read the associated data.
                 for(StylingDefinition entry:mStylingDefinitionList){
                     if(value.equals(entry.getAttribute("id"))){
-                        for (Map.Entry<String, String> entry2:entry.getAttributeList().entrySet()){
-                            if(!"id".equals(entry2.getKey().toString()))
-                                mStyling.setAttribute(entry2.getKey().toString(),entry2.getValue().toString());
+                        for (Map.Entry<String, String> styleAttribute:entry.getAttributeList().entrySet()){
+                            if(!"id".equals(styleAttribute.getKey().toString()))
+                                mStyling.setAttribute(styleAttribute.getKey().toString(),styleAttribute.getValue().toString());
                         }
                     }
                 }

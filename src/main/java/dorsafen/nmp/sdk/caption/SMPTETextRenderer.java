@@ -157,8 +157,8 @@ public class SMPTETextRenderer extends RelativeLayout implements ICaptionRendere
         mCurViews = null;
     }
 
-    private float getAttributeValue(String str, String attributeName) {
-        float value = Float.parseFloat(str);
+    private float getAttributeValue(String valueStr, String attributeName) {
+        float value = Float.parseFloat(valueStr);
         // Percentages must be from 0 to 100. An out-of-range value throws, which makes the caller
         // use the default origin or extent.
         if ((value > 100.0f) || (value < 0.0f)) {

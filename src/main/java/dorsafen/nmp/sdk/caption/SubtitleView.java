@@ -106,7 +106,7 @@ public class SubtitleView extends TextView {
 		Paint.Style oldStyle = paint.getStyle(); // backup old style
 		paint.setStyle(Paint.Style.FILL);
 
-		float dy = 0;
+		float dx = 0;
 
 		String txt = layout.getText().toString(); // just easy access to the
 													// text
@@ -118,7 +118,7 @@ public class SubtitleView extends TextView {
 
 		// iterate over each text line
 		for (int line = 0; line < layout.getLineCount(); line++) {
-			dy = 0;
+			dx = 0;
 
 			// get the current line text
 			String lineTxt = txt.substring(layout.getLineStart(line),
@@ -159,7 +159,7 @@ public class SubtitleView extends TextView {
 								| ((curAttr.italic) ? Typeface.ITALIC
 										: Typeface.NORMAL)));
 				canvas.drawText(curTxt, super.getCompoundPaddingLeft()
-						+ layout.getLineLeft(line) + dy, super
+						+ layout.getLineLeft(line) + dx, super
 						.getCompoundPaddingTop() + layout.getLineBaseline(line),
 						paint);
 				float width = paint.measureText(curTxt);
@@ -188,7 +188,7 @@ public class SubtitleView extends TextView {
 				}
 				// Advances the x offset by the width of the run just drawn, so the next run starts
 				// right after it on the same line.
-				dy += width;
+				dx += width;
 				curAttr = mAttrbuteList.get(curAttrIdx);
 				curTxt = curAttr.text;
 				idx = lineTxt.indexOf(curAttr.text, idx);

@@ -23,10 +23,10 @@ public final class SRTParser {
     }
 
 	/**
-	 * Percent values for the region: orgX/orgY give the origin, extX/extY the extent; str is
+	 * Percent values for the region: orgX/orgY give the origin, extX/extY the extent; cueMarkup is
 	 * inserted as markup, its cue text already escaped.
 	 */
-	private static String generateXML(int orgX, int orgY, int extX, int extY, String str) {
+	private static String generateXML(int orgX, int orgY, int extX, int extY, String cueMarkup) {
 		String xmlstring = "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
 				+ "<tt xmlns=\"http://www.w3.org/ns/ttml\" xmlns:tts=\"http://www.w3.org/ns/ttml#styling\" xmlns:ttp=\"http://www.w3.org/ns/ttml#parameter\" ttp:cellResolution=\"32 19\">"
 				+ "<head>" + "<layout>"
@@ -41,7 +41,7 @@ public final class SRTParser {
 				+ "</layout>" + "</head>";
 		xmlstring = xmlstring
 				+ "<body><div region=\"4b7de2a5-cd60-4c5b-9ad7-eca5c26a24f8\">"
-				+ str + "</div></body></tt>";
+				+ cueMarkup + "</div></body></tt>";
 		return xmlstring;
 	}
 
