@@ -51,17 +51,17 @@ public class CaptionRenderer {
 			// With an unknown video size both dimensions stay 0, so the area collapses to a
 			// zero-size point at the parent's centre.
 			if (((mVideoWidth != 0) && (mVideoHeight != 0))) {
-				float heightRatio = (float)surfaceHeight/(float)mVideoHeight;
-				float widthRatio = (float)surfaceWidth/(float)mVideoWidth;
+				float heightRatio = (float)surfaceHeight/mVideoHeight;
+				float widthRatio = (float)surfaceWidth/mVideoWidth;
 				
 				NMPLog.d(TAG, " height ratio1=" + heightRatio + " width ratio2=" + widthRatio);
 				
 				if (heightRatio < widthRatio) {
-					videoWidth = (int)(((float)mVideoWidth)*heightRatio);
-					videoHeight = (int)(((float)mVideoHeight)*heightRatio);
+					videoWidth = (int)(mVideoWidth*heightRatio);
+					videoHeight = (int)(mVideoHeight*heightRatio);
 				} else {
-					videoWidth = (int)(((float)mVideoWidth)*widthRatio);
-					videoHeight = (int)(((float)mVideoHeight)*widthRatio);
+					videoWidth = (int)(mVideoWidth*widthRatio);
+					videoHeight = (int)(mVideoHeight*widthRatio);
 				}
 			
 			}

@@ -266,8 +266,7 @@ public class SMPTETextRenderer extends RelativeLayout implements ICaptionRendere
             throw new IllegalArgumentException("Color is null");
         }
         int outval = 0;
-        int instrlen = ins.length();
-        if (instrlen == 0) {
+        if (ins.length() == 0) {
             throw new IllegalArgumentException("Color is empty");
         }
 
@@ -733,7 +732,7 @@ public class SMPTETextRenderer extends RelativeLayout implements ICaptionRendere
             }
             // lineHeight is a percent of the display height, scaled by a factor. For example, a
             // display height of 1080 at 5% with a factor of 1.0 gives 54px.
-            lineHeight = (float)(mDisplayHeight * lineHeight / 100) * attribDefaultL;
+            lineHeight = (mDisplayHeight * lineHeight / 100) * attribDefaultL;
             if (curData.getRegionAttribute("fontSize").contains("c")) {
                 // if set in character
                 try {
