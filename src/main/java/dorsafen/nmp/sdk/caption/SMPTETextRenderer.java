@@ -157,8 +157,8 @@ public class SMPTETextRenderer extends RelativeLayout implements ICaptionRendere
         mCurViews = null;
     }
 
-    private float getAttributeValue(String str, String attributeName) {
-        float value = Float.parseFloat(str);
+    private float getAttributeValue(String valueStr, String attributeName) {
+        float value = Float.parseFloat(valueStr);
         // Percentages must be from 0 to 100. An out-of-range value throws, which makes the caller
         // use the default origin or extent.
         if ((value > 100.0f) || (value < 0.0f)) {
@@ -266,8 +266,7 @@ public class SMPTETextRenderer extends RelativeLayout implements ICaptionRendere
             throw new IllegalArgumentException("Color is null");
         }
         int outval = 0;
-        int instrlen = ins.length();
-        if (instrlen == 0) {
+        if (ins.length() == 0) {
             throw new IllegalArgumentException("Color is empty");
         }
 
@@ -733,7 +732,7 @@ public class SMPTETextRenderer extends RelativeLayout implements ICaptionRendere
             }
             // lineHeight is a percent of the display height, scaled by a factor. For example, a
             // display height of 1080 at 5% with a factor of 1.0 gives 54px.
-            lineHeight = (float)(mDisplayHeight * lineHeight / 100) * attribDefaultL;
+            lineHeight = (mDisplayHeight * lineHeight / 100) * attribDefaultL;
             if (curData.getRegionAttribute("fontSize").contains("c")) {
                 // if set in character
                 try {

@@ -23,10 +23,10 @@ public final class SRTParser {
     }
 
 	/**
-	 * Percent values for the region: orgX/orgY give the origin, extX/extY the extent; str is
+	 * Percent values for the region: orgX/orgY give the origin, extX/extY the extent; cueMarkup is
 	 * inserted as markup, its cue text already escaped.
 	 */
-	private static String generateXML(int orgX, int orgY, int extX, int extY, String str) {
+	private static String generateXML(int orgX, int orgY, int extX, int extY, String cueMarkup) {
 		String xmlstring = "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
 				+ "<tt xmlns=\"http://www.w3.org/ns/ttml\" xmlns:tts=\"http://www.w3.org/ns/ttml#styling\" xmlns:ttp=\"http://www.w3.org/ns/ttml#parameter\" ttp:cellResolution=\"32 19\">"
 				+ "<head>" + "<layout>"
@@ -41,7 +41,7 @@ public final class SRTParser {
 				+ "</layout>" + "</head>";
 		xmlstring = xmlstring
 				+ "<body><div region=\"4b7de2a5-cd60-4c5b-9ad7-eca5c26a24f8\">"
-				+ str + "</div></body></tt>";
+				+ cueMarkup + "</div></body></tt>";
 		return xmlstring;
 	}
 
@@ -92,8 +92,7 @@ public final class SRTParser {
                     // parse.
                     if (!captionText.isEmpty() && endTime != 0) {
                         String xmlString = generateXML(0, 10, 100, 80, captionText);
-                        // 8: TTML timed text
-                        captions.add(new NMPTimedText(8, beginTime, endTime, xmlString));
+                        captions.add(new NMPTimedText(NMPTimedText.TYPE_SRT, beginTime, endTime, xmlString));
                         captionText = "";
                     }
                 } else {
@@ -104,7 +103,7 @@ public final class SRTParser {
             // Flushes a last cue that has no blank line after it.
             if (!captionText.isEmpty() && endTime != 0) {
                 String xmlString = generateXML(0, 10, 100, 80, captionText);
-                captions.add(new NMPTimedText(8, beginTime, endTime, xmlString));
+                captions.add(new NMPTimedText(NMPTimedText.TYPE_SRT, beginTime, endTime, xmlString));
             }
         } catch (IOException e) {
             NMPLog.e(TAG, "parse SRT file error" + e.getMessage());
