@@ -19,8 +19,8 @@ public class MasterPlaylistModifierImpl implements IPlaylistModifier {
 
     @Override
     public StringBuffer modifyPlayListContent(BufferedReader reader,Map<String,String> qualityInfo) throws IOException {
-        StringBuffer p;
-        p = new StringBuffer();
+        StringBuffer content;
+        content = new StringBuffer();
 
         // "Bitrate" is required, and a missing value fails the whole rewrite. A non-numeric value
         // throws NumberFormatException from parseInt below.
@@ -34,14 +34,14 @@ public class MasterPlaylistModifierImpl implements IPlaylistModifier {
             boolean beforeChunk = false;
             int bandwidth = 0;
             boolean saveStreamInf = false;
-            String l;
+            String line;
             Map<String, String> renditionsMap = new HashMap<>();
             int renditionId=0;
-            while (null != (l = reader.readLine())) {
-                l = Parser.trim(l);
-                if (l.isEmpty()) continue;
+            while (null != (line = reader.readLine())) {
+                line = Parser.trim(line);
+                if (line.isEmpty()) continue;
 
-                int tagType = Parser.tagType(l);
+                int tagType = Parser.tagType(line);
 
                 boolean copyLine = true;
                 switch (tagType) {
@@ -61,7 +61,7 @@ public class MasterPlaylistModifierImpl implements IPlaylistModifier {
                     // Playlist numbers them. For example TYPE=AUDIO, GROUP-ID "aud", index 2 gives
                     // "AUDIO_aud_2.m3u8". Other EXT-X-MEDIA lines are copied as they are.
                     case 10: { // #EXT-X-MEDIA
-                        Map<String,String> attrs =  Parser.parseMEDIA(l);
+                        Map<String,String> attrs =  Parser.parseMEDIA(line);
                         String mediaType=attrs.get("TYPE");
                         String groupId=attrs.get("GROUP-ID");
                         String name=attrs.get("NAME");
@@ -74,9 +74,9 @@ public class MasterPlaylistModifierImpl implements IPlaylistModifier {
                         // The index is appended to NAME as well, so renditions sharing a name stay
                         // distinct.
                         name=name+renditionId;
-                        l = l.replaceAll("NAME=\"[^\"]+\"", Matcher.quoteReplacement("NAME=\"" + name+"\""));
-                        l = l.replaceAll("URI=\"[^\"]+\"", Matcher.quoteReplacement("URI=\"" + filename+"\""));
-                        NMPLog.d(TAG,"modify EXT-X-MEDIA line: "+l);
+                        line = line.replaceAll("NAME=\"[^\"]+\"", Matcher.quoteReplacement("NAME=\"" + name+"\""));
+                        line = line.replaceAll("URI=\"[^\"]+\"", Matcher.quoteReplacement("URI=\"" + filename+"\""));
+                        NMPLog.d(TAG,"modify EXT-X-MEDIA line: "+line);
                         renditionId++;
                         break;
                     }
@@ -85,17 +85,17 @@ public class MasterPlaylistModifierImpl implements IPlaylistModifier {
                     // the generic copy at the end, so the line is never written twice.
                     case 11: { // #EXT-X-STREAM-INF
                         beforeChunk = true;
-                        Map<String, String> args = Parser.parseStreamInf(l);
-                        String b = args.get("BANDWIDTH");
-                        if (b != null) {
-                            bandwidth = Integer.parseInt(b);
+                        Map<String, String> args = Parser.parseStreamInf(line);
+                        String bandwidthValue = args.get("BANDWIDTH");
+                        if (bandwidthValue != null) {
+                            bandwidth = Integer.parseInt(bandwidthValue);
                             saveStreamInf = true;
                             NMPLog.d(TAG, "bandwidth: " + bandwidth);
                         }
                         if (bandwidth == selectedQuality) {
                             NMPLog.i(TAG, "Save selected stream: " + bandwidth);
-                            p.append(l);
-                            p.append("\r\n");
+                            content.append(line);
+                            content.append("\r\n");
                         }
                         continue;
                     }
@@ -110,7 +110,7 @@ public class MasterPlaylistModifierImpl implements IPlaylistModifier {
                         if (beforeChunk) {
                             // Only the URI of the selected variant is kept, rewritten to a local path
                             if (saveStreamInf && bandwidth==selectedQuality) {
-                                String localPath = renditionsMap.get(l);
+                                String localPath = renditionsMap.get(line);
                                 if(localPath==null){
                                     // A variant URI not seen as a rendition falls back to a
                                     // bandwidth-based name. For example 800000 gives
@@ -118,8 +118,8 @@ public class MasterPlaylistModifierImpl implements IPlaylistModifier {
                                     localPath="VIDEO_"+bandwidth+".m3u8";
                                 }
                                 NMPLog.i(TAG, "urlPath: " + localPath);
-                                p.append(localPath);
-                                p.append("\r\n");
+                                content.append(localPath);
+                                content.append("\r\n");
                                 // These are reset so that later URI lines are not taken as
                                 // belonging to the selected variant.
                                 saveStreamInf = false;
@@ -133,13 +133,13 @@ public class MasterPlaylistModifierImpl implements IPlaylistModifier {
                 }
 
                 if (copyLine) {
-                    p.append(l);
-                    p.append("\r\n");
+                    content.append(line);
+                    content.append("\r\n");
                 }
             }
         }
 
 
-        return p;
+        return content;
     }
 }

@@ -15,20 +15,20 @@ public class MediaPlaylistModifierImpl implements IPlaylistModifier {
 
     @Override
     public StringBuffer modifyPlayListContent(BufferedReader reader,Map<String,String> qualityInfo) throws IOException {
-        StringBuffer p;
+        StringBuffer content;
 
-        p = new StringBuffer();
+        content = new StringBuffer();
 
         // If the reader reports not ready, the result is an empty buffer.
         if (reader.ready()) {
             boolean beforeChunk = false;
-            String l;
+            String line;
             int segmentnumber = 0;
-            while (null != (l = reader.readLine())) {
-                l = Parser.trim(l);
-                if (l.isEmpty()) continue;
+            while (null != (line = reader.readLine())) {
+                line = Parser.trim(line);
+                if (line.isEmpty()) continue;
 
-                int tagType = Parser.tagType(l);
+                int tagType = Parser.tagType(line);
 
                 switch (tagType) {
                     case 1: // #EXTINF
@@ -55,23 +55,23 @@ public class MediaPlaylistModifierImpl implements IPlaylistModifier {
                         String localPath = qualityInfo.get("MediaFolder");
                         // Only the first line containing a dot after EXTINF is treated as the
                         // segment URL.
-                        if (beforeChunk && Parser.isSegmentUrl(l)) {
+                        if (beforeChunk && Parser.isSegmentUrl(line)) {
                             String urlPrefix = "";
 
                             if (localPath != null && !localPath.isEmpty()) {
                                 urlPrefix = localPath + "/";
                             }
 
-                            int index = l.lastIndexOf("/");
+                            int index = line.lastIndexOf("/");
                             if (index != -1) {
-                                l = l.substring(index + 1);
+                                line = line.substring(index + 1);
                             }
-                            index = l.indexOf("?");
+                            index = line.indexOf("?");
                             if (index != -1) {
-                                l = l.substring(0, index);
+                                line = line.substring(0, index);
                             }
-                            p.append(urlPrefix + segmentnumber + "_" + l);
-                            p.append("\r\n");
+                            content.append(urlPrefix + segmentnumber + "_" + line);
+                            content.append("\r\n");
                             // The number increments only for rewritten segments, so numbering
                             // follows the playlist order starting at 0.
                             segmentnumber++;
@@ -81,12 +81,12 @@ public class MediaPlaylistModifierImpl implements IPlaylistModifier {
                     }
                 }
 
-                p.append(l);
-                p.append("\r\n");
+                content.append(line);
+                content.append("\r\n");
             }
         }
 
 
-        return p;
+        return content;
     }
 }

@@ -88,9 +88,9 @@ public class Parser {
         if ( myMatcher.find() ) {
             final String fulltag = myMatcher.group();
 
-            final String[] bites = fulltag.split(":");
-            if (bites.length > 1) {
-                mediasequence = bites[1];
+            final String[] parts = fulltag.split(":");
+            if (parts.length > 1) {
+                mediasequence = parts[1];
             }
         }
         return mediasequence;
@@ -195,11 +195,11 @@ public class Parser {
             NMPLog.d(TAG, "contentID value "+matcher.group(2));
             args.put("contentID",matcher.group(2));
         }
-        final Pattern pattern2 = Pattern.compile("(?i)prm=([^\"]+)");
-        final Matcher matcher2 = pattern2.matcher(line);
-        if ( matcher2.find()) {
-            NMPLog.d(TAG, "prmSyntax "+matcher2.group(1));
-            args.put("prmSyntax",matcher2.group(1));
+        final Pattern prmPattern = Pattern.compile("(?i)prm=([^\"]+)");
+        final Matcher prmMatcher = prmPattern.matcher(line);
+        if ( prmMatcher.find()) {
+            NMPLog.d(TAG, "prmSyntax "+prmMatcher.group(1));
+            args.put("prmSyntax",prmMatcher.group(1));
         }
         return args;
     }
@@ -253,12 +253,12 @@ public class Parser {
     public static Map<String,String> parseBYTERANGE(final String line) {
         // For example "#EXT-X-BYTERANGE:3628254@521684" gives n "3628254" and o "521684". If the
         // offset is absent, o is an empty string.
-        Pattern pb = Pattern.compile("#EXT-X-BYTERANGE:(\\d*)[@]?(\\d*)");
-        Matcher mb = pb.matcher(line);
+        Pattern pattern = Pattern.compile("#EXT-X-BYTERANGE:(\\d*)[@]?(\\d*)");
+        Matcher matcher = pattern.matcher(line);
         Map<String,String> byteRangeValues = new HashMap<String,String>();
-        if (mb.find()) {
-            byteRangeValues.put("n", mb.group(1));
-            byteRangeValues.put("o", mb.group(2));
+        if (matcher.find()) {
+            byteRangeValues.put("n", matcher.group(1));
+            byteRangeValues.put("o", matcher.group(2));
         }
         return byteRangeValues;
     }

@@ -79,7 +79,7 @@ public class Playlist {
 				boolean isUri = false;
 				// 1 while a stream inf tag waits for its uri line
 				int streamInfTagFlag = 0;
-				int ProgramId = 0;
+				int segmentIndex = 0;
 				VideoInf videoTrack = null;
 				Segment segment = null;
 
@@ -115,19 +115,19 @@ public class Playlist {
 						// byte range
 						Map<String, String> byterange = Parser
 								.parseBYTERANGE(line);
-						String n = byterange.get("n");
-						String o = byterange.get("o");
+						String length = byterange.get("n");
+						String offset = byterange.get("o");
 						// The segment may not exist yet when the byte range tag comes first, so it
 						// is created and counted here.
 						if (segment == null) {
 							segment = new Segment();
 							++mSegmentNum;
 						}
-						segment.mLength = Long.parseLong(n);
+						segment.mLength = Long.parseLong(length);
 						// This assumes the parser always puts "o" in the map, with an empty string
 						// when no offset is given.
-						if (!o.isEmpty()) {
-							segment.mOffset = Long.parseLong(o);
+						if (!offset.isEmpty()) {
+							segment.mOffset = Long.parseLong(offset);
 						}
 						// When the byte range tag gives no offset, or gives zero, the segment is
 						// placed right after the previous one. Example: previous offset 1000 and
@@ -202,22 +202,22 @@ public class Playlist {
 					case 11:
 						// stream inf
 						mType = Type.PLAYLIST_MASTER;
-						Map<String, String> moreProgramAttrs = Parser
+						Map<String, String> streamInfAttrs = Parser
 								.parseStreamInf(line);
 						String codec = "";
-						if (moreProgramAttrs.get("CODECS") != null) {
-							codec = moreProgramAttrs.get("CODECS");
+						if (streamInfAttrs.get("CODECS") != null) {
+							codec = streamInfAttrs.get("CODECS");
 						}
 						// A variant whose codecs are not all avc1 or mp4a is skipped without
 						// setting isUri, so its uri line is ignored.
 						if (!supportedCodecFormat(codec)) {
 							break;
 						}
-						String bandwidth = moreProgramAttrs
+						String bandwidth = streamInfAttrs
 								.get("BANDWIDTH");
 						String resolution = "";
-						if (moreProgramAttrs.get("RESOLUTION") != null) {
-							resolution = moreProgramAttrs
+						if (streamInfAttrs.get("RESOLUTION") != null) {
+							resolution = streamInfAttrs
 									.get("RESOLUTION");
 						}
 
@@ -275,9 +275,9 @@ public class Playlist {
 								// The running index keeps local file names unique even when
 								// segment urls share a last path part. Example: index 3 and
 								// ".../seg.ts?x=1" give "3_seg.ts".
-								segment.mFileName = ProgramId + "_" + line;
+								segment.mFileName = segmentIndex + "_" + line;
 								mMediaSegments.add(segment);
-								ProgramId++;
+								segmentIndex++;
 								segment = null;
 								break;
 							default:
@@ -322,10 +322,10 @@ public class Playlist {
 			return true;
 		} else {
 			boolean isSupported = true;
-			String[] strs = codec.split(",");
-			for (int i = 0; i < strs.length; i++) {
-				if (!(strs[i].contains("avc1") || strs[i].contains("mp4a"))) {
-					NMPLog.w(TAG, "Codec not support " + strs[i]);
+			String[] codecs = codec.split(",");
+			for (int i = 0; i < codecs.length; i++) {
+				if (!(codecs[i].contains("avc1") || codecs[i].contains("mp4a"))) {
+					NMPLog.w(TAG, "Codec not support " + codecs[i]);
 					isSupported = false;
 				}
 			}
@@ -418,8 +418,7 @@ public class Playlist {
 	public Segment[] getTrackSegments() {
 		// The returned array is a new array, but it holds the same segment objects the playlist
 		// keeps.
-		ArrayList<Segment> tmp = mMediaSegments;
-		Segment[] segments = tmp.toArray(new Segment[tmp.size()]);
+		Segment[] segments = mMediaSegments.toArray(new Segment[mMediaSegments.size()]);
 
 		return segments;
 	}
