@@ -69,19 +69,19 @@ public class Asset {
 	}
 
 	public final String toString() {
-		String w = "Asset: contentID: " + mContentID + "\n" +
+		String text = "Asset: contentID: " + mContentID + "\n" +
 				"prmSynatx: " +	mPRMSynatx + "\n" +
 				"duration: " + mDuration + "\n" +
 				"numbersOfSegments: " + mNumbersOfSegments;
 
 		if(mMediasInfo != null && mMediasInfo.length > 0) {
-				w += "[";
+				text += "[";
 				for(int i = 0; i< mMediasInfo.length; i++) {
-					w += "Media " + i +" info: " + mMediasInfo[i].toString() + "\n";
+					text += "Media " + i +" info: " + mMediasInfo[i].toString() + "\n";
 				}
-				w += "]";
+				text += "]";
 		}
 
-		return w;
+		return text;
 	}
 }

@@ -187,27 +187,26 @@ public class DownloadDBHandler {
     }
 
     private Cursor getAssetCursor(int xDownloadID) {
-        Cursor cursor = sDownloadDatabase.query("Asset",
+        return sDownloadDatabase.query("Asset",
                 null, "DownloadID=?",
                 new String[] { String.valueOf(xDownloadID) }, null, null, null,
                 null);
-        return cursor;
     }
 
     /**
      * getColumnIndex returns -1 for an unknown column name, so a misspelled name makes the getter
      * fail rather than return a default.
      */
-    private int getCursorInt(Cursor xCursor, String x_NmpDB_Name_Str) {
-        return xCursor.getInt(xCursor.getColumnIndex(x_NmpDB_Name_Str));
+    private int getCursorInt(Cursor xCursor, String xColumnName) {
+        return xCursor.getInt(xCursor.getColumnIndex(xColumnName));
     }
 
-    private long getCursorLong(Cursor xCursor, String x_NmpDB_Name_Str) {
-        return xCursor.getLong(xCursor.getColumnIndex(x_NmpDB_Name_Str));
+    private long getCursorLong(Cursor xCursor, String xColumnName) {
+        return xCursor.getLong(xCursor.getColumnIndex(xColumnName));
     }
 
-    private String getCursorString(Cursor xCursor, String x_NmpDB_Name_Str) {
-        return xCursor.getString(xCursor.getColumnIndex(x_NmpDB_Name_Str));
+    private String getCursorString(Cursor xCursor, String xColumnName) {
+        return xCursor.getString(xCursor.getColumnIndex(xColumnName));
     }
 
     /**
@@ -313,19 +312,17 @@ public class DownloadDBHandler {
     }
 
     private Cursor getDownloadCursor(String xUUID) {
-        Cursor cursor = sDownloadDatabase.query(
+        return sDownloadDatabase.query(
                 "Download", null, "UUID=?",
                 new String[] { xUUID }, null, null, null, null);
-        return cursor;
     }
 
     private Cursor getMediaInfoCursor(int xAssetID) {
-        Cursor mediainfoCursor = sDownloadDatabase.query(
+        return sDownloadDatabase.query(
                 "MediaInfo", null,
                 "AssetID=?",
                 new String[] { String.valueOf(xAssetID) }, null, null, null,
                 null);
-        return mediainfoCursor;
     }
 
     private int queryAssetID(int xDownloadID) {
@@ -400,10 +397,10 @@ public class DownloadDBHandler {
                     "DownloadID");
             // Only the first Asset row of the download is used to find the media and segment rows
             // to delete. The Asset delete below removes every row for the DownloadID.
-            Cursor mCursor = getAssetCursor(downloadID);
-            if (null != mCursor && 0 != mCursor.getCount()) {
-                mCursor.moveToFirst();
-                assetID = getCursorInt(mCursor, "AssetID");
+            Cursor assetCursor = getAssetCursor(downloadID);
+            if (null != assetCursor && 0 != assetCursor.getCount()) {
+                assetCursor.moveToFirst();
+                assetID = getCursorInt(assetCursor, "AssetID");
                 sDownloadDatabase.delete("MediaInfo",
                         "AssetID=?",
                         new String[] { String.valueOf(assetID) });
@@ -411,8 +408,8 @@ public class DownloadDBHandler {
                         "AssetID=?",
                         new String[] { String.valueOf(assetID) });
             }
-            if (null != mCursor) {
-                mCursor.close();
+            if (null != assetCursor) {
+                assetCursor.close();
             }
             sDownloadDatabase.delete("Asset",
                     "DownloadID=?",
@@ -665,11 +662,11 @@ public class DownloadDBHandler {
         ContentValues downloadValue = fillDownloadValue(xDownload, true);
         sDownloadDatabase.beginTransaction();
         try {
-            long RowDownloadID = sDownloadDatabase.insert(
+            long downloadID = sDownloadDatabase.insert(
                     "Download", null, downloadValue);
-            if (RowDownloadID > 0) {
+            if (downloadID > 0) {
                 ContentValues assetValue = fillAssetValue(xDownload,
-                        RowDownloadID, true);
+                        downloadID, true);
                 long assetID = sDownloadDatabase.insert(
                         "Asset", null, assetValue);
                 // The asset row id is stored back on the caller's object even when the insert
@@ -949,9 +946,8 @@ public class DownloadDBHandler {
         }
         ContentValues downloadValue = new ContentValues();
         downloadValue.put("privateMetadata", xPrivateMetadata);
-        boolean ret = sDownloadDatabase.update("Download",
+        return sDownloadDatabase.update("Download",
                 downloadValue, "DownloadID=" + downloadID, null) > 0;
-        return ret;
     }
 
     /**

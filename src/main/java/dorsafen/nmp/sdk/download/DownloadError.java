@@ -43,8 +43,7 @@ public enum DownloadError {
 	 * Maps a stored code back to its constant; an unknown code gives null, so callers must check.
 	 */
 	static DownloadError fromValue(int val) {
-		DownloadError[] s = values();
-		for (DownloadError e : s)
+		for (DownloadError e : values())
 			if (e.getValue() == val)
 				return e;
 

@@ -34,8 +34,7 @@ public enum DownloadState {
 	 * Returns null for a code with no constant, e.g. 4.
 	 */
 	static DownloadState fromValue(int val) {
-		DownloadState[] s = values();
-		for (DownloadState e : s)
+		for (DownloadState e : values())
 			if (e.getValue() == val)
 				return e;
 

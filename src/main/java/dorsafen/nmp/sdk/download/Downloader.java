@@ -272,11 +272,11 @@ public class Downloader {
                     xiTask.mUrl = conn.getURL().toString();
                 }
                 is = conn.getInputStream();
-                byte[] myByte = new byte[1024];
+                byte[] buffer = new byte[1024];
                 // The copy stops on the first read that returns zero or less, not only at end of
                 // stream (-1).
-                for (int length; (length = is.read(myByte, 0, myByte.length)) > 0;) {
-                    bos.write(myByte, 0, length);
+                for (int length; (length = is.read(buffer, 0, buffer.length)) > 0;) {
+                    bos.write(buffer, 0, length);
                 }
             // Codes other than 200 and 206 leave the buffer empty but keep the server code as the
             // result.
@@ -313,18 +313,18 @@ public class Downloader {
             }
             // Every failure path still reaches here, so an async listener is always called, with
             // an empty array and length 0 when nothing was read.
-            int xlength = bos.size();
+            int dataLength = bos.size();
             if (sync) {
                 // A sync call with no bytes returns null, which hides the response code; a 200
                 // with an empty body also gives null.
-                if (xlength > 0) {
-                    response = new DownloadResponse(xiTask.mResponseCode, bos.toByteArray(), xlength, xiTask.mUrl);
+                if (dataLength > 0) {
+                    response = new DownloadResponse(xiTask.mResponseCode, bos.toByteArray(), dataLength, xiTask.mUrl);
                 }
             } else {
-                xiTask.mListener.onDownLoadComplete(xiTask.mResponseCode, bos.toByteArray(), xlength, xiTask.mUrl,
+                xiTask.mListener.onDownLoadComplete(xiTask.mResponseCode, bos.toByteArray(), dataLength, xiTask.mUrl,
                         xiTask.mUserData);
             }
-            NMPLog.i(TAG, "size: " + xlength);
+            NMPLog.i(TAG, "size: " + dataLength);
         }
         NMPLog.d(TAG, "Leave");
         return response;

@@ -89,8 +89,8 @@ public class MediaInfo {
         this.mTotalSizeInBytesEstimate = totalSizeInBytesEstimate;
     }
 
-    protected void setUri(String mUri) {
-        this.mURI = mUri;
+    protected void setUri(String uri) {
+        this.mURI = uri;
     }
 
     @Override
