@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
+import android.os.Process;
 import android.util.Pair;
 
 import java.io.ByteArrayInputStream;
@@ -14,6 +15,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -54,7 +56,7 @@ public class DownloadManagerImp
 
     private int mCurSegmentSize = 0;
     private int mRemainDuration = 0;
-    private boolean mDownloadSegmentAlreadyMeet403 = false;
+    private boolean mRefreshedAfter403 = false;
 	private long mCurMillSecond = 0;
 	
 	private Handler mHandler = new Handler();
@@ -111,8 +113,8 @@ public class DownloadManagerImp
 			boolean publishChange = true;
 			switch(xResponseCode)
 			{
-			case 200:
-			case 206:
+			case HttpURLConnection.HTTP_OK:
+			case HttpURLConnection.HTTP_PARTIAL:
                 if(xData != null && Parser.isSegmentUrl(xUrl)) 
                 {					
                     if(cur.mIsmp4)
@@ -127,7 +129,7 @@ public class DownloadManagerImp
                     {
                         // A successful segment clears the 403 flag so a later 403 again gets one
                         // refresh.
-                        mDownloadSegmentAlreadyMeet403 = false;
+                        mRefreshedAfter403 = false;
                         if (handleSegmentDownloaded(xData,  xUrl, cur))
                         {
                             NMPLog.d(TAG, "Leave with success.");
@@ -142,20 +144,20 @@ public class DownloadManagerImp
                 }
 				msgWhat = MESSAGE_FAIL;
 				break;
-			// Response code 6 is handled as a pause.
-			case 6:
+			// A network failure (RESPONSE_ENETUNREACH) is handled as a pause.
+			case Downloader.RESPONSE_ENETUNREACH:
 				msgWhat = MESSAGE_PAUSE;
 				cur.mState = DownloadState.STATE_PAUSED;
 				break;
-			case 404:
+			case HttpURLConnection.HTTP_NOT_FOUND:
 				cur.mState = DownloadState.STATE_FAILED;
 				cur.mReason = DownloadError.ERROR_HTTP_DATA_ERROR;
 				msgWhat = MESSAGE_FAIL;
 				break;
-			case 403:
+			case HttpURLConnection.HTTP_FORBIDDEN:
                 // The flag is set when the refresh message runs, so a second 403 straight after a
                 // refresh fails the download.
-                if(mDownloadSegmentAlreadyMeet403)
+                if(mRefreshedAfter403)
                 {
                     NMPLog.d(TAG, "HTTP_FORBIDDEN");
                     cur.mState = DownloadState.STATE_FAILED;
@@ -169,8 +171,8 @@ public class DownloadManagerImp
                     publishChange = false;
                 }
 				break;
-			case 5:
-			case 414:
+			case Downloader.RESPONSE_TOO_MANY_DIRECTION:
+			case HttpURLConnection.HTTP_REQ_TOO_LONG:
 				cur.mState = DownloadState.STATE_FAILED;
 				cur.mReason = DownloadError.ERROR_HTTP_TOO_MANY_REDIRECTS;
 				msgWhat = MESSAGE_FAIL;
@@ -183,7 +185,7 @@ public class DownloadManagerImp
 			}
 			// Reset after any response that did not end in a stored block, including the retry
 			// case, because the refresh path sets the flag again itself.
-			mDownloadSegmentAlreadyMeet403 = false;
+			mRefreshedAfter403 = false;
 
 			// The handler is told before the DB is updated; the 403 retry skips the DB write since
 			// nothing changed yet.
@@ -207,8 +209,8 @@ public class DownloadManagerImp
 			DownloadError errCode = null;	
 			switch(xResponseCode)
 			{
-			case 200:
-			case 206:
+			case HttpURLConnection.HTTP_OK:
+			case HttpURLConnection.HTTP_PARTIAL:
                 if(Parser.isMediaUrl(xUrl))
                 {
                     boolean ret = false;
@@ -225,8 +227,8 @@ public class DownloadManagerImp
                 } else
 					errCode = DownloadError.ERROR_HTTP_DATA_ERROR;
 				break;
-			case 5:
-			case 414:
+			case Downloader.RESPONSE_TOO_MANY_DIRECTION:
+			case HttpURLConnection.HTTP_REQ_TOO_LONG:
 				errCode = DownloadError.ERROR_HTTP_TOO_MANY_REDIRECTS;
 				break;			
 			default:
@@ -257,8 +259,8 @@ public class DownloadManagerImp
 			
 			switch(xResponseCode)
 			{
-			case 200:
-			case 206:
+			case HttpURLConnection.HTTP_OK:
+			case HttpURLConnection.HTTP_PARTIAL:
 				if(xData != null)
 				{
 				   if(handleMediaPlaylistDownloaded(xData,  xUrl, cur))
@@ -269,8 +271,8 @@ public class DownloadManagerImp
 				}
 				errCode = DownloadError.ERROR_HTTP_DATA_ERROR;
 				break;
-			case 5:
-			case 414:
+			case Downloader.RESPONSE_TOO_MANY_DIRECTION:
+			case HttpURLConnection.HTTP_REQ_TOO_LONG:
 				errCode = DownloadError.ERROR_HTTP_TOO_MANY_REDIRECTS;
 				break;			
 			default:
@@ -304,8 +306,7 @@ public class DownloadManagerImp
 		mDownloadDBHandler = new DownloadDBHandler(xContext);
 		mDownloadDBHandler.open();
 		mDownloadDBHandler.scanAndUpdateDownloadState();
-        // Thread priority 10 is THREAD_PRIORITY_BACKGROUND.
-        mHandlerThread = new HandlerThread("DownloadManagerThread", 10); // MUST be background
+        mHandlerThread = new HandlerThread("DownloadManagerThread", Process.THREAD_PRIORITY_BACKGROUND); // MUST be background
         mHandlerThread.start();
 		mDownloadHandler = new DownloadHandler(mHandlerThread.getLooper());
 	}
@@ -348,8 +349,8 @@ public class DownloadManagerImp
 			break;
 			case MESSAGE_REMOVE:
 			{
-				final Download tmpDownload = (Download) msg.obj;
-				remove(tmpDownload);
+				final Download removedDownload = (Download) msg.obj;
+				remove(removedDownload);
 				mHandler.post(new Runnable()
 				{
 					@Override
@@ -359,14 +360,14 @@ public class DownloadManagerImp
 						{
 							for (IDownloadListener li : mListeners)
 							{
-								li.onDownloadRemoved(tmpDownload.mUUID);
+								li.onDownloadRemoved(removedDownload.mUUID);
 							}
 						}
 					}
 				});
 				// Removing a download that was still preparing starts the next queued prepare, unless
 				// one is already in flight.
-				if (tmpDownload.mState == DownloadState.STATE_PREPARING && mPrepareState == 0)
+				if (removedDownload.mState == DownloadState.STATE_PREPARING && mPrepareState == 0)
 				{
 					mPrepareState = 1;
 					prepareNext();
@@ -375,7 +376,7 @@ public class DownloadManagerImp
 			break;
 			case MESSAGE_ADDED:
 			{
-				final Download tmpDownload1 = (Download)msg.obj;
+				final Download addedDownload = (Download)msg.obj;
 				mHandler.post(new Runnable()
 				{
 					@Override
@@ -385,7 +386,7 @@ public class DownloadManagerImp
 						{
 							for(IDownloadListener li : mListeners)
 							{
-								li.onDownloadAdded(new Download(tmpDownload1));
+								li.onDownloadAdded(new Download(addedDownload));
 							}
 						}
 					}
@@ -394,20 +395,20 @@ public class DownloadManagerImp
 			break;
 			case MESSAGE_PREPARING:
 			{
-				Download xTag = (Download)msg.obj;
-				String urlStr = xTag.mAsset.mMediaPlaylists.get(xTag.mAsset.mCurMediaIndex).mAbsoluteURI;
+				Download download = (Download)msg.obj;
+				String urlStr = download.mAsset.mMediaPlaylists.get(download.mAsset.mCurMediaIndex).mAbsoluteURI;
 				NMPLog.i(TAG, "media Playlist Url: " + urlStr);
-				boolean ret = mPlaylistDownloader.start(urlStr, mOnMediaPlaylistDownloadedListener, (Download)msg.obj);
+				boolean ret = mPlaylistDownloader.start(urlStr, mOnMediaPlaylistDownloadedListener, download);
 				NMPLog.d(TAG, "fire Downloader result: " + ret);
 			}
 			break;
 			case MESSAGE_PREPARE_FAIL:
             case MESSAGE_PREPARED:
 			{
-				final Download tmpPreparedDownload = (Download)msg.obj;
+				final Download preparedDownload = (Download)msg.obj;
 				// The download leaves the queue on both success and failure, then the next one is
 				// prepared.
-				mPreparingQueue.remove(tmpPreparedDownload);
+				mPreparingQueue.remove(preparedDownload);
 				mHandler.post(new Runnable()
 				{
 					@Override
@@ -417,7 +418,7 @@ public class DownloadManagerImp
 						{
 							for(IDownloadListener li : mListeners)
 							{
-								li.onDownloadStateChange(tmpPreparedDownload);
+								li.onDownloadStateChange(preparedDownload);
 							}
 						}
 					}
@@ -581,7 +582,7 @@ public class DownloadManagerImp
             break;
 			case MESSAGE_REFRESHING:
 			{
-				mDownloadSegmentAlreadyMeet403 = true;
+				mRefreshedAfter403 = true;
 				refreshPlaylistAndResume((Download) msg.obj);
 			}
 			break;
@@ -893,7 +894,7 @@ public class DownloadManagerImp
         xDownload.mAsset.mPRMSynatx = "" ;
         // Block count is the content length divided by the block size, rounded up: 600000 bytes
         // gives 2 whole blocks plus 1 partial, so 3.
-        xDownload.mAsset.mNumbersOfSegments = (int)(xDataLen / MP4_SEGMENT_SIZE) ;
+        xDownload.mAsset.mNumbersOfSegments = xDataLen / MP4_SEGMENT_SIZE ;
         if( xDownload.mAsset.mNumbersOfSegments * MP4_SEGMENT_SIZE < xDataLen)
         {
 	        xDownload.mAsset.mNumbersOfSegments ++;
@@ -959,10 +960,10 @@ public class DownloadManagerImp
 			// progress is stored; its folder name is type and name joined by an underscore.
 			xDownload.mAsset.mMediasInfo[0].mSelected = true;
 			ArrayList<Playlist.MediaTrack> tracks = playlist.getStreamInfs(0);
-			String masterFolderName2 = ((Playlist.MediaTrack) tracks.get(0)).mType
-                    + "_" + ((Playlist.MediaTrack) tracks.get(0)).mName;
-			playlist.modifyMediaPlaylist(masterFolderName2);
-			NMPLog.d(TAG, "mediaFolderName: " + masterFolderName2);
+			String mediaFolderName = tracks.get(0).mType
+                    + "_" + tracks.get(0).mName;
+			playlist.modifyMediaPlaylist(mediaFolderName);
+			NMPLog.d(TAG, "mediaFolderName: " + mediaFolderName);
 			xDownload.mAsset.mContentID = playlist.getContentID();
 			xDownload.mAsset.mPRMSynatx = playlist.getPrmSyntax();
 			xDownload.mAsset.mNumbersOfSegments  = playlist.getSegmentsNum();
@@ -971,10 +972,10 @@ public class DownloadManagerImp
 			//insert to DB.
 			isDownloadUpdate = mDownloadDBHandler.insertDownload(xDownload);
 			NMPLog.d(TAG, "insert download to DB ret = " + isDownloadUpdate);
-			String mediaFolderName = masterFolderName + "/" + masterFolderName2;
-			new File(mediaFolderName).mkdir();
+			String mediaFolderPath = masterFolderName + "/" + mediaFolderName;
+			new File(mediaFolderPath).mkdir();
 			mDownloadDBHandler.insertSegmentsInfoOfMedia(xDownload.mAsset.mIDInDBTable,
-						masterFolderName2, playlist.getTrackSegments());
+						mediaFolderName, playlist.getTrackSegments());
 			msgWhat = MESSAGE_PREPARED;
 			
 			break;
@@ -1031,11 +1032,11 @@ public class DownloadManagerImp
 		// Playlist <-> Download
 		ArrayList<Playlist.MediaTrack> tracks = xDownload.mAsset.mMediaPlaylists;
 		int nextStart = xDownload.mAsset.mCurMediaIndex;
-		String mediaFolderName = (String) ((Playlist.MediaTrack) tracks.get(nextStart)).mType
-	                +  "_" +  ((Playlist.MediaTrack) tracks.get(nextStart)).mName;
+		String mediaFolderName = tracks.get(nextStart).mType
+	                +  "_" +  tracks.get(nextStart).mName;
 		NMPLog.d(TAG, "mediaFolderName: " + mediaFolderName);
 		
-		String folderName = masterFolderName + "/" + mediaFolderName + "";
+		String folderName = masterFolderName + "/" + mediaFolderName;
 		String mediaPlaylist = folderName + ".m3u8";
 		// The media playlist path is built from names in the manifest, so it is checked to resolve
 		// inside the download folder before anything is written.
@@ -1052,16 +1053,16 @@ public class DownloadManagerImp
 			xDownload.mReason = DownloadError.ERROR_INSUFFICIENT_SPACE;
 			return false;
 		}
-		if (((Playlist.MediaTrack) tracks.get(nextStart)).mType.equals("VIDEO"))
+		if (tracks.get(nextStart).mType.equals("VIDEO"))
 		{
 			//fix the redirect issue
-			String arrayListUrl = ((Playlist.MediaTrack)tracks.get(nextStart)).mAbsoluteURI;
+			String trackUrl = tracks.get(nextStart).mAbsoluteURI;
 			// If the video playlist was redirected, the stored media URI is changed to the final
 			// URL so later fetches go to it.
-			if(!arrayListUrl.equals(xUrl))
+			if(!trackUrl.equals(xUrl))
 			{
 				NMPLog.w(TAG, "WARNING, redirect media playlist, so update master playlist");
-				updateMediasInfo(xDownload, arrayListUrl, xUrl);
+				updateMediasInfo(xDownload, trackUrl, xUrl);
 			}
 			// Content ID, segment count and duration come only from the first video playlist
 			// parsed; later video tracks do not overwrite them.
@@ -1454,9 +1455,9 @@ public class DownloadManagerImp
 				Playlist pl = new Playlist(mCurDownload.mAsset.mMediasInfo[mSelectedBitrateIndex].mURI, 
 							mediaPlaylistName);
 
-     			Type type2 = pl.parsePlaylist();
+     			Type mediaPlaylistType = pl.parsePlaylist();
 
-			     if(type2 == Type.PLAYLIST_MEDIA)
+			     if(mediaPlaylistType == Type.PLAYLIST_MEDIA)
 			     	{
 					pl.modifyMediaPlaylist(mediaName);
 					mDownloadDBHandler.insertSegmentsInfoOfMedia(mCurDownload.mAsset.mIDInDBTable,
@@ -1627,8 +1628,8 @@ public class DownloadManagerImp
 		ArrayList<MediaTrack> mediaPlaylists = xPlaylist.getStreamInfs(0);
 		mSelectedBitrateIndex = 0;
 		mCurSegmentIndex = mCurDownload.mAsset.mMediasInfo[0].mNumberOfSegmentsDownloaded;
-		String track = (String) ((Playlist.MediaTrack) mediaPlaylists.get(mCurTrackIndex)).mType
-                + "_" + ((Playlist.MediaTrack) mediaPlaylists.get(mCurTrackIndex)).mName;
+		String track = mediaPlaylists.get(mCurTrackIndex).mType
+                + "_" + mediaPlaylists.get(mCurTrackIndex).mName;
 		Segment[] segments = mDownloadDBHandler.getSegmentsInfoOfMedia(mCurDownload.mAsset.mIDInDBTable, track);
 		mSegmentsKeylist.add(track);
 		mSegmentsMap.put(0, segments);
@@ -1639,10 +1640,10 @@ public class DownloadManagerImp
 	{
 		for (int i = 0; i < xPlaylists.size(); i++)
 		{
-			String mediaFolderName = (String) ((Playlist.MediaTrack) xPlaylists.get(i)).mType 
-					       + "_" + ((Playlist.MediaTrack) xPlaylists.get(i)).mName;
+			String mediaFolderName = xPlaylists.get(i).mType 
+					       + "_" + xPlaylists.get(i).mName;
 			NMPLog.d(TAG, "mediaFolderName: " + mediaFolderName);
-			String folderName = xMasterFolderName + "/" + mediaFolderName + "";
+			String folderName = xMasterFolderName + "/" + mediaFolderName;
 			new File(folderName).mkdir();
 			Segment[] segments = mDownloadDBHandler.getSegmentsInfoOfMedia(mCurDownload.mAsset.mIDInDBTable, mediaFolderName);
 			mSegmentsMap.put(i, segments);
@@ -1674,8 +1675,8 @@ public class DownloadManagerImp
                         ArrayList<MediaTrack> tracks = playlist.getStreamInfs(0);
                         Segment[] segs = playlist.getTrackSegments();
                         if(null != segs)
-                            segmentMaps.add(new Pair((String) ((Playlist.MediaTrack) tracks.get(0)).mType
-                                + "_" + ((Playlist.MediaTrack) tracks.get(0)).mName, segs));
+                            segmentMaps.add(new Pair(tracks.get(0).mType
+                                + "_" + tracks.get(0).mName, segs));
                         break;
                     default:
                         //There should be no invalid playlists...
@@ -2125,7 +2126,7 @@ public class DownloadManagerImp
 		                NMPLog.i(TAG, "resumeDownload requested from state " 
 		                        +  mCurDownload.mState + " error code " + mCurDownload.mReason 
 		                        + " with Refresh on Resume set to " + mRefreshMetadataOnResume);
-		                mDownloadSegmentAlreadyMeet403 = false;
+		                mRefreshedAfter403 = false;
 		                if(mRefreshMetadataOnResume) 
 		                {
 		                    break resumeSwitch;
