@@ -13,7 +13,7 @@ class ListPruner<T> {
      * keeps 134 items, so the result never exceeds finalSize.
      */
     private int calculatePruneFactor(int sizeToPrune, int finalSize) {
-        int pruneFactor = (int) (sizeToPrune / finalSize);
+        int pruneFactor = sizeToPrune / finalSize;
         if (sizeToPrune % finalSize != 0) {
             pruneFactor++;
         }

@@ -82,16 +82,13 @@ class ThumbnailCreator {
 
             ListToMapConverter<String, ThumbnailData> converter = new
                     ListToMapConverter<String, ThumbnailData>();
-            Map<String, List<ThumbnailData>> thumbnailData =
-                    converter.convert(thumbnails, new ListToMapConverter.TypeToKey<String,
-                            ThumbnailData>() {
-                        @Override
-                        public String convert(ThumbnailData thumbnailData) {
-                            return thumbnailData.getImageName();
-                        }
-                    });
-
-            return thumbnailData;
+            return converter.convert(thumbnails, new ListToMapConverter.TypeToKey<String,
+                    ThumbnailData>() {
+                @Override
+                public String convert(ThumbnailData thumbnailData) {
+                    return thumbnailData.getImageName();
+                }
+            });
         }
 
         private void startDownloadSprites() {
@@ -124,7 +121,7 @@ class ThumbnailCreator {
         @Override
         public void onDownloadError(int responseCode, Object token) {
             notifyFailure(ThumbnailError.COMMUNICATION_ERROR, "Error fetching sprite named " +
-                    (String) token + " with response code: " + responseCode);
+                    token + " with response code: " + responseCode);
         }
 
         @Override
