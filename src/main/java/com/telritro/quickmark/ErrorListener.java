@@ -10,9 +10,9 @@ public interface ErrorListener {
 
     /**
      * Receive error messages from the QuickMark service
-     * @param qualityMark the {@link QuickMarkView} that generated the error
+     * @param quickMarkView the {@link QuickMarkView} that generated the error
      * @param errorid An {@link ErrorID} representing the type of error
      * @param errorMessage A user friendly, message describing the error
      */
-    void onQuickMarkError(QuickMarkView qualityMark, ErrorID errorid, String errorMessage);
+    void onQuickMarkError(QuickMarkView quickMarkView, ErrorID errorid, String errorMessage);
 }

@@ -6,8 +6,8 @@ package com.telritro.quickmark;
 public interface MessageListener {
     /**
      * Receive info messages from the QuickMark service
-     * @param qualityMark the {@link QuickMarkView} that generated the message
+     * @param quickMarkView the {@link QuickMarkView} that generated the message
      * @param message info string
      */
-    void onQuickMarkMessage(QuickMarkView qualityMark, String message);
+    void onQuickMarkMessage(QuickMarkView quickMarkView, String message);
 }

@@ -3,6 +3,7 @@ package com.telritro.quickmark;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -106,7 +107,7 @@ public class QuickMarkView extends WebView {
         // the page.
         addJavascriptInterface(new JsInterface(this), "player_interface");
         // A fully transparent background lets the watermark overlay the content underneath.
-        setBackgroundColor(0x00000000);
+        setBackgroundColor(Color.TRANSPARENT);
 
         // Load into webView a blank page containing our hidden watermark project.
         loadDataWithBaseURL("blarg://ignored", QuickMarkViewAssets.getHtml(), "text/html", "utf-8", "");
@@ -174,9 +175,9 @@ public class QuickMarkView extends WebView {
         String name;
         String data;
 
-        QMEvent(String n, String d) {
-            name = n;
-            data = d;
+        QMEvent(String name, String data) {
+            this.name = name;
+            this.data = data;
         }
     }
 
@@ -309,7 +310,7 @@ public class QuickMarkView extends WebView {
      *
      * @param listener {@link ErrorListener} to be removed
      */
-    public void removeOnMessageListener(ErrorListener listener) {
+    public void removeOnErrorListener(ErrorListener listener) {
         mErrorListeners.remove(listener);
     }
 
@@ -331,9 +332,9 @@ public class QuickMarkView extends WebView {
         mMessageListeners.remove(listener);
     }
 
-    void message(String errorMessage) {
+    void message(String message) {
         for (MessageListener listener: mMessageListeners) {
-            listener.onQuickMarkMessage(this, errorMessage);
+            listener.onQuickMarkMessage(this, message);
         }
     }
 
@@ -550,13 +551,12 @@ public class QuickMarkView extends WebView {
         public void error(int errorCode, String errorMessage) {
             // The code is taken as an ordinal; values outside 0..4 throw
             // ArrayIndexOutOfBoundsException.
-            ErrorID errid = ErrorID.values() [errorCode];
-            mQM.error(errid, errorMessage);
+            mQM.error(ErrorID.values()[errorCode], errorMessage);
         }
 
         @JavascriptInterface
-        public void message(String str) {
-            mQM.message(str);
+        public void message(String message) {
+            mQM.message(message);
         }
     }
 }

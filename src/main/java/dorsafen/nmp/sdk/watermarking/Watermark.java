@@ -329,7 +329,7 @@ public class Watermark {
 			player.removeOnVideoSizeChangedListener(mSizeListener);
 			player.removeEventListener(5, playbackListener);
 			player.removeEventListener(6, mScalingModeListener);
-			mQuickMarkView.removeOnMessageListener(errorListener);
+			mQuickMarkView.removeOnErrorListener(errorListener);
 			mQuickMarkView.removeOnMessageListener(messageListener);
 
 			NMPLog.i(TAG, "QuickMarkView removed from player");
