@@ -44,7 +44,7 @@ public class Watermark {
     private int mVideoHeight = 0;
     // Scaling mode 1 sizes the watermark to the surface, 2 to the whole player; any other value
     // leaves the current layout untouched.
-    private int mScalingMode = 1;
+    private int mScalingMode = MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT;
 
 
     /*
@@ -98,18 +98,18 @@ public class Watermark {
             // Codes 100 to 103 are the only playback states handled; the watermark runs only while
             // playing, and seeking leaves it in its current state.
             switch (what) {
-				case 100:
+				case NMPVideoView.PLAYBACK_EVENT_PLAY:
                     msg = "playback playing.";
                     mQuickMarkView.startWatermark();
                     break;
-				case 101:
+				case NMPVideoView.PLAYBACK_EVENT_PAUSE:
                     msg = "playback paused.";
                     mQuickMarkView.stopWatermark();
 					break;
-				case 102:
+				case NMPVideoView.PLAYBACK_EVENT_SEEKING:
                     msg = "playback seeking.";
                     break;
-				case 103:
+				case NMPVideoView.PLAYBACK_EVENT_ABORT:
                     msg = "playback aborted.";
                     mQuickMarkView.stopWatermark();
 					break;
@@ -127,7 +127,7 @@ public class Watermark {
     // error to any listeners registered with this Watermark.
 	private ErrorListener errorListener = new ErrorListener() {
 		@Override
-		public void onQuickMarkError (QuickMarkView player, ErrorID error, String errorMsg) {
+		public void onQuickMarkError (QuickMarkView quickMarkView, ErrorID error, String errorMsg) {
             NMPLog.w(TAG, "watermark error thrown: " + errorMsg);
 			if (!mErrorListenerList.isEmpty()) {
 				for (WatermarkErrorListener listener : mErrorListenerList) {
@@ -141,7 +141,7 @@ public class Watermark {
 
 	private MessageListener messageListener = new MessageListener() {
 		@Override
-		public void onQuickMarkMessage(QuickMarkView player, String msg) {
+		public void onQuickMarkMessage(QuickMarkView quickMarkView, String msg) {
 			if (!mMessageListenerList.isEmpty()) {
 				for (WatermarkMessageListener listener : mMessageListenerList) {
 					listener.onMessage(msg);
@@ -209,9 +209,9 @@ public class Watermark {
             // The listeners are added once, on the first bind, so binding the same player twice
             // cannot register callbacks twice.
             if (mNMPVideoView == null) {
-                player.addEventListener(5, playbackListener);
+                player.addEventListener(NMPVideoView.NMP_EVENT_TYPE_PLAYBACK, playbackListener);
                 player.addOnVideoSizeChangedListener(mSizeListener);
-                player.addEventListener(6, mScalingModeListener);
+                player.addEventListener(NMPVideoView.NMP_EVENT_TYPE_SCALINGMODE, mScalingModeListener);
                 mQuickMarkView.addOnErrorListener(errorListener);
                 mQuickMarkView.addOnMessageListener(messageListener);
 
@@ -327,8 +327,8 @@ public class Watermark {
 			mNMPVideoView = null;
 
 			player.removeOnVideoSizeChangedListener(mSizeListener);
-			player.removeEventListener(5, playbackListener);
-			player.removeEventListener(6, mScalingModeListener);
+			player.removeEventListener(NMPVideoView.NMP_EVENT_TYPE_PLAYBACK, playbackListener);
+			player.removeEventListener(NMPVideoView.NMP_EVENT_TYPE_SCALINGMODE, mScalingModeListener);
 			mQuickMarkView.removeOnErrorListener(errorListener);
 			mQuickMarkView.removeOnMessageListener(messageListener);
 
@@ -347,12 +347,12 @@ public class Watermark {
      */
     private void setQuickMarkViewLayout() {
         // Mode 1 follows the surface, so the mark stays over the picture when it is letterboxed.
-        if (mScalingMode == 1) {
+        if (mScalingMode == MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT) {
             mQuickMarkView.setLayoutParams(mNMPVideoView.getChildAt(VIDEOVIEW_SURFACE_CHILD_INDEX).getLayoutParams());
         }
 
         // Mode 2 fills the whole player view.
-        if (mScalingMode == 2) {
+        if (mScalingMode == MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING) {
             mQuickMarkView.setLayoutParams(mNMPVideoView.getLayoutParams());
         }
     }
