@@ -42,7 +42,7 @@ class ThumbnailCreator {
         mInternalListener = internalListener;
         mClientListener = clientListener;
         mThumbnailImageMap = new ConcurrentHashMap<Long, Thumbnail>();
-        mStartTimes = new ArrayList<Long>() { };
+        mStartTimes = new ArrayList<Long>();
 
         // The download begins inside the constructor, so callbacks can arrive as soon as
         // construction returns.
