@@ -34,6 +34,14 @@ public class ContentTypeHelper {
      * @param responseHandler: the response handler with the log
      */
     public static void getContentType(final String path, final ContentTypeResponse responseHandler) {
+        getContentType(path, path, responseHandler);
+    }
+
+    /**
+     * Answers from the extension of path, or else from a HEAD request to headUrl.
+     */
+    private static void getContentType(final String path, final String headUrl,
+            final ContentTypeResponse responseHandler) {
         // Takes everything after the last '.' in the whole string. A string path with a query,
         // e.g. "a.mpd?x=1", yields ".mpd?x=1", matches nothing and falls back to the HEAD request.
         int extensionStart = path.lastIndexOf(".");
@@ -46,7 +54,7 @@ public class ContentTypeHelper {
         } else if (extension.equalsIgnoreCase(".m3u8") || extension.equalsIgnoreCase(".m3u")) {
             responseHandler.onReponse(ContentTypeHelper.HLS);
         } else {
-            getHTTPHeadContentType(path, responseHandler);
+            getHTTPHeadContentType(headUrl, responseHandler);
         }
     }
 
@@ -75,15 +83,7 @@ public class ContentTypeHelper {
     public static void getContentType(final URL path, final ContentTypeResponse responseHandler) {
         // Only the path part is inspected for the extension, so a query or fragment cannot hide
         // it; without a known one the HEAD request goes to the whole URL.
-        String file = path.getPath();
-        int extensionStart = file.lastIndexOf(".");
-        String extension = extensionStart >= 0 ? file.substring(extensionStart) : "";
-        if (extension.equalsIgnoreCase(".mpd") || extension.equalsIgnoreCase(".m3u8")
-                || extension.equalsIgnoreCase(".m3u")) {
-            getContentType(file, responseHandler);
-        } else {
-            getHTTPHeadContentType(path.toString(), responseHandler);
-        }
+        getContentType(path.getPath(), path.toString(), responseHandler);
     }
 
     /**
